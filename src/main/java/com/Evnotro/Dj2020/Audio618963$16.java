@@ -1,0 +1,24 @@
+package com.Evnotro.Dj2020;
+
+final class Audio618963$16 implements StreamInfoTask.DownloadCallback {
+
+final Audio618963 outer;
+    final AudioItem item;
+
+    Audio618963$16(final Audio618963 audio, final AudioItem item) {
+        outer = audio;
+        this.item = item;
+    }
+
+    @Override
+	public final void onStreamInfo(final StreamInfo result) {
+		Audio618963.access$2900(outer, this.item, result);
+	}
+
+    @Override
+	public final void onError(final String html, final int status) {
+		// Only statuses -3 and -1 keep the HTML; any other error leaves lastBadHtml unchanged.
+		if (status == -3 || status == -1)
+			outer.lastBadHtml = html;
+	}
+    }

@@ -1,0 +1,30 @@
+package com.Evnotro.Dj2020;
+
+final class Audio618963$18 implements Runnable {
+
+final Audio618963 outer;
+    final AudioItem item;
+
+    Audio618963$18(final Audio618963 audio, final AudioItem item) {
+        outer = audio;
+        this.item = item;
+    }
+
+    @Override
+	public final void run() {
+    	outer.removeDialog(3);
+		Audio618963.access$4500(outer);
+		Audio618963.access$4700(outer);
+		outer.trackInfoTitle = this.item.title;
+		// These are the same values a null track-info result gives: title and description from the
+		// item, every other field empty.
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = this.item.description;
+		Audio618963.access$4300(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package com.Evnotro.Dj2020;
+
+final class Audio618964$17 implements TrackInfoListener {
+
+final Audio618964 outer;
+    final AudioItem item;
+
+    Audio618964$17(final Audio618964 audio, final AudioItem item) {
+        outer = audio;
+        this.item = item;
+    }
+
+    @Override
+	public final void onTrackInfo(final TrackInfo ti) {
+		outer.removeDialog(3);
+		Audio618964.access$4500(outer);
+		outer.trackInfoTitle = this.item.title;
+		// A null result leaves artist, album and year empty rather than null. Title and
+		// description always come from the item, and the shoutcast field is always cleared.
+		if (ti != null) {
+			outer.trackInfoArtist = ti.artist;
+			outer.trackInfoAlbum = ti.album;
+			outer.trackInfoYear = ti.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = this.item.description;
+		Audio618964.access$4300(outer);
+		outer.showingTrackInfo = true;
+		Audio618964.access$4700(outer);
+		outer.showDialog(2);
+	}
+    }

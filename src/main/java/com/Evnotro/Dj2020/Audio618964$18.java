@@ -1,0 +1,30 @@
+package com.Evnotro.Dj2020;
+
+final class Audio618964$18 implements Runnable {
+
+final Audio618964 outer;
+    final AudioItem item;
+
+    Audio618964$18(final Audio618964 audio, final AudioItem item) {
+        outer = audio;
+        this.item = item;
+    }
+
+    @Override
+	public final void run() {
+    	outer.removeDialog(3);
+		Audio618964.access$4500(outer);
+		Audio618964.access$4700(outer);
+		outer.trackInfoTitle = this.item.title;
+		// These are the same values a null track-info result gives: title and description from the
+		// item, every other field empty.
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = this.item.description;
+		Audio618964.access$4300(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.Evnotro.Dj2020;
+
+/**
+ * Download callback bound to one item; it forwards the resolved file to showTrackInfo.
+ */
+final class Audio618975$16 implements Downloader.DownloadCallback {
+    final Audio618975 audio;
+    final AudioItem item;
+
+    Audio618975$16(final Audio618975 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onFileResolved(final DownloadResult downloadResult) {
+        audio.showTrackInfo(item, downloadResult);
+    }
+
+    @Override
+    public final void onPathChanged(String path, int mediaType) {
+        // Only media types -3 and -1 record the path in lastBadHtml; other types leave it
+        // unchanged.
+        if (mediaType == -3 || mediaType == -1)
+            audio.lastBadHtml = path;
+    }
+}

@@ -1,0 +1,35 @@
+package com.Evnotro.Dj2020;
+
+final class Audio618975$17 implements TrackInfoCallback {
+    final Audio618975 audio;
+    final AudioItem item;
+
+    Audio618975$17(final Audio618975 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoLoaded(final TrackInfo trackInfo) {
+        // Dialog 3 is removed and old fields cleared before refilling. With null info, artist,
+        // album and year become empty strings rather than keeping earlier values.
+        audio.removeDialog(3);
+        audio.clearTrackInfo();
+        audio.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.prepareTrackInfo();
+        audio.showingTrackInfo = true;
+        audio.refreshTrackInfo();
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.Evnotro.Dj2020;
+
+final class Audio618975$18 implements Runnable {
+    final Audio618975 audio;
+    final AudioItem item;
+
+    Audio618975$18(final Audio618975 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback with no track info: only title and description are filled and the rest blanked.
+        // The refresh here runs before the fields are set.
+        audio.removeDialog(3);
+        audio.clearTrackInfo();
+        audio.refreshTrackInfo();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.prepareTrackInfo();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

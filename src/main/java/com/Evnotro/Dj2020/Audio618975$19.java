@@ -1,0 +1,18 @@
+package com.Evnotro.Dj2020;
+
+import android.widget.Toast;
+
+final class Audio618975$19 implements Runnable {
+    final Audio618975 audio;
+
+    Audio618975$19(final Audio618975 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is closed, then a long toast reports that track info could not be fetched.
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

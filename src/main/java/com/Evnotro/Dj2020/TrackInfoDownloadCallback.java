@@ -1,0 +1,27 @@
+package com.Evnotro.Dj2020;
+
+final class TrackInfoDownloadCallback implements StreamInfoTask.DownloadCallback {
+
+	TrackInfoDownloadCallback(Audio618967 audio618967, AudioItem audioItem) {
+		this.owner = audio618967;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onComplete(StreamInfo info) {
+		owner.showTrackInfo(item, info);
+	}
+
+	@Override
+	public final void onFailure(String html, int statusCode) {
+		// Only failure codes -3 and -1 keep the returned HTML in lastBadHtml. Other failures are
+		// dropped silently.
+		if (statusCode == -3 || statusCode == -1) {
+			owner.lastBadHtml = html;
+		}
+	}
+	
+	final Audio618967 owner;
+	final AudioItem item;
+
+}
