@@ -300,7 +300,11 @@ public class Playlist {
                 }
                 if (cancelled)
                     return null;
-                playlist.shuffle();
+                playlist.order = new int[playlist.items.size()];
+                for (int k = 0; k < playlist.order.length; k++)
+                    playlist.order[k] = k;
+                if (shuffleMode == ShuffleMode.SHUFFLE)
+                    playlist.shuffle();
                 playlist.setCurrentIndex(playlist.indexAt(0));
                 return playlist;
             } finally {
@@ -339,7 +343,12 @@ public class Playlist {
                     reader.close();
                 }
             } catch (final IOException e) {
-                e.printStackTrace();
+                if (!cancelled)
+                    e.printStackTrace();
+            } catch (final RuntimeException e) {
+                // cancel() disconnecting under a blocked read may surface as any exception.
+                if (!cancelled)
+                    throw e;
             } finally {
                 if (connection != null)
                     connection.disconnect();
