@@ -76,7 +76,7 @@ public class Audio618962_PlaylistManager extends IntentService {
         // CANCEL is acted on here rather than queued, because queued intents run one at a time and
         // would only be seen after the running task ends. The flag stays set for the rest of this
         // instance.
-        if ("com.sampledev.Dj2020.Audio618962.PlaylistManager.action.CANCEL".equals(action)) {
+        if ("com.Evnotro.Dj2020.Audio618962.PlaylistManager.action.CANCEL".equals(action)) {
             this.cancelled = true;
             if (this.loadTask != null)
                 this.loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -95,15 +95,15 @@ public class Audio618962_PlaylistManager extends IntentService {
 
         final String action = intent.getAction();
 
-        if ("com.sampledev.Dj2020.Audio618962.PlaylistManager.action.LOAD".equals(action)) {
+        if ("com.Evnotro.Dj2020.Audio618962.PlaylistManager.action.LOAD".equals(action)) {
             setStatus(PlaylistStatus.LOADING);
 
             final String filename =
-                    intent.getStringExtra("com.sampledev.Dj2020.PlaylistManager.extra.FILENAME");
+                    intent.getStringExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILENAME");
             // The default max age is 86400000 ms, or 24 hours. createLoadIntent passes 0, which
             // turns the age check off.
             final long maxAge =
-                    intent.getLongExtra("com.sampledev.Dj2020.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                    intent.getLongExtra("com.Evnotro.Dj2020.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
             // A missing or empty filename is reported as an error without a FILENAME extra.
             if (filename == null || "".equals(filename)) {
@@ -130,7 +130,7 @@ public class Audio618962_PlaylistManager extends IntentService {
             else
                 sendNotLoadedBroadcast(filename);
 
-        } else if ("com.sampledev.Dj2020.Audio618962.PlaylistManager.action.EXPAND".equals(action)) {
+        } else if ("com.Evnotro.Dj2020.Audio618962.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
 
             // Expanding works on the playlist set by an earlier load or by setCurrentPlaylist.
@@ -145,21 +145,21 @@ public class Audio618962_PlaylistManager extends IntentService {
 
             // All four ids must name string-array resources, or getStringArray throws.
             final int streamsRes =
-                    intent.getIntExtra("com.sampledev.Dj2020.PlaylistManager.extra.FILES_RES_ID", 0);
+                    intent.getIntExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILES_RES_ID", 0);
             final int titlesRes =
-                    intent.getIntExtra("com.sampledev.Dj2020.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    intent.getIntExtra("com.Evnotro.Dj2020.PlaylistManager.extra.TITLES_RES_ID", 0);
             final int descriptionsRes =
-                    intent.getIntExtra("com.sampledev.Dj2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    intent.getIntExtra("com.Evnotro.Dj2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
             final int typesRes =
-                    intent.getIntExtra("com.sampledev.Dj2020.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    intent.getIntExtra("com.Evnotro.Dj2020.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
             final String saveAsFilename =
-                    intent.getStringExtra("com.sampledev.Dj2020.PlaylistManager.extra.FILENAME");
+                    intent.getStringExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILENAME");
             // Saving needs SAVE_AFTER_EXPANDING and a filename. A null filename passes this check,
             // but savePlaylist then reports ERROR_SAVING.
             final boolean saveAfterExpanding =
                     !("".equals(saveAsFilename)) &&
                     intent.getBooleanExtra(
-                            "com.sampledev.Dj2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                            "com.Evnotro.Dj2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
             final Resources resources;
             Playlist expandedPlaylist;
@@ -210,17 +210,17 @@ public class Audio618962_PlaylistManager extends IntentService {
                 sendErrorBroadcast(null, id);
             }
 
-        } else if ("com.sampledev.Dj2020.Audio618962.PlaylistManager.action.SAVE".equals(action)) {
+        } else if ("com.Evnotro.Dj2020.Audio618962.PlaylistManager.action.SAVE".equals(action)) {
             // SAVE always writes the current playlist. If there is none, the result is
             // ERROR_SAVING.
             setStatus(PlaylistStatus.SAVING);
 
             final String filename =
-                    intent.getStringExtra("com.sampledev.Dj2020.PlaylistManager.extra.FILENAME");
+                    intent.getStringExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILENAME");
             final Playlist playlist = Audio618962_PlaylistManager.currentPlaylist;
 
             savePlaylist(playlist, filename);
-        } else if ("com.sampledev.Dj2020.Audio618962.PlaylistManager.action.CANCEL".equals(action)) {
+        } else if ("com.Evnotro.Dj2020.Audio618962.PlaylistManager.action.CANCEL".equals(action)) {
             // Cancelling is handled in onStartCommand().
         }
     }
@@ -240,7 +240,7 @@ public class Audio618962_PlaylistManager extends IntentService {
 
                 this.loadTask.load(this, filename);
 
-                if (loadTask.isCancelled() || loadTask.isFailed()) {
+                if (loadTask.isCancelled() || loadTask.hasFailed()) {
                     // Load cancelled or failed
                     return null;
                 }
@@ -301,7 +301,7 @@ public class Audio618962_PlaylistManager extends IntentService {
 
     private void storeStatus(final String name, final PlaylistStatus status) {
         final SharedPreferences prefs =
-                getSharedPreferences("com.sampledev.Dj2020.Audio618962.PlaylistManager", MODE_PRIVATE);
+                getSharedPreferences("com.Evnotro.Dj2020.Audio618962.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -317,7 +317,7 @@ public class Audio618962_PlaylistManager extends IntentService {
 
         final SharedPreferences prefs =
                 context.getSharedPreferences(
-                        "com.sampledev.Dj2020.Audio618962.PlaylistManager", Context.MODE_PRIVATE);
+                        "com.Evnotro.Dj2020.Audio618962.PlaylistManager", Context.MODE_PRIVATE);
 
         // valueOf throws if the stored name is no longer a PlaylistStatus constant.
         if (prefs != null && prefs.contains("STATUS"))
@@ -350,10 +350,10 @@ public class Audio618962_PlaylistManager extends IntentService {
      * {@link android.app.Activity#startService(Intent)}
      */
     static Intent createLoadIntent(final Context context, final String filename) {
-        final Intent intent = new Intent("com.sampledev.Dj2020.Audio618962.PlaylistManager.action.LOAD",
+        final Intent intent = new Intent("com.Evnotro.Dj2020.Audio618962.PlaylistManager.action.LOAD",
                 null, context, Audio618962_PlaylistManager.class);
-        intent.putExtra("com.sampledev.Dj2020.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.sampledev.Dj2020.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -362,50 +362,50 @@ public class Audio618962_PlaylistManager extends IntentService {
             return;
 
         final Intent intent =
-                new Intent("com.sampledev.Dj2020.Audio618962.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                new Intent("com.Evnotro.Dj2020.Audio618962.PlaylistManager.broadcast.PLAYLIST_LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // The playlist is set before broadcasting, so receivers calling getCurrentPlaylist get the
         // new one.
         Audio618962_PlaylistManager.currentPlaylist = playlist;
 
-        intent.putExtra("com.sampledev.Dj2020.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.sampledev.Dj2020.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-        this.broadcastManager.a(intent);
+        intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void sendNotLoadedBroadcast(final String filename) {
         final Intent intent =
-                new Intent("com.sampledev.Dj2020.Audio618962.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                new Intent("com.Evnotro.Dj2020.Audio618962.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // STATUS tells receivers why loading produced nothing, for example STALE or NOT_FOUND.
-        intent.putExtra("com.sampledev.Dj2020.PlaylistManager.extra.STATUS", this.status.name());
-        intent.putExtra("com.sampledev.Dj2020.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.STATUS", this.status.name());
+        intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILENAME", filename);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void sendSavedBroadcast(final String filename) {
         final Intent intent =
-                new Intent("com.sampledev.Dj2020.Audio618962.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                new Intent("com.Evnotro.Dj2020.Audio618962.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent.putExtra("com.sampledev.Dj2020.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILENAME", filename);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(final String filename, final String playlist) {
         final Intent intent =
-                new Intent("com.sampledev.Dj2020.Audio618962.PlaylistManager.broadcast.ERROR");
+                new Intent("com.Evnotro.Dj2020.Audio618962.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent.putExtra("com.sampledev.Dj2020.PlaylistManager.extra.STATUS", this.status.name());
+        intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.STATUS", this.status.name());
 
         if (filename != null)
-            intent.putExtra("com.sampledev.Dj2020.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILENAME", filename);
         if (playlist != null)
-            intent.putExtra("com.sampledev.Dj2020.PlaylistManager.extra.PLAYLIST_ID", playlist);
-        this.broadcastManager.a(intent);
+            intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.PLAYLIST_ID", playlist);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void sendExpandedBroadcast(final Playlist playlist) {
@@ -413,16 +413,16 @@ public class Audio618962_PlaylistManager extends IntentService {
             return;
 
         final Intent intent =
-                new Intent("com.sampledev.Dj2020.Audio618962.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                new Intent("com.Evnotro.Dj2020.Audio618962.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         Audio618962_PlaylistManager.currentPlaylist = playlist;
 
-        intent.putExtra("com.sampledev.Dj2020.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-        this.broadcastManager.a(intent);
+        intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {
-        return "com.sampledev.Dj2020.Audio618962.PlaylistManager.";
+        return "com.Evnotro.Dj2020.Audio618962.PlaylistManager.";
     }
 }

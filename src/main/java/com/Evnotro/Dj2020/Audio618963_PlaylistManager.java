@@ -57,7 +57,7 @@ public class Audio618963_PlaylistManager extends IntentService {
 
 	public static String getActionPrefix() {
 		// Actions use this prefix, but extra keys use a shorter prefix without Audio618963.
-		return "com.sampledev.Dj2020.Audio618963.PlaylistManager.";
+		return "com.Evnotro.Dj2020.Audio618963.PlaylistManager.";
 	}
 
 	/**
@@ -66,7 +66,7 @@ public class Audio618963_PlaylistManager extends IntentService {
 	 * @param playlist
 	 *            A playlist that is either new or loaded from disk
 	 */
-	static void setCurrentPlaylist(final Playlist playlist) {
+	static void setPendingPlaylist(final Playlist playlist) {
 		// Static, so the playlist outlives this service instance and is shared by every caller in
 		// the process.
 		currentPlaylist = playlist;
@@ -119,7 +119,7 @@ public class Audio618963_PlaylistManager extends IntentService {
 		// This runs on the main thread while onHandleIntent may be busy, so the volatile fields
 		// let a running load or expansion see the cancel. The flag is never cleared, so later
 		// loads and expansions in this instance also end as cancelled.
-		if (intent != null && "com.sampledev.Dj2020.Audio618963.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+		if (intent != null && "com.Evnotro.Dj2020.Audio618963.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.playlistLoader != null)
 				this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -141,14 +141,14 @@ public class Audio618963_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 
-			if ("com.sampledev.Dj2020.Audio618963.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.Evnotro.Dj2020.Audio618963.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent
-						.getStringExtra("com.sampledev.Dj2020.PlaylistManager.extra.FILENAME");
+						.getStringExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILENAME");
 				// The default is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. A value of 0 turns
 				// the age check off.
 				final long maxAgeMillis = intent.getLongExtra(
-						"com.sampledev.Dj2020.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+						"com.Evnotro.Dj2020.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, (String) null);
@@ -162,23 +162,23 @@ public class Audio618963_PlaylistManager extends IntentService {
 						broadcastError(filename, (String) null);
 					} else {
 						if (playlist != null) {
-							broadcastPlaylist("com.sampledev.Dj2020.Audio618963.PlaylistManager.broadcast.PLAYLIST_LOADED", filename,
+							broadcastPlaylist("com.Evnotro.Dj2020.Audio618963.PlaylistManager.broadcast.PLAYLIST_LOADED", filename,
 									playlist);
 						} else {
 							// Not loaded, e.g. missing or stale: report the status
 							final Intent notLoadedIntent = new Intent();
-							notLoadedIntent.setAction("com.sampledev.Dj2020.Audio618963.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							notLoadedIntent.setAction("com.Evnotro.Dj2020.Audio618963.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							notLoadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 							// The status is whatever loadPlaylist left, such as STALE, NOT_FOUND
 							// or ERROR_LOADING.
-							notLoadedIntent.putExtra("com.sampledev.Dj2020.PlaylistManager.extra.STATUS", this.status.name());
-							notLoadedIntent.putExtra("com.sampledev.Dj2020.PlaylistManager.extra.FILENAME", filename);
+							notLoadedIntent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.STATUS", this.status.name());
+							notLoadedIntent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILENAME", filename);
 							this.broadcaster.sendBroadcast(notLoadedIntent);
 						}
 					}
 				}
 
-			} else if ("com.sampledev.Dj2020.Audio618963.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.Evnotro.Dj2020.Audio618963.PlaylistManager.action.EXPAND".equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
 
 				/**
@@ -191,20 +191,20 @@ public class Audio618963_PlaylistManager extends IntentService {
 					// A missing id defaults to 0. Each id must name a string-array resource, or
 					// getStringArray throws.
 					final int filesResId = intent.getIntExtra(
-							"com.sampledev.Dj2020.PlaylistManager.extra.FILES_RES_ID", 0);
+							"com.Evnotro.Dj2020.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesResId = intent.getIntExtra(
-							"com.sampledev.Dj2020.PlaylistManager.extra.TITLES_RES_ID", 0);
+							"com.Evnotro.Dj2020.PlaylistManager.extra.TITLES_RES_ID", 0);
 					final int descriptionsResId = intent.getIntExtra(
-							"com.sampledev.Dj2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+							"com.Evnotro.Dj2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int typesResId = intent.getIntExtra(
-							"com.sampledev.Dj2020.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+							"com.Evnotro.Dj2020.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String filename = intent
-							.getStringExtra("com.sampledev.Dj2020.PlaylistManager.extra.FILENAME");
+							.getStringExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILENAME");
 					// A null filename passes this test; savePlaylist then rejects it with
 					// ERROR_SAVING.
 					final boolean saveAfter = !"".equals(filename)
 							&& intent.getBooleanExtra(
-									"com.sampledev.Dj2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+									"com.Evnotro.Dj2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, topPlaylist.id);
@@ -227,7 +227,7 @@ public class Audio618963_PlaylistManager extends IntentService {
 						// expanded one current.
 						AudioService.onPlaylistExpanded(topPlaylist);
 						if (expandedPlaylist != null) {
-							this.broadcastPlaylist("com.sampledev.Dj2020.Audio618963.PlaylistManager.broadcast.PLAYLIST_EXPANDED", null,
+							this.broadcastPlaylist("com.Evnotro.Dj2020.Audio618963.PlaylistManager.broadcast.PLAYLIST_EXPANDED", null,
 									expandedPlaylist);
 						}
 						if (saveAfter) {
@@ -242,11 +242,11 @@ public class Audio618963_PlaylistManager extends IntentService {
 					this.broadcastError(null, (String) null);
 				}
 
-			} else if ("com.sampledev.Dj2020.Audio618963.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.Evnotro.Dj2020.Audio618963.PlaylistManager.action.SAVE".equals(action)) {
 				this.setStatus(PlaylistStatus.SAVING);
 				final Playlist topPlaylist = Audio618963_PlaylistManager.getCurrentPlaylist();
 				final String filename = intent
-						.getStringExtra("com.sampledev.Dj2020.PlaylistManager.extra.FILENAME");
+						.getStringExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILENAME");
 				// A null playlist or filename is reported by savePlaylist as ERROR_SAVING.
 				savePlaylist(topPlaylist, filename);
 			}
@@ -276,8 +276,8 @@ public class Audio618963_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so time spent opening does not count toward the age.
 				final long now = System.currentTimeMillis();
-				this.playlistLoader.open(this, filename);
-				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasError()) {
+				this.playlistLoader.load(this, filename);
+				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
 					final long playlistAge = now - this.playlistLoader.timestamp;
 					// A timestamp in the future gives a negative age and counts as stale. For
 					// example, with maxAgeMillis 86,400,000 and a file written 25 hours ago, the
@@ -285,7 +285,7 @@ public class Audio618963_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = this.playlistLoader.load(this);
+						loadedPlaylist = this.playlistLoader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
@@ -318,7 +318,7 @@ public class Audio618963_PlaylistManager extends IntentService {
 			if (r != null) {
 				// Kept in the field so a cancel can reach the builder while tracks are added.
 				this.playlistExpander = new Playlist.PlaylistBuilder(topPlaylist.id,
-						topPlaylist.title);
+						topPlaylist.name);
 				if (this.playlistExpander != null) {
 					final String[] files = r.getStringArray(filesResId);
 					final String[] titles = r.getStringArray(titlesResId);
@@ -327,7 +327,7 @@ public class Audio618963_PlaylistManager extends IntentService {
 					final Playlist.PlaylistBuilder expander = this.playlistExpander;
 					// The expanded playlist keeps the top playlist's id, title and metadata.
 					expander.description = topPlaylist.description;
-					expander.artworkUrl = topPlaylist.artworkUrl;
+					expander.artwork = topPlaylist.artwork;
 					expander.author = topPlaylist.author;
 					expander.homepage = topPlaylist.homepage;
 					expandedPlaylist = expander.addTracks(files,
@@ -381,7 +381,7 @@ public class Audio618963_PlaylistManager extends IntentService {
 	private void saveStatus(final String key, final PlaylistStatus status) {
 
 		final SharedPreferences settings = this.getSharedPreferences(
-				"com.sampledev.Dj2020.Audio618963.PlaylistManager", 0);
+				"com.Evnotro.Dj2020.Audio618963.PlaylistManager", 0);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -400,7 +400,7 @@ public class Audio618963_PlaylistManager extends IntentService {
 		// PlaylistStatus constant breaks stored values.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences settings = context.getSharedPreferences(
-				"com.sampledev.Dj2020.Audio618963.PlaylistManager", 0);
+				"com.Evnotro.Dj2020.Audio618963.PlaylistManager", 0);
 		if (settings != null && settings.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(settings.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name()));
@@ -436,19 +436,19 @@ public class Audio618963_PlaylistManager extends IntentService {
 	 * @return An intent for starting the playlist service (which may not be already started)
 	 */
 	static Intent createLoadIntent(final Context context, final String filename) {
-		final Intent intent = new Intent("com.sampledev.Dj2020.Audio618963.PlaylistManager.action.LOAD", null, context,
+		final Intent intent = new Intent("com.Evnotro.Dj2020.Audio618963.PlaylistManager.action.LOAD", null, context,
 				Audio618963_PlaylistManager.class);
-		intent.putExtra("com.sampledev.Dj2020.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILENAME", filename);
 		// 0 turns off the age check, so a load from this intent never reports STALE.
-		intent.putExtra("com.sampledev.Dj2020.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 
 	private void broadcastSaved(final String filename) {
 		final Intent intent = new Intent();
-		intent.setAction("com.sampledev.Dj2020.Audio618963.PlaylistManager.broadcast.PLAYLIST_SAVED");
+		intent.setAction("com.Evnotro.Dj2020.Audio618963.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.sampledev.Dj2020.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILENAME", filename);
 		this.broadcaster.sendBroadcast(intent);
 	}
 
@@ -465,8 +465,8 @@ public class Audio618963_PlaylistManager extends IntentService {
 		// playlist must not be null.
 		currentPlaylist = playlist;
 		if (filename != null)
-			intent.putExtra("com.sampledev.Dj2020.PlaylistManager.extra.FILENAME", filename);
-		intent.putExtra("com.sampledev.Dj2020.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+			intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 		this.broadcaster.sendBroadcast(intent);
 	}
 
@@ -475,13 +475,13 @@ public class Audio618963_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(final String filename, final String playlistId) {
 		final Intent intent = new Intent();
-		intent.setAction("com.sampledev.Dj2020.Audio618963.PlaylistManager.broadcast.ERROR");
+		intent.setAction("com.Evnotro.Dj2020.Audio618963.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.sampledev.Dj2020.PlaylistManager.extra.STATUS", this.status.name());
+		intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.STATUS", this.status.name());
 		if (filename != null)
-			intent.putExtra("com.sampledev.Dj2020.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
-			intent.putExtra("com.sampledev.Dj2020.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		this.broadcaster.sendBroadcast(intent);
 	}
 

@@ -39,11 +39,11 @@ public class Audio618964_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	static void setSharedPlaylist (Playlist playlist) {
+	static void setPlaylist (Playlist playlist) {
 	    sharedPlaylist = playlist;
 	}
 	
-	static Playlist getSharedPlaylist () {
+	static Playlist getPlaylist () {
 	    return sharedPlaylist;
 	}
 	
@@ -59,13 +59,13 @@ public class Audio618964_PlaylistManager extends IntentService {
 		// service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
 		    if (reader != null) {
-		        if (reader.isLoading() || reader.isSaving()) {
-		            reader.cancelMode = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		        if (reader.isPending() || reader.isRunning()) {
+		            reader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		        }
 		    }
 		}
 		if (expander != null) {
-		    if (expander.isDone() || expander.isRunning()) {
+		    if (expander.isPending() || expander.isRunning()) {
 		        expander.cancel();
 		    }
 		}
@@ -98,7 +98,7 @@ public class Audio618964_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 			    cancelled = true;
 			    if (reader != null) {
-					reader.cancelMode = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					reader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			    }
 				if (expander != null) {
 					expander.cancel();
@@ -196,7 +196,7 @@ public class Audio618964_PlaylistManager extends IntentService {
 			        				expander.descriptions = basePlaylist.descriptions;
 			        				expander.titles = basePlaylist.titles;
 			        				expander.trackTypes = basePlaylist.trackTypes;
-			        				playlist = expander.setEntries(files, titles, descriptions, trackTypes).build();
+			        				playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 			        			}
 			        		}
 		        		}
@@ -256,7 +256,7 @@ public class Audio618964_PlaylistManager extends IntentService {
         	try {
                 // Time is taken before reading, so the read itself does not add to the age.
                 long currentTimeMillis = System.currentTimeMillis();
-        		reader.read(this, filename);
+        		reader.load(this, filename);
  	            if (! (reader.isCancelled() || reader.hasFailed())) {
 	            		long ageMillis = currentTimeMillis - reader.timestamp;
 	            		// A maxAgeMillis of 0 or less turns the age check off. A timestamp in the
@@ -265,7 +265,7 @@ public class Audio618964_PlaylistManager extends IntentService {
 	            		if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 	            			setStatus(PlaylistStatus.STALE);
 	            		} else {
-			        		playlist = reader.build(this);
+			        		playlist = reader.getPlaylist(this);
 			    			setStatus(PlaylistStatus.FRESH);
 			    			AudioService.onPlaylistLoaded(playlist);
 	            		}
@@ -291,7 +291,7 @@ public class Audio618964_PlaylistManager extends IntentService {
             reader = new Playlist.PlaylistLoader(playlist);
             if (reader != null) {
 	        	try {
-	        		reader.write(this, filename);
+	        		reader.save(this, filename);
 	    			setStatus(PlaylistStatus.SAVED);
 	    			broadcastPlaylistSaved(filename);
 	        	} catch (IOException e) {

@@ -31,7 +31,7 @@ public class Audio618967_PlaylistManager extends IntentService
      * Replaced by each load and each save. onDestroy and CANCEL read it from the main thread.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Set on the main thread and read by the worker. Nothing resets it, so it stays true for the
      * rest of this instance.
@@ -44,12 +44,12 @@ public class Audio618967_PlaylistManager extends IntentService
         super("Audio618967_PlaylistManager");
     }
 
-    static void setCurrentPlaylist(Playlist playlist)
+    static void setPendingPlaylist(Playlist playlist)
     {
         currentPlaylist = playlist;
     }
 
-    static Playlist getCurrentPlaylist()
+    static Playlist getLoadedPlaylist()
     {
         return currentPlaylist;
     }
@@ -69,7 +69,7 @@ public class Audio618967_PlaylistManager extends IntentService
         {
             if (loader != null && (loader.isPending() || loader.isRunning()))
             {
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -99,7 +99,7 @@ public class Audio618967_PlaylistManager extends IntentService
 
                 if (loader != null)
                 {
-                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null)
@@ -210,7 +210,7 @@ public class Audio618967_PlaylistManager extends IntentService
                 {
                     // Stored in the field so that onDestroy and CANCEL can reach it while expand()
                     // runs.
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 
                     if (expander != null)
                     {
@@ -220,12 +220,12 @@ public class Audio618967_PlaylistManager extends IntentService
                         String[] realTrackTypes = res.getStringArray(trackTypesResID);
 
                         expander.title = playlist.title;
-                        expander.link = playlist.link;
+                        expander.homepage = playlist.homepage;
                         expander.description = playlist.description;
                         expander.category = playlist.category;
 
                         // builds the expanded playlist from the resource arrays
-                        result = expander.setTracks(realFiles, realTitles, realDescriptions, realTrackTypes).expand();
+                        result = expander.addTracks(realFiles, realTitles, realDescriptions, realTrackTypes).build();
                     }
                     else
                     {
@@ -306,7 +306,7 @@ public class Audio618967_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed())
+                if (loader.isCancelled() || loader.hasFailed())
                 {
                     // cancelled or failed, do not parse the possibly incomplete result
                 }
@@ -458,7 +458,7 @@ public class Audio618967_PlaylistManager extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist)
@@ -474,7 +474,7 @@ public class Audio618967_PlaylistManager extends IntentService
 
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -494,7 +494,7 @@ public class Audio618967_PlaylistManager extends IntentService
             currentPlaylist = playlist;
 
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -504,7 +504,7 @@ public class Audio618967_PlaylistManager extends IntentService
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -527,7 +527,7 @@ public class Audio618967_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // ##################################################################################################################################################
@@ -538,7 +538,7 @@ public class Audio618967_PlaylistManager extends IntentService
     {
         // Every action and broadcast name is built from this prefix, so changing it changes the
         // strings that senders and receivers match. The extras don't use it.
-        return "com.example.Dj2020.Audio618967.PlaylistManager.";
+        return "com.Evnotro.Dj2020.Audio618967.PlaylistManager.";
     }
 
     private final static String ACTION_LOAD = getActionPrefix() + "action.LOAD";
@@ -546,13 +546,13 @@ public class Audio618967_PlaylistManager extends IntentService
     private final static String ACTION_SAVE = getActionPrefix() + "action.SAVE";
     private final static String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
-    private final static String EXTRA_FILES_RES_ID = "com.example.Dj2020.PlaylistManager.extra.FILES_RES_ID";
-    private final static String EXTRA_TITLES_RES_ID = "com.example.Dj2020.PlaylistManager.extra.TITLES_RES_ID";
-    private final static String EXTRA_DESCRIPTIONS_RES_ID = "com.example.Dj2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private final static String EXTRA_TRACK_TYPES_RES_ID = "com.example.Dj2020.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private final static String EXTRA_FILENAME = "com.example.Dj2020.PlaylistManager.extra.FILENAME";
-    private final static String EXTRA_MAX_AGE_MILLISECS = "com.example.Dj2020.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private final static String EXTRA_SAVE_AFTER_EXPANDING = "com.example.Dj2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private final static String EXTRA_FILES_RES_ID = "com.Evnotro.Dj2020.PlaylistManager.extra.FILES_RES_ID";
+    private final static String EXTRA_TITLES_RES_ID = "com.Evnotro.Dj2020.PlaylistManager.extra.TITLES_RES_ID";
+    private final static String EXTRA_DESCRIPTIONS_RES_ID = "com.Evnotro.Dj2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private final static String EXTRA_TRACK_TYPES_RES_ID = "com.Evnotro.Dj2020.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private final static String EXTRA_FILENAME = "com.Evnotro.Dj2020.PlaylistManager.extra.FILENAME";
+    private final static String EXTRA_MAX_AGE_MILLISECS = "com.Evnotro.Dj2020.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private final static String EXTRA_SAVE_AFTER_EXPANDING = "com.Evnotro.Dj2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     // one day
     private final static long DEFAULT_MAX_AGE_IN_MILLISECS = 86400000L;
@@ -562,8 +562,8 @@ public class Audio618967_PlaylistManager extends IntentService
     public final static String ACTION_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
     public final static String ACTION_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
     public final static String ACTION_ERROR = getActionPrefix() + "broadcast.ERROR";
-    public final static String EXTRA_PLAYLIST_ID = "com.example.Dj2020.PlaylistManager.extra.PLAYLIST_ID";
-    public final static String EXTRA_STATUS = "com.example.Dj2020.PlaylistManager.extra.STATUS";
+    public final static String EXTRA_PLAYLIST_ID = "com.Evnotro.Dj2020.PlaylistManager.extra.PLAYLIST_ID";
+    public final static String EXTRA_STATUS = "com.Evnotro.Dj2020.PlaylistManager.extra.STATUS";
 
-    private final static String PREFS_FILE = "com.example.Dj2020.Audio618967.PlaylistManager";
+    private final static String PREFS_FILE = "com.Evnotro.Dj2020.Audio618967.PlaylistManager";
 }

@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.Evnotro.Dj2020.Playlist.PlaylistExpander;
+import com.Evnotro.Dj2020.Playlist.PlaylistBuilder;
 import com.Evnotro.Dj2020.Playlist.PlaylistLoader;
-import com.Evnotro.Dj2020.Playlist.PlaylistLoader.CancelMode;
+import com.Evnotro.Dj2020.Playlist.PlaylistLoader.LoaderState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -36,21 +36,21 @@ public class Audio618972_PlaylistManager extends IntentService {
      * Extra keys are full strings, not suffixes of getActionPrefix(), so senders and receivers
      * must use these constants as they are.
      */
-    private static final String EXTRA_FILENAME = "com.sampledev.Dj2020.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.Dj2020.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_PLAYLIST_ID = "com.sampledev.Dj2020.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_STATUS = "com.sampledev.Dj2020.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_FILES_RES_ID = "com.sampledev.Dj2020.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.sampledev.Dj2020.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.Dj2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.Dj2020.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.Dj2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME = "com.Evnotro.Dj2020.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.Evnotro.Dj2020.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_PLAYLIST_ID = "com.Evnotro.Dj2020.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_STATUS = "com.Evnotro.Dj2020.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_FILES_RES_ID = "com.Evnotro.Dj2020.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.Evnotro.Dj2020.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.Evnotro.Dj2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.Evnotro.Dj2020.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.Evnotro.Dj2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * Status is kept in shared preferences under this name; readStatus() and the is...() helpers
      * read it back.
      */
-    private static final String PREFS_NAME = "com.sampledev.Dj2020.Audio618972.PlaylistManager";
+    private static final String PREFS_NAME = "com.Evnotro.Dj2020.Audio618972.PlaylistManager";
     private static final String STATUS_KEY = "STATUS";
 
     /**
@@ -59,7 +59,7 @@ public class Audio618972_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile PlaylistLoader playlistLoader;
-    private volatile PlaylistExpander playlistExpander;
+    private volatile PlaylistBuilder playlistExpander;
     private LocalBroadcastManager broadcastManager;
     /**
      * This is static so the playlist outlives this service instance; EXPAND and SAVE work on
@@ -76,11 +76,11 @@ public class Audio618972_PlaylistManager extends IntentService {
         super("Audio618972_PlaylistManager");
     }
 
-    static void setCurrentPlaylist(final Playlist playlist) {
+    static void setPlaylist(final Playlist playlist) {
         currentPlaylist = playlist;
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
 
@@ -94,9 +94,9 @@ public class Audio618972_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Loader work is stopped unless the status is SAVING, so an in-progress save is left to
         // finish.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
-            playlistLoader.cancelMode = CancelMode.STOP;
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
+            playlistLoader.state = LoaderState.CANCELLED;
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -110,7 +110,7 @@ public class Audio618972_PlaylistManager extends IntentService {
             if ((getActionPrefix() + ACTION_CANCEL).equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null)
-                    playlistLoader.cancelMode = CancelMode.STOP;
+                    playlistLoader.state = LoaderState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 stopSelf();
@@ -191,7 +191,7 @@ public class Audio618972_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
+                        playlistExpander = new PlaylistBuilder(playlist.id, playlist.name);
                         if (playlistExpander != null) {
                             final String[] files = resources.getStringArray(resIdForFiles);
                             final String[] titles = resources.getStringArray(resIdForTitles);
@@ -259,7 +259,7 @@ public class Audio618972_PlaylistManager extends IntentService {
                 final long ticks1 = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long ageMillis = ticks1 - playlistLoader.timestampMillis;
+                    long ageMillis = ticks1 - playlistLoader.timestamp;
                     // maxAgeMillis <= 0 accepts any age, and a negative age (timestamp after
                     // ticks1) counts as stale. For example, timestamp 1,000,000 and ticks1
                     // 1,060,000 give an age of 60,000 ms, within the 86,400,000 default.
@@ -386,6 +386,6 @@ public class Audio618972_PlaylistManager extends IntentService {
      * full string.
      */
     public static String getActionPrefix() {
-        return "com.sampledev.Dj2020.Audio618972.PlaylistManager.";
+        return "com.Evnotro.Dj2020.Audio618972.PlaylistManager.";
     }
 }

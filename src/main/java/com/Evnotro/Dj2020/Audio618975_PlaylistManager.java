@@ -49,7 +49,7 @@ public class Audio618975_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 	
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 
@@ -64,11 +64,11 @@ public class Audio618975_PlaylistManager extends IntentService {
 		// While a save is running, the loader is left alone so the write is not cut short. An
 		// expansion is cancelled either way.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -213,7 +213,7 @@ public class Audio618975_PlaylistManager extends IntentService {
 						&& (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -413,9 +413,9 @@ public class Audio618975_PlaylistManager extends IntentService {
 	}
 	
 	/** preferences file holding the status */
-	private static final String PREF_SHARED_OPTIONS_FILE = "com.exampledev.Dj2020.Audio618975.PlaylistManager";
+	private static final String PREF_SHARED_OPTIONS_FILE = "com.Evnotro.Dj2020.Audio618975.PlaylistManager";
 
-	private static final String PLAYLIST_MANAGER_ACTION_PREFIX = "com.exampledev.Dj2020.Audio618975.PlaylistManager.";
+	private static final String PLAYLIST_MANAGER_ACTION_PREFIX = "com.Evnotro.Dj2020.Audio618975.PlaylistManager.";
 
 	/** actions */
 	private static final String ACTION_PLAYLIST_LOADED = PLAYLIST_MANAGER_ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
@@ -437,23 +437,23 @@ public class Audio618975_PlaylistManager extends IntentService {
 	private static final String ACTION_PLAYLIST_ERROR = PLAYLIST_MANAGER_ACTION_PREFIX + "broadcast.ERROR";
 
 	/** extras */
-	public static final String EXTRA_FILENAME = "com.exampledev.Dj2020.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_FILENAME = "com.Evnotro.Dj2020.PlaylistManager.extra.FILENAME";
 
-	private static final String EXTRA_PLAYLIST_ID = "com.exampledev.Dj2020.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_PLAYLIST_ID = "com.Evnotro.Dj2020.PlaylistManager.extra.PLAYLIST_ID";
 
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.exampledev.Dj2020.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.Evnotro.Dj2020.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-	private static final String EXTRA_FILES_RES_ID = "com.exampledev.Dj2020.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_FILES_RES_ID = "com.Evnotro.Dj2020.PlaylistManager.extra.FILES_RES_ID";
 
-	private static final String EXTRA_TITLES_RES_ID = "com.exampledev.Dj2020.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.Evnotro.Dj2020.PlaylistManager.extra.TITLES_RES_ID";
 
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.exampledev.Dj2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.Evnotro.Dj2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.exampledev.Dj2020.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.Evnotro.Dj2020.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.exampledev.Dj2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.Evnotro.Dj2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-	private static final String EXTRA_STATUS = "com.exampledev.Dj2020.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_STATUS = "com.Evnotro.Dj2020.PlaylistManager.extra.STATUS";
 
 	public static String getActionPrefix() {
 		return PLAYLIST_MANAGER_ACTION_PREFIX;

@@ -18,47 +18,47 @@ import java.io.IOException;
 // Loads, expands and saves playlists in the background and broadcasts the results.
 public class Audio618976_PlaylistManager extends IntentService {
     private static final String ACTION_LOAD =
-            "com.example.Dj2020.Audio618976.PlaylistManager.action.LOAD";
+            "com.Evnotro.Dj2020.Audio618976.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND =
-            "com.example.Dj2020.Audio618976.PlaylistManager.action.EXPAND";
+            "com.Evnotro.Dj2020.Audio618976.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE =
-            "com.example.Dj2020.Audio618976.PlaylistManager.action.SAVE";
+            "com.Evnotro.Dj2020.Audio618976.PlaylistManager.action.SAVE";
     private static final String ACTION_CANCEL =
-            "com.example.Dj2020.Audio618976.PlaylistManager.action.CANCEL";
+            "com.Evnotro.Dj2020.Audio618976.PlaylistManager.action.CANCEL";
     private static final String ACTION_BROADCAST_PLAYLIST_LOADED =
-            "com.example.Dj2020.Audio618976.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            "com.Evnotro.Dj2020.Audio618976.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED =
-            "com.example.Dj2020.Audio618976.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            "com.Evnotro.Dj2020.Audio618976.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String ACTION_BROADCAST_PLAYLIST_EXPANDED =
-            "com.example.Dj2020.Audio618976.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            "com.Evnotro.Dj2020.Audio618976.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String ACTION_BROADCAST_PLAYLIST_SAVED =
-            "com.example.Dj2020.Audio618976.PlaylistManager.broadcast.PLAYLIST_SAVED";
+            "com.Evnotro.Dj2020.Audio618976.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String ACTION_BROADCAST_ERROR =
-            "com.example.Dj2020.Audio618976.PlaylistManager.broadcast.ERROR";
+            "com.Evnotro.Dj2020.Audio618976.PlaylistManager.broadcast.ERROR";
     private static final String EXTRA_FILENAME =
-            "com.example.Dj2020.PlaylistManager.extra.FILENAME";
+            "com.Evnotro.Dj2020.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.example.Dj2020.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.Evnotro.Dj2020.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_PLAYLIST_ID =
-            "com.example.Dj2020.PlaylistManager.extra.PLAYLIST_ID";
+            "com.Evnotro.Dj2020.PlaylistManager.extra.PLAYLIST_ID";
     private static final String EXTRA_STATUS =
-            "com.example.Dj2020.PlaylistManager.extra.STATUS";
+            "com.Evnotro.Dj2020.PlaylistManager.extra.STATUS";
     private static final String EXTRA_FILES_RES_ID =
-            "com.example.Dj2020.PlaylistManager.extra.FILES_RES_ID";
+            "com.Evnotro.Dj2020.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID =
-            "com.example.Dj2020.PlaylistManager.extra.TITLES_RES_ID";
+            "com.Evnotro.Dj2020.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.example.Dj2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.Evnotro.Dj2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.example.Dj2020.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.Evnotro.Dj2020.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.example.Dj2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.Evnotro.Dj2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     /**
      * Preference file name shared by saveStatus and readStatus. Changing it loses the stored
      * status.
      */
     private static final String PLAYLIST_PREFS_NAME =
-            "com.example.Dj2020.Audio618976.PlaylistManager";
+            "com.Evnotro.Dj2020.Audio618976.PlaylistManager";
     private static final String PREF_KEY_STATUS = "STATUS";
 
     /**
@@ -101,10 +101,10 @@ public class Audio618976_PlaylistManager extends IntentService {
     public void onDestroy () {
         // Cancel loading a playlist that may be running.
         if (status != PlaylistStatus.SAVING && loader != null && (
-                loader.isReading() || loader.isWriting()))
+                loader.isPending() || loader.isRunning()))
             loader.state = LoaderState.CANCELLED;
         // Clean up any playlist expansion that may be running.
-        if (expander != null && (expander.isStarted() || expander.isBuilding()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy ( );
@@ -274,7 +274,7 @@ public class Audio618976_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so the time spent reading does not add to the file's age.
                 long now = System.currentTimeMillis( );
-                loader.readFile (this, filename);
+                loader.load (this, filename);
                 if (!loader.isCancelled () && !loader.hasFailed ()) {
                     // For example, with the default max age of 86400000 and a file written 25
                     // hours ago, the age is 90000000, so the playlist is STALE and stays null. A
@@ -312,7 +312,7 @@ public class Audio618976_PlaylistManager extends IntentService {
             loader = new PlaylistLoader(playlist);
             if (loader != null)
                 try {
-                    loader.writeFile (this, filename);
+                    loader.save (this, filename);
                     setStatus (PlaylistStatus.SAVED);
                     broadcastSaved  (filename);
                     error = false;
@@ -410,7 +410,7 @@ public class Audio618976_PlaylistManager extends IntentService {
      * extra keys use a different prefix.
      */
     public static String getActionPrefix () {
-        return "com.example.Dj2020.Audio618976.PlaylistManager.";
+        return "com.Evnotro.Dj2020.Audio618976.PlaylistManager.";
     }
 
 }
