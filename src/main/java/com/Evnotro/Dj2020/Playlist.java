@@ -49,6 +49,8 @@ public class Playlist {
     public String activityClassName;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    /** The player's state when a screen handed this list to the service. */
+    public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     /** The shuffled play order: order[k] is the index of the k-th item to play. */
