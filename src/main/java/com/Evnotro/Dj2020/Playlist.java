@@ -49,6 +49,8 @@ public class Playlist {
     public String activityClassName;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    /** The player's state when a screen handed this list to the service. */
+    public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     /** The shuffled play order: order[k] is the index of the k-th item to play. */
@@ -300,7 +302,11 @@ public class Playlist {
                 }
                 if (cancelled)
                     return null;
-                playlist.shuffle();
+                playlist.order = new int[playlist.items.size()];
+                for (int k = 0; k < playlist.order.length; k++)
+                    playlist.order[k] = k;
+                if (shuffleMode == ShuffleMode.SHUFFLE)
+                    playlist.shuffle();
                 playlist.setCurrentIndex(playlist.indexAt(0));
                 return playlist;
             } finally {
@@ -339,7 +345,12 @@ public class Playlist {
                     reader.close();
                 }
             } catch (final IOException e) {
-                e.printStackTrace();
+                if (!cancelled)
+                    e.printStackTrace();
+            } catch (final RuntimeException e) {
+                // cancel() disconnecting under a blocked read may surface as any exception.
+                if (!cancelled)
+                    throw e;
             } finally {
                 if (connection != null)
                     connection.disconnect();
