@@ -428,7 +428,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
         }
     }
 
-    public final boolean enqueueDownload(String fromUri) {
+    public final boolean queueDownload(String fromUri) {
         return startDownload(fromUri, false, false, null);
     }
 
@@ -453,7 +453,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 
     /**
      * Shows the notification and increments activeDownloads before any check, so calls that return
-     * early below (already cached, caching disabled, empty URI) also count. Only a URI already in
+     * early below (already cached, caching disabled, empty URI) call finishDownload. Only a URI already in
      * pendingDownloads returns before this, with true and no count.
      */
     public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
@@ -478,11 +478,13 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                 if (file.exists()) {
                     this.cache.setStatus(fromUri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(fromUri, path);
+                    finishDownload();
                     return true;
                 }
             }
 
-            if (!CachePreferences.isEnabled()) {
+            if (!CachePreferences.isCacheEnabled()) {
+                finishDownload();
                 return false;
             }
 
@@ -519,6 +521,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
             return true;
         }
 
+        finishDownload();
         return false;
     }
 
@@ -546,7 +549,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
      */
     public final boolean deleteCacheFile(final String fromUri) {
         if (this.cache != null && fromUri != null && fromUri.length() > 0) {
-            if (!CachePreferences.isEnabled() || !this.cache.isCached(fromUri)) {
+            if (!CachePreferences.isCacheEnabled() || !this.cache.isCached(fromUri)) {
                 return false;
             }
 
@@ -586,7 +589,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
         return this.cache != null ? this.cache.getDirectory() : "";
     }
 
-    public final CacheItem getCacheItem(String fromUri) {
+    public final CacheItem getItem(String fromUri) {
         return this.cache != null ? this.cache.getItem(fromUri) : CacheItem.empty();
     }
 
@@ -604,13 +607,13 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
         }
     }
 
-    public final void setEntryProgress(String fromUri, int progress) {
+    public final void setPosition(String fromUri, int progress) {
         if (this.cache != null) {
             this.cache.setProgress(fromUri, progress);
         }
     }
 
-    public final void setEntryStatus(String fromUri, CacheItem.CacheState status) {
+    public final void setState(String fromUri, CacheItem.CacheState status) {
         if (this.cache != null) {
             this.cache.setStatus(fromUri, status);
         }
@@ -622,7 +625,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
         }
     }
 
-    public final String getFilePath(String fromUri) {
+    public final String getCachePath(String fromUri) {
         return this.cache != null ? this.cache.getFilePath(fromUri) : "";
     }
 

@@ -1,0 +1,1 @@
+package com.Evnotro.Dj2020; import android.os.Binder; import java.lang.ref.WeakReference; /** A Binder that hands its service to clients in the same process. */ public class ServiceBinder<S> extends Binder { public final WeakReference<S> serviceReference; public ServiceBinder(S service) { this.serviceReference = new WeakReference<>(service); } }
