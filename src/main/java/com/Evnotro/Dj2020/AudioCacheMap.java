@@ -28,8 +28,6 @@ public class AudioCacheMap {
     /** Stands for "no map"; with a capacity of 0 it never keeps an entry. */
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
-    private static String directory;
-
     public volatile CacheStatusNotifier.StatusListener statusListener;
     public volatile FileDeleteListener deleteListener;
 
@@ -53,13 +51,8 @@ public class AudioCacheMap {
 
     /** The app's external files directory, which holds the downloaded files. */
     public String getDirectory() {
-        synchronized (AudioCacheMap.class) {
-            if (directory == null) {
-                directory = new File(Environment.getExternalStorageDirectory(),
-                        "Android/data/" + AudioCacheMap.class.getPackage().getName() + "/files").getPath();
-            }
-            return directory;
-        }
+        return new File(Environment.getExternalStorageDirectory(),
+                "Android/data/" + AudioCacheMap.class.getPackage().getName() + "/files").getPath();
     }
 
     /** A new path in the cache directory for the file of a uri, named after its last segment. */
