@@ -55,7 +55,7 @@ public class AudioCacheMap {
                 "Android/data/" + AudioCacheMap.class.getPackage().getName() + "/files").getPath();
     }
 
-    /** A new path in the cache directory for the file of a uri, named after its last segment. */
+    /** The path in the cache directory for the file of a uri: a hash of the uri and its last segment. */
     public String buildFilePath(String fromUri) {
         String name = Uri.parse(fromUri).getLastPathSegment();
         name = Integer.toHexString(fromUri.hashCode()) + "_" + (name != null ? name : "");
