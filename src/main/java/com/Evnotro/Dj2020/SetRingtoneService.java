@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -40,8 +41,7 @@ public class SetRingtoneService extends IntentService {
         final int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Intent result = new Intent(PREFIX + "RINGTONE_SET");
         try {
-            final File file = copy(item, folder, type);
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, register(file, item.title, type));
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, save(item, folder, type));
         } catch (IOException e) {
             result = new Intent(PREFIX + "ERROR");
             result.putExtra("com.Evnotro.Dj2020.extra.ERROR_MESSAGE", e.toString());
@@ -50,46 +50,55 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    private File copy(AudioItem item, String folder, int type) throws IOException {
+    /** Copies the track into the public folder of its type, entered in the media store as a sound of that type. */
+    private Uri save(AudioItem item, String folder, int type) throws IOException {
         final String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        final File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        final File file = new File(dir, item.uri.substring(item.uri.lastIndexOf('/') + 1));
+        final String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
         final InputStream in = item.isAsset() ? getAssets().open(folder != null ? folder + "/" + item.uri : item.uri)
                 : item.uri.contains("://") ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
         try {
-            final OutputStream out = new FileOutputStream(file);
-            try {
-                final byte[] buffer = new byte[8192];
-                for (int count; (count = in.read(buffer)) != -1; )
-                    out.write(buffer, 0, count);
-            } finally {
-                out.close();
+            final ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE,
+                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
+            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Scoped storage: the media store makes the file in the folder.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                final Uri uri = insert(values);
+                copy(in, getContentResolver().openOutputStream(uri));
+                return uri;
             }
+            final File dir = Environment.getExternalStoragePublicDirectory(directory);
+            dir.mkdirs();
+            final File file = new File(dir, name);
+            copy(in, new FileOutputStream(file));
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            return insert(values);
         } finally {
             in.close();
         }
-        return file;
     }
 
-    /** Enters the copy in the media store (replacing an older entry of the same file) as a sound of that type. */
-    private Uri register(File file, String title, int type) throws IOException {
-        final String path = file.getAbsolutePath();
-        final ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE,
-                MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName())));
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        final Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        final Uri uri = getContentResolver().insert(table, values);
+    private Uri insert(ContentValues values) throws IOException {
+        final Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (uri == null)
-            throw new IOException("The media store did not take " + path);
+            throw new IOException("The media store did not take " + values.getAsString(MediaStore.MediaColumns.TITLE));
         return uri;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            final byte[] buffer = new byte[8192];
+            for (int count; (count = in.read(buffer)) != -1; )
+                out.write(buffer, 0, count);
+        } finally {
+            out.close();
+        }
     }
 }
