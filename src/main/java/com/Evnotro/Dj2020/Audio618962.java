@@ -168,8 +168,8 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                                 // Playlist object, so index changes made by the service appear in
                                 // the list.
                                 playlist = servicePlaylist;
-                                audioService.seekPosition = 0;
-                                audioService.setFromCache(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
                                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.setPlaylist(servicePlaylist);
@@ -177,8 +177,8 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                             }
                         } else {
                             audioService.setPlaylist(playlist);
-                            audioService.seekPosition = 0;
-                            audioService.setFromCache(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                         }
                         // A specific AutoPlayTrack index wins over autoPlayPending. Both flags are
                         // cleared, so autoplay runs at most once per connection.
@@ -209,8 +209,8 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                 audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                 cacheBound = true;
                 // The shared and the per-screen cache file names are set on each connect.
-                audioCacheService.setSharedCacheFile("audio_cache.dat");
-                audioCacheService.setCacheFile("Audio618962_cache.dat");
+                audioCacheService.selectCacheFile("audio_cache.dat");
+                audioCacheService.loadMergeAndDelete("Audio618962_cache.dat");
             }
 
             @Override
@@ -337,7 +337,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means unset; the default id is fetched once and used in share texts.
         if (this.defaultStationId == -1) {
-            this.defaultStationId = AppInfo.getDefaultId(this);
+            this.defaultStationId = AppInfo.getContentTheme(this);
         }
         // A saved pendingItem means a track-info fetch was running when the state was saved.
         boolean gettingTrackInfo = false;
@@ -388,21 +388,21 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                 if (this.showingTrackInfo || gettingTrackInfo) {
                     maxAgeMillisecs = 0;
                 }
-                Intent intent = new Intent("com.Exampledev.Dj2020.Audio618962.PlaylistManager.action.LOAD", null, this, Audio618962_PlaylistManager.class);
-                intent.putExtra("com.Exampledev.Dj2020.PlaylistManager.extra.FILENAME", "Audio618962_playlist.json");
-                intent.putExtra("com.Exampledev.Dj2020.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+                Intent intent = new Intent("com.Evnotro.Dj2020.Audio618962.PlaylistManager.action.LOAD", null, this, Audio618962_PlaylistManager.class);
+                intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILENAME", "Audio618962_playlist.json");
+                intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
                 startService(intent);
             } else {
                 // Fixed playlists are built at once from the resource arrays. The name must stay
                 // identical to the one in requestPlaylistExpand so both paths describe the same
                 // list.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.name = "Audio618962/playlist_1065934_245788_618962";
+                playlistBuilder.path = "Audio618962/playlist_1065934_245788_618962";
                 Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this, R.array.Audio618962_track_files, R.array.Audio618962_track_titles, R.array.Audio618962_track_descriptions, R.array.Audio618962_track_types);
-                tracksBuilder.playMode = Playlist.PlayMode.AUTOMATIC;
+                tracksBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.activityClassName = getClass().getName();
                 this.playlist = tracksBuilder.build();
                 populateList();
             }
@@ -514,19 +514,22 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
         // pending. onStop clears both after unbinding.
         if (!this.serviceBound && !this.bindingRequested) {
             this.bindingRequested = true;
-            Intent playerIntent = new Intent("com.Exampledev.Dj2020.audio.action.START", null, this, AudioService.class);
-            playerIntent.putExtra("com.Exampledev.Dj2020.extra.PLAYER_TYPE", 0);
+            Intent playerIntent = new Intent("com.Evnotro.Dj2020.audio.action.START", null, this, AudioService.class);
+            playerIntent.putExtra("com.Evnotro.Dj2020.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, this.playerConnection, 1);
+        }
+        if (!this.cacheBound) {
+            bindService(new Intent("com.sample.dj.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
         IntentFilter intentFilter;
         // Each receiver is registered only when its field is null. onStop unregisters and nulls
         // it, so registrations stay paired across start and stop cycles.
         if (this.audioServiceReceiver == null) {
-            intentFilter = new IntentFilter("com.Exampledev.Dj2020.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.Exampledev.Dj2020.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.Exampledev.Dj2020.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.Exampledev.Dj2020.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.Exampledev.Dj2020.broadcast.ERROR");
+            intentFilter = new IntentFilter("com.Evnotro.Dj2020.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.Evnotro.Dj2020.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.Evnotro.Dj2020.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.Evnotro.Dj2020.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.Evnotro.Dj2020.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
@@ -534,8 +537,8 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            intentFilter = new IntentFilter("com.Exampledev.Dj2020.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.Exampledev.Dj2020.SetRingtoneService.ERROR");
+            intentFilter = new IntentFilter("com.Evnotro.Dj2020.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.Evnotro.Dj2020.SetRingtoneService.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
@@ -543,11 +546,11 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playlistManagerReceiver == null) {
-            intentFilter = new IntentFilter("com.Exampledev.Dj2020.Audio618962.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.Exampledev.Dj2020.Audio618962.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.Exampledev.Dj2020.Audio618962.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.Exampledev.Dj2020.Audio618962.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.Exampledev.Dj2020.Audio618962.PlaylistManager.broadcast.ERROR");
+            intentFilter = new IntentFilter("com.Evnotro.Dj2020.Audio618962.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.Evnotro.Dj2020.Audio618962.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.Evnotro.Dj2020.Audio618962.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.Evnotro.Dj2020.Audio618962.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.Evnotro.Dj2020.Audio618962.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
@@ -607,6 +610,10 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindingRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -689,20 +696,20 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
         // before the service starts. The manager fills it from the four resource arrays and saves
         // it to the file. The animation stops on the EXPANDED broadcast or on an ERROR_EXPANDING
         // status.
-        Intent intent = new Intent("com.Exampledev.Dj2020.Audio618962.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio618962_PlaylistManager.class);
+        Intent intent = new Intent("com.Evnotro.Dj2020.Audio618962.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio618962_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = "Audio618962/playlist_1065934_245788_618962";
-        playlistBuilder.playMode = Playlist.PlayMode.AUTOMATIC;
+        playlistBuilder.path = "Audio618962/playlist_1065934_245788_618962";
+        playlistBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.activityClassName = getClass().getName();
         Audio618962_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
-        intent.putExtra("com.Exampledev.Dj2020.PlaylistManager.extra.FILES_RES_ID", R.array.Audio618962_track_files);
-        intent.putExtra("com.Exampledev.Dj2020.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio618962_track_titles);
-        intent.putExtra("com.Exampledev.Dj2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio618962_track_descriptions);
-        intent.putExtra("com.Exampledev.Dj2020.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio618962_track_types);
-        intent.putExtra("com.Exampledev.Dj2020.PlaylistManager.extra.FILENAME", "Audio618962_playlist.json");
-        intent.putExtra("com.Exampledev.Dj2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILES_RES_ID", R.array.Audio618962_track_files);
+        intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio618962_track_titles);
+        intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio618962_track_descriptions);
+        intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio618962_track_types);
+        intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILENAME", "Audio618962_playlist.json");
+        intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
     }
@@ -775,12 +782,12 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.seekPosition = 0;
-            this.audioService.setFromCache(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
             // Nothing is sent when the adapter has no item at that position or no service is
             // bound.
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            serviceIntent.putExtra("com.Exampledev.Dj2020.extra.TRACK_INDEX", position);
+            serviceIntent.putExtra("com.Evnotro.Dj2020.extra.TRACK_INDEX", position);
             startService(serviceIntent);
             // A null titleView makes updateControls take the title from the service, replacing the
             // old text.
@@ -799,7 +806,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getAudioPreferences() {
         // Repeat and shuffle choices are stored in this file under REPEAT_MODE and PLAYLIST_MODE,
         // which getSavedRepeatMode and getSavedShuffleMode read.
-        return getSharedPreferences("com.Exampledev.Dj2020.AudioActivity", 0);
+        return getSharedPreferences("com.Evnotro.Dj2020.AudioActivity", 0);
     }
 
     /**
@@ -1077,14 +1084,14 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                         if (trackString.length() > 0) {
                             trackString = trackString + " ";
                         }
-                        trackString = trackString + currentItem.address;
+                        trackString = trackString + currentItem.uri;
                     }
                 } else if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
                     trackString = buildTrackLabel(this.playlist.getCurrentItem());
                 }
                 // If no text was built, the app name for the default id is shared instead.
                 if (trackString.length() == 0) {
-                    trackString = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.defaultStationId)});
+                    trackString = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultStationId)});
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -1118,7 +1125,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int contextChildPosition) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int contextChildPosition) {
         if (this.playlist != null && this.playlist.isValidIndex(contextChildPosition)) {
             AudioItem item = this.playlist.getItem(contextChildPosition);
             if (item != null) {
@@ -1207,7 +1214,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                         if (contextItem != null) {
                             String shareString = buildTrackLabel(contextItem);
                             if (shareString.length() == 0) {
-                                shareString = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.defaultStationId)});
+                                shareString = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultStationId)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1234,32 +1241,32 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = playItem.title;
-                        Intent serviceIntent = new Intent("com.Exampledev.Dj2020.audio.action.PLAY", null, this, AudioService.class);
-                        serviceIntent.putExtra("com.Exampledev.Dj2020.extra.TRACK_INDEX", menuPosition);
-                        serviceIntent.putExtra("com.Exampledev.Dj2020.extra.PLAYER_TYPE", 0);
+                        Intent serviceIntent = new Intent("com.Evnotro.Dj2020.audio.action.PLAY", null, this, AudioService.class);
+                        serviceIntent.putExtra("com.Evnotro.Dj2020.extra.TRACK_INDEX", menuPosition);
+                        serviceIntent.putExtra("com.Evnotro.Dj2020.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            serviceIntent.putExtra("com.Exampledev.Dj2020.extra.PLAYLIST_ID", currentPlaylist.id);
+                            serviceIntent.putExtra("com.Evnotro.Dj2020.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        serviceIntent.putExtra("com.Exampledev.Dj2020.extra.PLAYLIST_MANAGER_PREFIX", Audio618962_PlaylistManager.getActionPrefix());
+                        serviceIntent.putExtra("com.Evnotro.Dj2020.extra.PLAYLIST_MANAGER_PREFIX", Audio618962_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            serviceIntent.putExtra("com.Exampledev.Dj2020.extra.TITLE", title);
+                            serviceIntent.putExtra("com.Evnotro.Dj2020.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio618962_PlaylistManager.createLoadIntent(this, "Audio618962_playlist.json");
                         // The play intent carries the track index, the playlist id, the manager
                         // prefix and a PendingIntent that reloads the playlist file. This lets it
                         // describe the track without a reference to this activity.
-                        serviceIntent.putExtra("com.Exampledev.Dj2020.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        serviceIntent.putExtra("com.Evnotro.Dj2020.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent notifyIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                         if (notifyIntent != null) {
                             // When the cache service is bound it is called directly. Otherwise a
                             // DOWNLOAD intent with AUTOPLAY true carries the same play intent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(playItem.address, false, true, notifyIntent);
+                                this.audioCacheService.startDownload(playItem.uri, false, true, notifyIntent);
                             } else {
-                                Intent downloadIntent = new Intent("com.Exampledev.Dj2020.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.Exampledev.Dj2020.extra.FROM_URI", playItem.address);
-                                downloadIntent.putExtra("com.Exampledev.Dj2020.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.Exampledev.Dj2020.extra.AUTOPLAY_INTENT", notifyIntent);
+                                Intent downloadIntent = new Intent("com.sample.dj.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.sample.dj.extra.FROM_URI", playItem.uri);
+                                downloadIntent.putExtra("com.sample.dj.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.sample.dj.extra.AUTOPLAY_INTENT", notifyIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
@@ -1275,11 +1282,11 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem2 = this.playlist.getItem(menuPosition);
                     if (selectedItem2 != null && selectedItem2.isDownloadable() && !selectedItem2.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(selectedItem2.address);
+                            this.audioCacheService.queueDownload(selectedItem2.uri);
                         } else {
-                            Intent queueIntent = new Intent("com.Exampledev.Dj2020.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            queueIntent.putExtra("com.Exampledev.Dj2020.extra.FROM_URI", selectedItem2.address);
-                            queueIntent.putExtra("com.Exampledev.Dj2020.extra.AUTOPLAY", false);
+                            Intent queueIntent = new Intent("com.sample.dj.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            queueIntent.putExtra("com.sample.dj.extra.FROM_URI", selectedItem2.uri);
+                            queueIntent.putExtra("com.sample.dj.extra.AUTOPLAY", false);
                             startService(queueIntent);
                         }
                     }
@@ -1289,7 +1296,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                 if (!(this.playlist == null || this.audioCacheService == null)) {
                     AudioItem selectedItem3 = this.playlist.getItem(menuPosition);
                     if (selectedItem3 != null) {
-                        this.audioCacheService.cancelDownload(selectedItem3.address);
+                        this.audioCacheService.cancelDownload(selectedItem3.uri);
                     }
                 }
                 break;
@@ -1308,8 +1315,8 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop apply only when the row is the current item of the list the
                     // service is playing; on any other row they do nothing.
                     if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuPosition)) {
-                        this.audioService.seekPosition = 0;
-                        this.audioService.setFromCache(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                 }
@@ -1317,8 +1324,8 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (this.audioService != null && this.playlist != null) {
                     if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuPosition)) {
-                        this.audioService.seekPosition = 0;
-                        this.audioService.setFromCache(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                 }
@@ -1330,15 +1337,15 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                     // other rows only the stored cache progress is reset, and only when the cache
                     // service is bound.
                     if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuPosition)) {
-                        this.audioService.seekPosition = 0;
-                        this.audioService.setFromCache(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getAddress(menuPosition), 0);
+                            this.audioCacheService.setPosition(this.playlist.getItemKey(menuPosition), 0);
                         }
                         refreshAdapter = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.getAddress(menuPosition), 0);
+                        this.audioCacheService.setPosition(this.playlist.getItemKey(menuPosition), 0);
                         refreshAdapter = true;
                     }
                     if (refreshAdapter) {
@@ -1354,13 +1361,13 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = this.playlist.getItem(menuPosition);
                     if (selectedItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(selectedItem.address);
+                            this.audioCacheService.deleteCacheFile(selectedItem.uri);
                             // break leaves the switch without sending the DELETE intent, which is
                             // used only while the cache service is unbound.
                             break;
                         }
-                        Intent deleteIntent = new Intent("com.Exampledev.Dj2020.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.Exampledev.Dj2020.extra.FROM_URI", selectedItem.address);
+                        Intent deleteIntent = new Intent("com.sample.dj.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.sample.dj.extra.FROM_URI", selectedItem.uri);
                         startService(deleteIntent);
                     }
                 }
@@ -1379,7 +1386,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(int requestCode, int groupId) {
         this.pendingPermRequest = requestCode;
         this.pendingPermType = groupId;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1496,7 +1503,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                         // The result comes back in onActivityResult with code 50. The package in
                         // the URI must be this app's package for the grant to apply.
                         Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        settingsIntent.setData(Uri.parse("package:com.Exampledev.Dj2020"));
+                        settingsIntent.setData(Uri.parse("package:com.Evnotro.Dj2020"));
                         startActivityForResult(settingsIntent, 50);
                         return;
                     default:
@@ -1522,7 +1529,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    private void showTrackInfo(AudioItem item, StreamInfo info) {
+    void showTrackInfo(AudioItem item, StreamInfo info) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1559,21 +1566,32 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                     // Artist, album and year are blanked first so sections left over from an
                     // earlier file track are hidden.
                     showDialog(2);
-                    isNewHtml(audioItem.address);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
     }
 
     /**
-     * True only for a non-null address that differs from the last stream whose details were
-     * fetched successfully.
+     * True only for a non-null address that differs from the last stream whose details could not
+     * be fetched.
      */
     private boolean isNewHtml(String html) {
         if (html == null || html.equals(this.lastHtml)) {
             return false;
         }
         return true;
+    }
+
+    /** Clears the pending track-info fetch, as showTrackInfo does first. */
+    void prepareTrackStreams() {
+        this.infoTask = null;
+        this.pendingItem = null;
+    }
+
+    /** The track-info dialog opens scrolled to the top. */
+    void prepareTrackInfoMessage() {
+        this.trackInfoScrollY = 0;
     }
 
     @Override
@@ -1775,10 +1793,10 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
                     // Stream details are fetched only for an address other than lastHtml. lastHtml
-                    // is set only after a non-empty result, so a failed fetch is tried again next
-                    // time, and a stream already shown opens with an empty StreamInfo (title and
-                    // description only).
-                    if (isNewHtml(audioItem.address)) {
+                    // is set only after an empty result, so a stream shown with its details is
+                    // fetched again next time, and one whose fetch failed opens with an empty
+                    // StreamInfo (title and description only).
+                    if (isNewHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
                         // Callbacks clear infoTask and pendingItem themselves, then post dialog
                         // and toast work to handler. The handler was created in the activity
@@ -1802,15 +1820,15 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onResult(Object result) {
                                 StreamInfo info = (StreamInfo) result;
-                                if (info != null && info != StreamInfo.empty()) {
-                                    lastHtml = audioItem.address;
+                                if (info == null || info == StreamInfo.empty()) {
+                                    lastHtml = audioItem.uri;
                                 }
                                 showTrackInfo(audioItem, info);
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
                         this.infoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{audioItem.address});
+                        streamInfoTask.execute(new String[]{audioItem.uri});
                         return;
                     }
                     showTrackInfo(audioItem, StreamInfo.empty());
@@ -1820,7 +1838,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                 InfoCallback fileCallback = new InfoCallback() {
                     @Override
                     public void onResult(Object result) {
-                        final MetadataTransaction metadata = (MetadataTransaction) result;
+                        final TrackInfo metadata = (TrackInfo) result;
                         infoTask = null;
                         pendingItem = null;
                         if (handler == null) {
@@ -1843,6 +1861,8 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                                 trackArtist = metadata.artist;
                                 trackAlbum = metadata.album;
                                 trackYear = metadata.year;
+                                trackShoutcast = "";
+                                trackDescription = audioItem.description;
                                 removeDialog(3);
                                 showingTrackInfo = true;
                                 showDialog(2);
@@ -1869,7 +1889,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetInfoTask = new AssetInfoTask(fileCallback);
                     this.infoTask = assetInfoTask;
                     try {
-                        String filename = audioItem.address;
+                        String filename = audioItem.uri;
                         // Assets are opened relative to the playlist folder when it is set, e.g.
                         // folder "music" and address "a.mp3" open "music/a.mp3". With a null or
                         // empty folder the address is used alone.
@@ -1897,7 +1917,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                 }
                 FileInfoTask fileInfoTask = new FileInfoTask(fileCallback);
                 this.infoTask = fileInfoTask;
-                fileInfoTask.execute(new String[]{audioItem.address});
+                fileInfoTask.execute(new String[]{audioItem.uri});
                 return;
             }
             if (this.handler != null) {
@@ -1951,9 +1971,9 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), 1).show();
                 } else if (isPhoneDevice() || type != 1) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.Exampledev.Dj2020.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                    intent.putExtra("com.Exampledev.Dj2020.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.Exampledev.Dj2020.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.Evnotro.Dj2020.SetRingtoneService.AUDIO_ITEM", selectedItem);
+                    intent.putExtra("com.Evnotro.Dj2020.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("com.Evnotro.Dj2020.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -1991,14 +2011,14 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             String title = audioItem.title;
             if (title == null || title.length() <= 0) {
-                String address = audioItem.address;
+                String address = audioItem.uri;
                 if (address != null && address.length() > 0) {
-                    result = audioItem.address;
+                    result = audioItem.uri;
                 }
             } else {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String tag = audioItem.tag;
+                String tag = audioItem.year;
                 if (album != null && album.length() > 0) {
                     hasAlbum = true;
                 }
@@ -2033,7 +2053,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                     if (result.length() > 0) {
                         result = result + " ";
                     }
-                    result = result + audioItem.address;
+                    result = result + audioItem.uri;
                 }
             }
         }
@@ -2049,10 +2069,10 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.seekPosition = 0;
+                    this.audioService.startPosition = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    playIntent.putExtra("com.Exampledev.Dj2020.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                    playIntent.putExtra("com.Exampledev.Dj2020.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.Evnotro.Dj2020.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                    playIntent.putExtra("com.Evnotro.Dj2020.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -2071,7 +2091,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                 if (isPlaylistActive()) {
                     startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.previous();
+                    this.playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2083,7 +2103,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                 if (isPlaylistActive()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2140,7 +2160,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists, the request is remembered in startProgressPending and replayed
         // by onCreateOptionsMenu.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressPending = false;
             return;
         }
@@ -2149,7 +2169,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         // Clears a pending request too, so a later menu creation does not start the animation.
         this.startProgressPending = false;
@@ -2232,8 +2252,8 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylistFile() {
-        Intent intent = new Intent("com.Exampledev.Dj2020.Audio618962.PlaylistManager.action.SAVE", null, this, Audio618962_PlaylistManager.class);
-        intent.putExtra("com.Exampledev.Dj2020.PlaylistManager.extra.FILENAME", "Audio618962_playlist.json");
+        Intent intent = new Intent("com.Evnotro.Dj2020.Audio618962.PlaylistManager.action.SAVE", null, this, Audio618962_PlaylistManager.class);
+        intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILENAME", "Audio618962_playlist.json");
         // The manager reads the list from setCurrentPlaylist, so it must be published before the
         // service starts.
         Audio618962_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -2392,12 +2412,12 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                     // list, first as an item and then by address, and the result is -1 when
                     // nothing is playing or the item is absent.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfAddress(currentItem.address);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2414,7 +2434,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
             // Reached whenever the early return above is not taken, including when the service had
             // no playlist yet.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.seekPosition = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2441,8 +2461,8 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isQueueEnabled();
                 if (audioService != null) {
                     boolean playlistActive = playlist.matches(audioService.getPlaylist());
                     AudioItem currentItem = playlistActive ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2451,20 +2471,20 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem listItem = playlist.getItem(i);
                         if (listItem != null) {
-                            String address = listItem.address;
-                            boolean isCurrent = listItem.isSameAs(currentItem);
-                            if (audioCacheService.hasItem(address)) {
+                            String address = listItem.uri;
+                            boolean isCurrent = listItem.isSameTrack(currentItem);
+                            if (audioCacheService.containsEntry(address)) {
                                 CacheItem cacheItem = audioCacheService.getItem(address);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // A record marked downloaded loses that flag when caching is
                                     // disabled or its file is gone.
                                     if (!(cachingEnabled && cachedFileExists(cacheItem.fileName))) {
-                                        audioCacheService.setDownloaded(address, false);
+                                        audioCacheService.setEntryFlag(address, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(address, true);
+                                        audioCacheService.setEntryFlag(address, true);
                                     } else {
                                         audioCacheService.setState(address, CacheItem.CacheState.NONE);
                                     }
@@ -2475,7 +2495,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                                 // streams and items that cannot be downloaded.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
-                                        audioCacheService.queueDownload(listItem.address);
+                                        audioCacheService.queueDownload(listItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistActive || !isCurrent)) {
                                     audioCacheService.setState(address, CacheItem.CacheState.STOPPED);
@@ -2509,20 +2529,20 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem listItem = playlist.getItem(i);
                         if (listItem != null) {
-                            String address = listItem.address;
-                            if (audioCacheService.hasItem(address)) {
+                            String address = listItem.uri;
+                            if (audioCacheService.containsEntry(address)) {
                                 CacheItem cacheItem = audioCacheService.getItem(address);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (cachingEnabled && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(address, false);
+                                    audioCacheService.setEntryFlag(address, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(address, true);
+                                        audioCacheService.setEntryFlag(address, true);
                                     } else {
                                         audioCacheService.setState(address, CacheItem.CacheState.NONE);
                                     }
@@ -2554,7 +2574,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             boolean attachToService = true;
-            if ("com.Exampledev.Dj2020.Audio618962.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.Evnotro.Dj2020.Audio618962.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before this.playlist is replaced, so the service's list is compared with
                 // the list the screen showed until now. The loaded list is attached only when the
                 // service has no playlist or was already playing this one. This is always false
@@ -2582,7 +2602,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlayerState.Paused) {
@@ -2593,13 +2613,13 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.Exampledev.Dj2020.Audio618962.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.Evnotro.Dj2020.Audio618962.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No stored playlist is available, so it is rebuilt from the resource arrays. The
                 // EXPANDED or ERROR broadcast that follows ends the refresh animation.
                 requestPlaylistExpand();
                 return;
             }
-            if ("com.Exampledev.Dj2020.Audio618962.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.Evnotro.Dj2020.Audio618962.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     attachToService = false;
                 }
@@ -2618,7 +2638,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                     // expanding.
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stops the animation even when getCurrentPlaylist returned null, so a failed
@@ -2628,9 +2648,9 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
             }
             // Only ERROR reaches the status switch; SAVED and unknown actions fall through with no
             // effect.
-            if (!"com.Exampledev.Dj2020.Audio618962.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.Exampledev.Dj2020.Audio618962.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.Exampledev.Dj2020.PlaylistManager.extra.STATUS");
+            if (!"com.Evnotro.Dj2020.Audio618962.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.Evnotro.Dj2020.Audio618962.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.Evnotro.Dj2020.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for a status string that is not a
                     // PlaylistStatus name. Only ERROR_EXPANDING changes the screen, because it
@@ -2655,8 +2675,8 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.Exampledev.Dj2020.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.Exampledev.Dj2020.SetRingtoneService.ERROR".equals(action);
+            if (!"com.Evnotro.Dj2020.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.Evnotro.Dj2020.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2670,9 +2690,9 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
             if (!isPlaylistActive()) {
                 return;
             }
-            if ("com.Exampledev.Dj2020.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.Exampledev.Dj2020.extra.STATE");
-                intent.getIntExtra("com.Exampledev.Dj2020.extra.PLAYER_TYPE", 0);
+            if ("com.Evnotro.Dj2020.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.Evnotro.Dj2020.extra.STATE");
+                intent.getIntExtra("com.Evnotro.Dj2020.extra.PLAYER_TYPE", 0);
                 // A missing STATE extra makes valueOf throw NullPointerException, and an unknown
                 // name makes it throw IllegalArgumentException.
                 switch (AudioService.PlayerState.valueOf(state)) {
@@ -2726,17 +2746,17 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.Exampledev.Dj2020.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.Evnotro.Dj2020.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // A broadcast without SEEK_POSITION moves the bar to 0.
-                    int position = intent.getIntExtra("com.Exampledev.Dj2020.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.Evnotro.Dj2020.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
                 return;
             }
-            if ("com.Exampledev.Dj2020.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.Exampledev.Dj2020.extra.NOW_PLAYING_TEXT");
+            if ("com.Evnotro.Dj2020.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.Evnotro.Dj2020.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     // Text that arrives after a stop would bring back a stale title, so it is
                     // blanked while a real title is shown. Empty or missing text becomes the "no
@@ -2751,9 +2771,9 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(nowPlaying);
                 return;
             }
-            if (!"com.Exampledev.Dj2020.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.Exampledev.Dj2020.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.Exampledev.Dj2020.extra.ERROR_MESSAGE");
+            if (!"com.Evnotro.Dj2020.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.Evnotro.Dj2020.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.Evnotro.Dj2020.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     // The message becomes statusText. updateControls only rewrites the title when
                     // statusText is null or the placeholder, so the error stays visible until a

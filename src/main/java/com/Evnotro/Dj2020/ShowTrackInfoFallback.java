@@ -19,7 +19,6 @@ final class ShowTrackInfoFallback implements Runnable {
 
         owner.prepareTrackStreams();
 
-        owner.prepareTrackInfoDialog();
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";

@@ -36,7 +36,6 @@ final class TrackInfoHandler implements TrackInfoListener {
         owner.prepareTrackInfoMessage();
         // The flag is set before the dialog is prepared and shown.
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }
