@@ -1793,7 +1793,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
                     // Stream details are fetched only for an address other than lastHtml. lastHtml
-                    // is set only after an empty result, so a stream shown with its details is
+                    // is set only after a failed fetch, so a stream shown with its details is
                     // fetched again next time, and one whose fetch failed opens with an empty
                     // StreamInfo (title and description only).
                     if (isNewHtml(audioItem.uri)) {
@@ -1806,6 +1806,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                             public void onError() {
                                 infoTask = null;
                                 pendingItem = null;
+                                lastHtml = audioItem.uri;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
