@@ -93,7 +93,7 @@ public class Audio618976
 	 * for it. It is saved across recreation.
 	 */
 	AudioItem pendingTrackInfoItem;
-	TrackInfoTask trackInfoTask;
+	ArtworkTask trackInfoTask;
 	/**
 	 * A live stream whose URL equals this value skips the stream info request and shows empty info
 	 * instead.
@@ -165,7 +165,7 @@ public class Audio618976
 			updatePlayerControls();
 			// Paused on this playlist: the time display starts blinking again.
 			if (audioService != null && isCurrentPlaylist() &&
-					audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					audioService.getState() == AudioService.PlayerState.Paused) {
 				startBlink();
 			}
 
@@ -178,7 +178,7 @@ public class Audio618976
 					// Same playlist: the service's instance is adopted, so position, shuffle order
 					// and cache state are shared rather than copied. A different, non-empty
 					// playlist in the service is left untouched.
-					if (playlist.isSamePlaylist(audioServicePlaylist)) {
+					if (playlist.matches(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 						// Every hand-over to the service in this class resets startPosition to 0
 						// and turns auto-resume off.
@@ -440,13 +440,13 @@ public class Audio618976
 				// The load is asynchronous. The playlist stays null until PLAYLIST_LOADED arrives,
 				// or until PLAYLIST_NOT_LOADED triggers expandPlaylist.
 				Intent loadIntent = new Intent(
-						"com.example.Dj2020.Audio618976.PlaylistManager.action.LOAD",
+						"com.Evnotro.Dj2020.Audio618976.PlaylistManager.action.LOAD",
 						null,
 						this,
 						Audio618976_PlaylistManager.class);
-				loadIntent.putExtra("com.example.Dj2020.PlaylistManager.extra.FILENAME",
+				loadIntent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILENAME",
 						"Audio618976_playlist.json");
-				loadIntent.putExtra("com.example.Dj2020.PlaylistManager.extra.MAX_AGE_MILLISECS",
+				loadIntent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						maxAgeMillis);
 				startService(loadIntent);
 			}
@@ -463,7 +463,7 @@ public class Audio618976
 				tracksBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.playlistId = getClass().getName();
+				tracksBuilder.activityClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 
 				refreshPlaylistView();
@@ -485,7 +485,7 @@ public class Audio618976
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(
 				WINDOW_SERVICE)).getDefaultDisplay();
@@ -507,8 +507,8 @@ public class Audio618976
 			final int toolbarTheme = ThemeUtils.getAttributeResourceId(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getTextColor(
-						ThemeUtils.getThemedContext(this, toolbarTheme));
+				accentColor = ThemeUtils.getPrimaryTextColor(
+						ThemeUtils.obtainTheme(this, toolbarTheme));
 			}
 		}
 		else {
@@ -519,8 +519,8 @@ public class Audio618976
 		final int toolbarTheme = ThemeUtils.getAttributeResourceId(this,
 				R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			defaultIconColor = ThemeUtils.getIconColor(
-					ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+			defaultIconColor = ThemeUtils.getSecondaryTextColor(
+					ThemeUtils.obtainTheme(this, toolbarTheme), accentColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -603,24 +603,27 @@ public class Audio618976
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 			Intent playIntent = new Intent(
-					"com.example.Dj2020.audio.action.START",
+					"com.Evnotro.Dj2020.audio.action.START",
 					null,
 					this,
 					AudioService.class);
 			// Player type 0 is also sent by onClick and by the download-and-play path.
-			playIntent.putExtra("com.example.Dj2020.extra.PLAYER_TYPE", 0);
+			playIntent.putExtra("com.Evnotro.Dj2020.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent("com.sample.dj.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered at most once per start. onStop unregisters it and sets the
 		// field back to null.
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter =
-					new IntentFilter("com.example.Dj2020.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.Dj2020.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.Dj2020.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.Dj2020.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.Dj2020.broadcast.ERROR");
+					new IntentFilter("com.Evnotro.Dj2020.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.Evnotro.Dj2020.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.Evnotro.Dj2020.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.Evnotro.Dj2020.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.Evnotro.Dj2020.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
@@ -632,8 +635,8 @@ public class Audio618976
 		if (setRingtoneReceiver == null) {
 			IntentFilter intentFilter =
 					new IntentFilter(
-							"com.example.Dj2020.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.example.Dj2020.SetRingtoneService.ERROR");
+							"com.Evnotro.Dj2020.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.Evnotro.Dj2020.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			setRingtoneReceiver = new SetRingtoneReceiver();
@@ -646,15 +649,15 @@ public class Audio618976
 		if (playlistManagerReceiver == null) {
 			IntentFilter intentFilter =
 					new IntentFilter(
-							"com.example.Dj2020.Audio618976.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							"com.Evnotro.Dj2020.Audio618976.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			intentFilter.addAction(
-					"com.example.Dj2020.Audio618976.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					"com.Evnotro.Dj2020.Audio618976.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			intentFilter.addAction(
-					"com.example.Dj2020.Audio618976.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					"com.Evnotro.Dj2020.Audio618976.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intentFilter.addAction(
-					"com.example.Dj2020.Audio618976.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					"com.Evnotro.Dj2020.Audio618976.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intentFilter.addAction(
-					"com.example.Dj2020.Audio618976.PlaylistManager.broadcast.ERROR");
+					"com.Evnotro.Dj2020.Audio618976.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -671,7 +674,7 @@ public class Audio618976
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.onActivityRestart();
+			AdLoader.refresh();
 		}
 	}
 
@@ -696,7 +699,7 @@ public class Audio618976
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -721,6 +724,10 @@ public class Audio618976
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -807,7 +814,7 @@ public class Audio618976
 	 */
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent(
-				"com.example.Dj2020.Audio618976.PlaylistManager.action.EXPAND",
+				"com.Evnotro.Dj2020.Audio618976.PlaylistManager.action.EXPAND",
 				null,
 				getApplicationContext(),
 				Audio618976_PlaylistManager.class);
@@ -816,19 +823,19 @@ public class Audio618976
 		playlistBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.playlistId = getClass().getName();
+		playlistBuilder.activityClassName = getClass().getName();
 		Audio618976_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
-		expandIntent.putExtra("com.example.Dj2020.PlaylistManager.extra.FILES_RES_ID",
+		expandIntent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio618976_track_files);
-		expandIntent.putExtra("com.example.Dj2020.PlaylistManager.extra.TITLES_RES_ID",
+		expandIntent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio618976_track_titles);
-		expandIntent.putExtra("com.example.Dj2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		expandIntent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio618976_track_descriptions);
-		expandIntent.putExtra("com.example.Dj2020.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		expandIntent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio618976_track_types);
-		expandIntent.putExtra("com.example.Dj2020.PlaylistManager.extra.FILENAME",
+		expandIntent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILENAME",
 				"Audio618976_playlist.json");
-		expandIntent.putExtra("com.example.Dj2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+		expandIntent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 				true);
 		startService(expandIntent);
 		showRefreshProgress();
@@ -860,7 +867,7 @@ public class Audio618976
 			// playlist, so it never takes over a paused session of this playlist. && binds tighter
 			// than ||, so the pause test and the playlist test go together.
 			if (autoPlayTrackIndex >= 0) {
-				boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !playlistIsPlaying) {
 					playTrack(autoPlayTrackIndex);
 				}
@@ -868,7 +875,7 @@ public class Audio618976
 				autoPlayTrackIndex = -1;
 			}
 			else if (autoPlayPending) {
-				boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !playlistIsPlaying) {
 					playTrack(0);
 				}
@@ -913,7 +920,7 @@ public class Audio618976
 					null,
 					this,
 					audioService.getClass());
-			playIntent.putExtra("com.example.Dj2020.extra.TRACK_INDEX", position);
+			playIntent.putExtra("com.Evnotro.Dj2020.extra.TRACK_INDEX", position);
 			startService(playIntent);
 
 			// Forces the title view to be looked up again.
@@ -933,7 +940,7 @@ public class Audio618976
 	 * class instead.
 	 */
 	private SharedPreferences getPlayerPreferences() {
-		return getSharedPreferences("com.example.Dj2020.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.Evnotro.Dj2020.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -989,7 +996,7 @@ public class Audio618976
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!servicePlaylist.hasSameShuffleOrder(playlist)) {
+					if (!servicePlaylist.hasSameOrder(playlist)) {
 						servicePlaylist.shuffle();
 					}
 				}
@@ -1271,7 +1278,7 @@ public class Audio618976
 				// track" placeholder, and the track URL is added when shareable. Example: text
 				// "Song" with URL u gives listening_to filled with "Song", then a space and u.
 				String shareText = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.isTrackLoaded()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null &&
 							nowPlaying.length() > 0 &&
@@ -1279,11 +1286,11 @@ public class Audio618976
 						shareText = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUrlShareable()) {
+					if (currentItem != null && currentItem.isUrl()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += currentItem.url;
+						shareText += currentItem.uri;
 					}
 				}
 				else {
@@ -1313,7 +1320,7 @@ public class Audio618976
 
 	private boolean isCurrentPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.matches(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1443,7 +1450,7 @@ public class Audio618976
 					// Download and play.
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Play and load intents get distinct request codes.
 							// PendingIntent.getService with flags 0 returns an existing matching
 							// PendingIntent with its old extras, so a reused code could replay a
@@ -1452,29 +1459,29 @@ public class Audio618976
 							Playlist currentPlaylist = playlist;
 							final String notificationContentTitle = audioItem.title;
 							Intent playIntent = new Intent(
-									"com.example.Dj2020.audio.action.PLAY",
+									"com.Evnotro.Dj2020.audio.action.PLAY",
 									null,
 									this,
 									AudioService.class);
-							playIntent.putExtra("com.example.Dj2020.extra.TRACK_INDEX", itemId);
-							playIntent.putExtra("com.example.Dj2020.extra.PLAYER_TYPE", 0);
+							playIntent.putExtra("com.Evnotro.Dj2020.extra.TRACK_INDEX", itemId);
+							playIntent.putExtra("com.Evnotro.Dj2020.extra.PLAYER_TYPE", 0);
 							if (currentPlaylist != null) {
-								playIntent.putExtra("com.example.Dj2020.extra.PLAYLIST_ID",
-										currentPlaylist.playlistId);
+								playIntent.putExtra("com.Evnotro.Dj2020.extra.PLAYLIST_ID",
+										currentPlaylist.id);
 							}
-							playIntent.putExtra("com.example.Dj2020.extra.PLAYLIST_MANAGER_PREFIX",
+							playIntent.putExtra("com.Evnotro.Dj2020.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio618976_PlaylistManager.getActionPrefix());
 							if (notificationContentTitle != null &&
 									!notificationContentTitle.isEmpty()) {
-								playIntent.putExtra("com.example.Dj2020.extra.TITLE",
+								playIntent.putExtra("com.Evnotro.Dj2020.extra.TITLE",
 										notificationContentTitle);
 							}
 							// The player service uses this to reload the playlist.
 							Intent loadIntent =
-									Audio618976_PlaylistManager.createLoadIntent(this,
+									Audio618976_PlaylistManager.newLoadIntent(this,
 											"Audio618976_playlist.json");
 							playIntent.putExtra(
-									"com.example.Dj2020.extra.PLAYLIST_LOAD_INTENT",
+									"com.Evnotro.Dj2020.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this,
 											RequestCodes.next(),
 											loadIntent,
@@ -1490,17 +1497,17 @@ public class Audio618976
 								// goes out as a DOWNLOAD intent with AUTOPLAY set.
 								if (audioCacheService != null) {
 									audioCacheService.startDownload(
-											audioItem.url, false, true, playPendingIntent);
+											audioItem.uri, false, true, playPendingIntent);
 								}
 								else {
 									Intent downloadIntent = new Intent(
-											"com.example.Dj2020.AudioCache.action.DOWNLOAD",
+											"com.sample.dj.AudioCache.action.DOWNLOAD",
 											null,
 											getApplicationContext(),
 											AudioCacheService.class);
-									downloadIntent.putExtra("com.example.Dj2020.extra.FROM_URI", audioItem.url);
-									downloadIntent.putExtra("com.example.Dj2020.extra.AUTOPLAY", true);
-									downloadIntent.putExtra("com.example.Dj2020.extra.AUTOPLAY_INTENT",
+									downloadIntent.putExtra("com.sample.dj.extra.FROM_URI", audioItem.uri);
+									downloadIntent.putExtra("com.sample.dj.extra.AUTOPLAY", true);
+									downloadIntent.putExtra("com.sample.dj.extra.AUTOPLAY_INTENT",
 											playPendingIntent);
 									startService(downloadIntent);
 								}
@@ -1523,18 +1530,18 @@ public class Audio618976
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
 						// Live streams and non-playable items are never queued.
-						if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.enqueueDownload(audioItem.url);
+								audioCacheService.queueDownload(audioItem.uri);
 							}
 							else {
 								Intent enqueueService = new Intent(
-										"com.example.Dj2020.AudioCache.action.DOWNLOAD",
+										"com.sample.dj.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								enqueueService.putExtra("com.example.Dj2020.extra.FROM_URI", audioItem.url);
-								enqueueService.putExtra("com.example.Dj2020.extra.AUTOPLAY", false);
+								enqueueService.putExtra("com.sample.dj.extra.FROM_URI", audioItem.uri);
+								enqueueService.putExtra("com.sample.dj.extra.AUTOPLAY", false);
 								startService(enqueueService);
 							}
 						}
@@ -1548,7 +1555,7 @@ public class Audio618976
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1566,7 +1573,7 @@ public class Audio618976
 				case 16: {
 					// Pause and stop act only on the service's current track of this playlist.
 					if (audioService != null && playlist != null &&
-							playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.matches(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(itemId)) {
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
@@ -1580,7 +1587,7 @@ public class Audio618976
 
 				case 17: {
 					if (audioService != null && playlist != null &&
-							playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.matches(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(itemId)) {
 						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
@@ -1598,18 +1605,18 @@ public class Audio618976
 						// For the current track, playback also seeks to 0. For any other track
 						// only the cache entry is reset, and only while the cache service is
 						// bound.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						if (playlist.matches(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(itemId)) {
 							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.resetEntry(playlist.getItemKey(itemId), 0);
+								audioCacheService.setPosition(playlist.getItemKey(itemId), 0);
 							}
 							playlistItemsChanged = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.resetEntry(playlist.getItemKey(itemId), 0);
+							audioCacheService.setPosition(playlist.getItemKey(itemId), 0);
 							playlistItemsChanged = true;
 						}
 						if (playlistItemsChanged) {
@@ -1628,15 +1635,15 @@ public class Audio618976
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCacheFile(audioItem.url);
+								audioCacheService.deleteCacheFile(audioItem.uri);
 							}
 							else {
 								Intent deleteService = new Intent(
-										"com.example.Dj2020.AudioCache.action.DELETE",
+										"com.sample.dj.AudioCache.action.DELETE",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								deleteService.putExtra("com.example.Dj2020.extra.FROM_URI", audioItem.url);
+								deleteService.putExtra("com.sample.dj.extra.FROM_URI", audioItem.uri);
 								startService(deleteService);
 							}
 						}
@@ -1732,8 +1739,8 @@ public class Audio618976
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1802,7 +1809,7 @@ public class Audio618976
 										Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								// The package URI must be this app's application id, or the screen
 								// opens for another package.
-								intent.setData(Uri.parse("package:com.example.Dj2020"));
+								intent.setData(Uri.parse("package:com.Evnotro.Dj2020"));
 								startActivityForResult(intent, 50);
 								return;
 
@@ -1837,7 +1844,7 @@ public class Audio618976
 	 * Task and pending item are cleared at once, so a saved state will not restart the lookup. The
 	 * dialog switch is posted to the handler, as the other lookup callbacks do.
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem trackItem, final StreamInfo streamInfo) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -1849,10 +1856,25 @@ public class Audio618976
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewTrackInfo(trackItem.url);
+					isNewTrackInfo(trackItem.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * Clears the lookup in flight, as showTrackInfo does before it shows the result.
+	 */
+	void resetTrackInfoState() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * A newly filled track info dialog opens scrolled to the top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -1875,18 +1897,18 @@ public class Audio618976
 				trackInfoView = LayoutInflater.from(this)
 						.inflate(R.layout.audio_track_info, null);
 
-				result = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-						.a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				result = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			}
 
@@ -2114,10 +2136,10 @@ public class Audio618976
 			// the bundle, this also restarts the lookup after recreation.
 			final AudioItem pendingItem = pendingTrackInfoItem;
 			if (pendingItem != null) {
-				if (pendingItem.source.isLiveStream()) {
+				if (pendingItem.type.isLiveStream()) {
 					// A live stream whose URL equals lastBadHtml skips the request and shows empty
 					// info.
-					if (isNewTrackInfo(pendingItem.url)) {
+					if (isNewTrackInfo(pendingItem.uri)) {
 						pendingTrackInfoItem = pendingItem;
 						StreamInfoListener streamInfoListener =
 								new StreamInfoListener() {
@@ -2144,10 +2166,10 @@ public class Audio618976
 								};
 						StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[]{pendingItem.url});
+						streamInfoTask.execute(new String[]{pendingItem.uri});
 						return;
 					}
-					showTrackInfo(pendingItem, StreamInfo.getEmpty());
+					showTrackInfo(pendingItem, StreamInfo.empty());
 					return;
 				}
 
@@ -2155,7 +2177,7 @@ public class Audio618976
 				final FileInfoListener trackInfoListener =
 						new FileInfoListener() {
 							@Override
-							public void onFileInfoRequestComplete(final FileInfo fileInfo) {
+							public void onFileInfoRequestComplete(final TrackInfo fileInfo) {
 								if (handler != null) {
 									handler.post(new Runnable() {
 										@Override
@@ -2168,9 +2190,9 @@ public class Audio618976
 												// Files have no stream statistics, so that section
 												// is cleared.
 												trackInfoShoutcast = "";
-												trackInfoArtist = fileInfo.getArtist();
-												trackInfoAlbum = fileInfo.getAlbum();
-												trackInfoYear = fileInfo.getYear();
+												trackInfoArtist = fileInfo.artist;
+												trackInfoAlbum = fileInfo.album;
+												trackInfoYear = fileInfo.year;
 												trackInfoDescription = pendingItem.description;
 												trackInfoScrollY = 0;
 												showingTrackInfo = true;
@@ -2184,7 +2206,7 @@ public class Audio618976
 							}
 
 							@Override
-							public void onFileInfoRequestCancelled(FileInfo fileInfo) {
+							public void onFileInfoRequestCancelled(TrackInfo fileInfo) {
 								if (handler != null) {
 									handler.post(new Runnable() {
 										@Override
@@ -2201,7 +2223,7 @@ public class Audio618976
 					AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
 					trackInfoTask = assetInfoTask;
 					try {
-						String afdUrl = pendingItem.url;
+						String afdUrl = pendingItem.uri;
 						final String folder = playlist.folder;
 						// Assets live under the playlist folder when one is set: folder "music"
 						// and url "a.mp3" give "music/a.mp3".
@@ -2230,7 +2252,7 @@ public class Audio618976
 				}
 				FileInfoTask fileInfoTask = new FileInfoTask(trackInfoListener);
 				trackInfoTask = fileInfoTask;
-				fileInfoTask.execute(new String[]{pendingItem.url});
+				fileInfoTask.execute(new String[]{pendingItem.uri});
 				return;
 			}
 			// With no pending item there is nothing to look up, so the progress dialog is removed.
@@ -2284,7 +2306,7 @@ public class Audio618976
 				}
 
 				if (audioItem != null) {
-					if (audioItem.source.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						// Live streams cannot be used as ringtones.
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType)),
@@ -2298,11 +2320,11 @@ public class Audio618976
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.example.Dj2020.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intent.putExtra("com.example.Dj2020.SetRingtoneService.AUDIO_FOLDER",
+					intent.putExtra("com.Evnotro.Dj2020.SetRingtoneService.AUDIO_ITEM", audioItem);
+					intent.putExtra("com.Evnotro.Dj2020.SetRingtoneService.AUDIO_FOLDER",
 							playlist.folder);
 					intent.putExtra(
-							"com.example.Dj2020.SetRingtoneService.RINGTONE_TYPE",
+							"com.Evnotro.Dj2020.SetRingtoneService.RINGTONE_TYPE",
 							ringtoneType);
 					startService(intent);
 					return;
@@ -2392,13 +2414,13 @@ public class Audio618976
 					}
 					title = details + ")";
 				}
-				text = audioItem.isUrlShareable() ?
-						(title.length() > 0 ? title + " " : title) + audioItem.url : title;
+				text = audioItem.isUrl() ?
+						(title.length() > 0 ? title + " " : title) + audioItem.uri : title;
 			}
 			else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					text = audioItem.url;
+					text = audioItem.uri;
 				}
 			}
 		}
@@ -2418,9 +2440,9 @@ public class Audio618976
 							null,
 							this,
 							audioService.getClass());
-					playIntent.putExtra("com.example.Dj2020.extra.TRACK_INDEX",
+					playIntent.putExtra("com.Evnotro.Dj2020.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
-					playIntent.putExtra("com.example.Dj2020.extra.PLAYER_TYPE", 0);
+					playIntent.putExtra("com.Evnotro.Dj2020.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					buildEventName();
 					getActivityTitleForAnalytics();
@@ -2517,7 +2539,7 @@ public class Audio618976
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 			return;
 		}
@@ -2526,7 +2548,7 @@ public class Audio618976
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2541,7 +2563,7 @@ public class Audio618976
 			if (audioService != null && isCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isTrackLoaded()) {
 					seekBar.setMax(audioService.getDuration());
 					// The status is replaced only when no title view is cached, no status is set,
 					// or it shows the placeholder, so texts from broadcasts are not overwritten.
@@ -2632,11 +2654,11 @@ public class Audio618976
 	 */
 	private void savePlaylist() {
 		Intent saveIntent = new Intent(
-				"com.example.Dj2020.Audio618976.PlaylistManager.action.SAVE",
+				"com.Evnotro.Dj2020.Audio618976.PlaylistManager.action.SAVE",
 				null,
 				this,
 				Audio618976_PlaylistManager.class);
-		saveIntent.putExtra("com.example.Dj2020.PlaylistManager.extra.FILENAME",
+		saveIntent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILENAME",
 				"Audio618976_playlist.json");
 		Audio618976_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
@@ -2788,14 +2810,14 @@ public class Audio618976
 	private boolean isCachedFilePresent(String fileName) {
 		// False when the cache service is not bound or the name is empty.
 		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-				new File(audioCacheService.getFilePath(fileName)).exists();
+				new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 
 	private void setTrackInfo(AudioItem trackItem, StreamInfo streamInfo) {
 		// Compared by identity with the shared empty instance. The title gains two line breaks
 		// followed by the stream's song title. The status reads online when it is non-zero. Stream
 		// lookups clear artist, album and year.
-		if (streamInfo != null && streamInfo != StreamInfo.getEmpty()) {
+		if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 			String newLine = System.getProperty("line.separator");
 			if (streamInfo.getSongTitle().length() > 0) {
 				trackInfoTitle = trackItem.title + newLine + newLine + streamInfo.getSongTitle();
@@ -2804,7 +2826,7 @@ public class Audio618976
 				trackInfoTitle = trackItem.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(getString(streamInfo.status != 0 ?
+					.append(getString(streamInfo.streamStatus != 0 ?
 							R.string.metadata_status_online : R.string.metadata_status_offline))
 					.append(newLine)
 					.append(getString(R.string.metadata_current_listeners,
@@ -2857,11 +2879,11 @@ public class Audio618976
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.prepareComparison();
+				Playlist.prepare();
 				// Compares with the field playlist, which callers have already set to newPlaylist.
 				// When they are equal, only the player state is copied.
 				if (!oldPlaylist.isEqualTo((Object) playlist)) {
-					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+					if (!oldPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int position = oldPlaylist.getCurrentIndex();
@@ -2873,7 +2895,7 @@ public class Audio618976
 						if (audioItem != null) {
 							position = newPlaylist.indexOf(audioItem);
 							if (position == -1) {
-								position = newPlaylist.indexOfUrl(audioItem.url);
+								position = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						}
 						else {
@@ -2885,7 +2907,7 @@ public class Audio618976
 					}
 				}
 				// The player state is copied so the list shows the service's state.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -2927,9 +2949,9 @@ public class Audio618976
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.example.Dj2020.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.Evnotro.Dj2020.SetRingtoneService.RINGTONE_SET".equals(action)) {
 			}
-			else if ("com.example.Dj2020.SetRingtoneService.ERROR".equals(action)) {
+			else if ("com.Evnotro.Dj2020.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 
@@ -2942,12 +2964,12 @@ public class Audio618976
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.example.Dj2020.Audio618976.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.Evnotro.Dj2020.Audio618976.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the field is replaced: the service gets the new list only if it
 				// had none or held the old local one.
 				boolean bind = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().matches(playlist));
 				// Modes are read before the playlist is replaced, since their fallbacks read the
 				// current one.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2972,21 +2994,21 @@ public class Audio618976
 					updatePlayerControls();
 					
 					if (audioService != null && isCurrentPlaylist() &&
-							audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+							audioService.getState() == AudioService.PlayerState.Paused) {
 						startBlink();
 					}
 				}
 				return;
 			}
 			// Nothing is stored, so the playlist is built from the resource arrays instead.
-			if ("com.example.Dj2020.Audio618976.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			if ("com.Evnotro.Dj2020.Audio618976.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 				return;
 			}
-			if ("com.example.Dj2020.Audio618976.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			if ("com.Evnotro.Dj2020.Audio618976.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean bind = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist =
@@ -3009,10 +3031,10 @@ public class Audio618976
 				hideRefreshProgress();
 				return;
 			}
-			if (!"com.example.Dj2020.Audio618976.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) &&
-					"com.example.Dj2020.Audio618976.PlaylistManager.broadcast.ERROR".equals(action)) {
+			if (!"com.Evnotro.Dj2020.Audio618976.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) &&
+					"com.Evnotro.Dj2020.Audio618976.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String reasonString = intent.getStringExtra(
-						"com.example.Dj2020.PlaylistManager.extra.STATUS");
+						"com.Evnotro.Dj2020.PlaylistManager.extra.STATUS");
 				if (reasonString != null) {
 					PlaylistStatus errorStatus =
 							PlaylistStatus.valueOf(reasonString);
@@ -3056,10 +3078,10 @@ public class Audio618976
 				return;
 			}
 
-			if ("com.example.Dj2020.broadcast.STATE_CHANGED".equals(action)) {
+			if ("com.Evnotro.Dj2020.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra(
-						"com.example.Dj2020.extra.STATE");
-				intent.getIntExtra("com.example.Dj2020.extra.PLAYER_TYPE", 0);
+						"com.Evnotro.Dj2020.extra.STATE");
+				intent.getIntExtra("com.Evnotro.Dj2020.extra.PLAYER_TYPE", 0);
 				switch (AudioService.PlayerState.valueOf(stateString)) {
 					case Preparing:
 						if (audioService != null) {
@@ -3109,24 +3131,24 @@ public class Audio618976
 				}
 				return;
 			}
-			if ("com.example.Dj2020.broadcast.POSITION_CHANGED".equals(action)) {
+			if ("com.Evnotro.Dj2020.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					final int seekPosition = intent.getIntExtra(
-							"com.example.Dj2020.extra.SEEK_POSITION", 0);
+							"com.Evnotro.Dj2020.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					setCurrentTimeText(
 							TimeFormatter.format(seekPosition));
 				}
 				return;
 			}
-			if ("com.example.Dj2020.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			if ("com.Evnotro.Dj2020.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlayingText = intent.getStringExtra(
-						"com.example.Dj2020.extra.NOW_PLAYING_TEXT");
+						"com.Evnotro.Dj2020.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
 					// An empty text becomes the placeholder. While stopped, a real text is blanked
 					// if the status already shows something other than the placeholder.
 					if (audioService != null &&
-							audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+							audioService.getState() == AudioService.PlayerState.Stopped &&
 							statusText != null &&
 							!statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
@@ -3139,10 +3161,10 @@ public class Audio618976
 				return;
 			}
 			// TRACK_CHANGED does nothing here; only ERROR shows its message.
-			if (!"com.example.Dj2020.broadcast.TRACK_CHANGED".equals(action) &&
-					"com.example.Dj2020.broadcast.ERROR".equals(action)) {
+			if (!"com.Evnotro.Dj2020.broadcast.TRACK_CHANGED".equals(action) &&
+					"com.Evnotro.Dj2020.broadcast.ERROR".equals(action)) {
 				final String errorMessage =
-						intent.getStringExtra("com.example.Dj2020.extra.ERROR_MESSAGE");
+						intent.getStringExtra("com.Evnotro.Dj2020.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setStatusText(errorMessage);
 				}
@@ -3175,11 +3197,11 @@ public class Audio618976
 			Playlist playlist = activity.playlist;
 			boolean haveChanges = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean keepCachedFiles = CachePreferences.keepCachedFiles();
-				boolean startDownloads = CachePreferences.autoStartDownloads();
+				boolean keepCachedFiles = CachePreferences.isCacheEnabled();
+				boolean startDownloads = CachePreferences.isQueueEnabled();
 				if (activity.audioService != null) {
 					boolean playlistIsCurrent =
-							activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+							activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = playlistIsCurrent ?
 							activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
@@ -3187,14 +3209,14 @@ public class Audio618976
 					for (int p = 0; p < count && !isCancelled(); p++) {
 						AudioItem audioItem = activity.playlist.getItem(p);
 						if (audioItem != null) {
-							String fileUrl = audioItem.url;
+							String fileUrl = audioItem.uri;
 							boolean isCurrentItem = audioItem.isSameTrack(currentItem);
 							if (activity.audioCacheService.containsEntry(fileUrl)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUrl);
+								CacheItem cacheItem = activity.audioCacheService.getItem(fileUrl);
 								// A pinned entry is unpinned when files are not kept or the file
 								// is gone. A downloaded, unpinned entry is pinned if files are
 								// kept and present; otherwise it is reset to NONE.
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									if (!(keepCachedFiles && activity.isCachedFilePresent(cacheItem.fileName))) {
 										activity.audioCacheService.setEntryFlag(fileUrl, false);
 										haveChanges = true;
@@ -3205,7 +3227,7 @@ public class Audio618976
 										activity.audioCacheService.setEntryFlag(fileUrl, true);
 									}
 									else {
-										activity.audioCacheService.setEntryStatus(fileUrl,
+										activity.audioCacheService.setState(fileUrl,
 												CacheItem.CacheState.NONE);
 									}
 									haveChanges = true;
@@ -3216,14 +3238,14 @@ public class Audio618976
 								// STREAMING on any other track is reset to STOPPED.
 								if (startDownloads &&
 										cacheItemState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isPlayable() && !audioItem.source.isLiveStream()) {
-										activity.audioCacheService.enqueueDownload(audioItem.url);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.queueDownload(audioItem.uri);
 									}
 								}
 								else if ((cacheItemState == CacheItem.CacheState.PLAYING ||
 										cacheItemState == CacheItem.CacheState.STREAMING) &&
 										(!playlistIsCurrent || !isCurrentItem)) {
-									activity.audioCacheService.setEntryStatus(fileUrl,
+									activity.audioCacheService.setState(fileUrl,
 											CacheItem.CacheState.STOPPED);
 									haveChanges = true;
 								}
@@ -3233,11 +3255,11 @@ public class Audio618976
 							if (playlistIsCurrent && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setEntryStatus(fileUrl,
+										activity.audioCacheService.setState(fileUrl,
 												CacheItem.CacheState.STREAMING);
 									}
 									else {
-										activity.audioCacheService.setEntryStatus(fileUrl,
+										activity.audioCacheService.setState(fileUrl,
 												CacheItem.CacheState.PLAYING);
 									}
 								}
@@ -3245,7 +3267,7 @@ public class Audio618976
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									activity.audioCacheService.setEntryStatus(fileUrl,
+									activity.audioCacheService.setState(fileUrl,
 											CacheItem.CacheState.PAUSED);
 								}
 								haveChanges = true;
@@ -3260,10 +3282,10 @@ public class Audio618976
 					for (int p = 0; p < count && !isCancelled(); p++) {
 						AudioItem audioItem = activity.playlist.getItem(p);
 						if (audioItem != null) {
-							String fileUrl = audioItem.url;
+							String fileUrl = audioItem.uri;
 							if (activity.audioCacheService.containsEntry(fileUrl)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUrl);
-								if (cacheItem.pinned) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(fileUrl);
+								if (cacheItem.cached) {
 									if (keepCachedFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
@@ -3277,7 +3299,7 @@ public class Audio618976
 										activity.audioCacheService.setEntryFlag(fileUrl, true);
 									}
 									else {
-										activity.audioCacheService.setEntryStatus(fileUrl,
+										activity.audioCacheService.setState(fileUrl,
 												CacheItem.CacheState.NONE);
 									}
 								}

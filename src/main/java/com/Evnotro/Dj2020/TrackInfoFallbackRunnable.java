@@ -16,7 +16,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		// from the item. The other fields are emptied.
 		owner.removeDialog(3);
 		owner.resetTrackInfoState();
-		owner.updateTrackInfoViews();
 		owner.trackInfoTitle = audioItem.title;	
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

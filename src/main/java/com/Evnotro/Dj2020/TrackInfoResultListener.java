@@ -27,11 +27,9 @@ final class TrackInfoResultListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		// The fields are filled first, so the dialog preparation and the view update both read the
-		// new values.
+		// The fields are filled first, so the dialog shown below reads the new values.
 		owner.prepareTrackInfoDialog();
 		owner.showingTrackInfo = true;
-		owner.updateTrackInfoViews();
 		owner.showDialog(2);
 	}
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast in place of the track info dialog.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class TrackInfoErrorRunnable618976 implements Runnable {
 	final Audio618976 owner;
 	
-	TrackInfoErrorRunnable(Audio618976 owner) {
+	TrackInfoErrorRunnable618976(Audio618976 owner) {
 		this.owner = owner;
 	}
 	
