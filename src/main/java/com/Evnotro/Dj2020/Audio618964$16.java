@@ -12,7 +12,7 @@ final Audio618964 outer;
 
     @Override
 	public final void onStreamInfo(final StreamInfo result) {
-		Audio618964.access$2900(outer, this.item, result);
+		outer.loadTrackInfo(this.item, result);
 	}
 
     @Override

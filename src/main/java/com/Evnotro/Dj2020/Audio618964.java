@@ -212,7 +212,7 @@ public class Audio618964 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks "not looked up yet". The label id is fetched once and reused for share texts.
-        if (themeId == -1) themeId = AppInfo.getLabelId(this);
+        if (themeId == -1) themeId = AppInfo.getContentTheme(this);
 
         // See if we have retained data
         boolean gettingTrackInfo = false;
@@ -268,7 +268,7 @@ public class Audio618964 extends AndromoActivity
 
         // Set up the playlist - if the PlaylistManager is active, we may not
         // have a playlist yet.  Otherwise, we get the playlist we need.
-        if (Audio618964_PlaylistManager.isActive(this) == false)
+        if (Audio618964_PlaylistManager.isLoadingOrExpanding(this) == false)
         {
             // Expandable playlists are loaded by the manager service from the saved JSON file and
             // arrive later through PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcasts. playlist
@@ -303,7 +303,7 @@ public class Audio618964 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same identifier string is used in expandPlaylist, so both ways of building
                 // the list name the same playlist.
-                builder.identifier = PLAYLIST_IDENTIFIER;
+                builder.path = PLAYLIST_IDENTIFIER;
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio618964_track_files,
                         R.array.Audio618964_track_titles, R.array.Audio618964_track_descriptions,
                         R.array.Audio618964_track_types);
@@ -312,7 +312,7 @@ public class Audio618964 extends AndromoActivity
                 // user's choice.
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.receiverClassName = getClass().getName();
+                trackBuilder.activityClassName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshPlaylistView();
@@ -340,7 +340,7 @@ public class Audio618964 extends AndromoActivity
 
         // Load the content ad
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
 
         // Get the rotation
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -364,10 +364,10 @@ public class Audio618964 extends AndromoActivity
         // Use the given color, or the toolbar theme's color when none is given
         if (backup == -1)
         {
-            final int themeRes = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            final int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0)
             {
-                this.toolbarColor = ThemeUtils.getControlColor(ThemeUtils.getTheme(this, themeRes));
+                this.toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeRes));
             }
         }
         else
@@ -379,10 +379,10 @@ public class Audio618964 extends AndromoActivity
         this.accentColor = this.toolbarColor;
 
         // The accent color is based on the toolbar theme, if there is one
-        final int themeRes = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        final int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0)
         {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeRes), this.toolbarColor);
+            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeRes), this.toolbarColor);
         }
 
         // Set the colors of the controls
@@ -497,7 +497,7 @@ public class Audio618964 extends AndromoActivity
         super.onStart();
 
         // Set the player type
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding prevents a second bindService while the first connection is still
         // pending; onStop clears both flags.
@@ -511,6 +511,12 @@ public class Audio618964 extends AndromoActivity
             // BIND_AUTO_CREATE creates the service if it isn't running, so the controls can show
             // its state before anything plays.
             bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheBound == false)
+        {
+            // Bind to AudioCacheService too, for the cache actions of the list
+            bindService(new Intent("com.sample.dj.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Connect to the receiver for messages
@@ -607,7 +613,7 @@ public class Audio618964 extends AndromoActivity
 
         // Load the content ad
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -620,7 +626,7 @@ public class Audio618964 extends AndromoActivity
         if (playlistExpandable)
         {
             // If the PlaylistManager is not saving at this time, do it here
-            if (Audio618964_PlaylistManager.isSaving(this) == false)
+            if (Audio618964_PlaylistManager.isSavingOrExpanding(this) == false)
             {
                 savePlaylist();
             }
@@ -641,6 +647,11 @@ public class Audio618964 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Disconnect from AudioService receiver
@@ -765,11 +776,11 @@ public class Audio618964 extends AndromoActivity
 
         // Build an empty playlist for the manager to expand
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.identifier = PLAYLIST_IDENTIFIER;
+        builder.path = PLAYLIST_IDENTIFIER;
         builder.creationMode = Playlist.CreationMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.receiverClassName = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio618964_PlaylistManager.setPlaylist(builder.build());
 
         expandIntent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILES_RES_ID", R.array.Audio618964_track_files);
@@ -818,7 +829,7 @@ public class Audio618964 extends AndromoActivity
                 if (this.autoPlayIndex >= 0)
                 {
                     // Check if this is the playlist that's already playing
-                    boolean needsNewPlaylist = !this.playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean needsNewPlaylist = !this.playlist.matches(audioService.getPlaylist());
                     // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                     // needsNewPlaylist). A stopped service always starts the requested track, a
                     // paused one only when it holds another playlist, and a playing one is never
@@ -835,7 +846,7 @@ public class Audio618964 extends AndromoActivity
                 }
                 else if (this.playFirstPending)
                 {
-                    boolean needsNewPlaylist = !this.playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean needsNewPlaylist = !this.playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused() && needsNewPlaylist)
                     {
                         // Play the track from the beginning
@@ -850,7 +861,7 @@ public class Audio618964 extends AndromoActivity
     }
 
     @Override
-    public final void onItemSelected(int index)
+    public final void onItemClick(int index)
     {
         if (index < 0)
         {
@@ -888,8 +899,8 @@ public class Audio618964 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.selectionMode = 0;
-                audioService.setPreserveState(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
 
                 Intent audioIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -991,7 +1002,7 @@ public class Audio618964 extends AndromoActivity
                 {
                     // If the service holds this same list, or one already in the same order, it is
                     // not shuffled again, so both stay in the same order.
-                    if (servicePlaylist.isSameOrder(playlist) == false)
+                    if (servicePlaylist.hasSameOrder(playlist) == false)
                     {
                         servicePlaylist.shuffle();
                     }
@@ -1358,7 +1369,7 @@ public class Audio618964 extends AndromoActivity
                     // service, the playlist's current item is described. An empty result falls
                     // back to the app label.
                     String listeningTo = "";
-                    if ((audioService != null) && audioService.hasTrack())
+                    if ((audioService != null) && audioService.isTrackLoaded())
                     {
                         String trackTitle = audioService.getNowPlayingText();
                         if (trackTitle != null && trackTitle.length() > 0 &&
@@ -1367,7 +1378,7 @@ public class Audio618964 extends AndromoActivity
                             listeningTo = getString(R.string.listening_to, trackTitle);
                         }
                         AudioItem nowPlaying = audioService.getCurrentItem();
-                        if (nowPlaying != null && nowPlaying.hasWebUri())
+                        if (nowPlaying != null && nowPlaying.isUrl())
                         {
                             String location = nowPlaying.uri;
                             if (listeningTo.length() > 0)
@@ -1385,7 +1396,7 @@ public class Audio618964 extends AndromoActivity
                     // Get the title of the application, if necessary
                     if (listeningTo.length() == 0)
                     {
-                        listeningTo = getString(R.string.listening_to, AppInfo.getLabel(this, themeId));
+                        listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                     }
 
                     // Create a share intent
@@ -1423,7 +1434,7 @@ public class Audio618964 extends AndromoActivity
         {
             if (playlist != null)
             {
-                if (playlist.isSamePlaylist(audioService.getPlaylist()))
+                if (playlist.matches(audioService.getPlaylist()))
                 {
                     return true;
                 }
@@ -1438,7 +1449,7 @@ public class Audio618964 extends AndromoActivity
      * back, so these numbers must match its cases.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // See if there are contextual menu options for this list item
         if ((playlist == null) || playlist.isValidIndex(position) == false)
@@ -1586,7 +1597,7 @@ public class Audio618964 extends AndromoActivity
                                 // Get the title of the application, if necessary
                                 if (listeningTo.length() == 0)
                                 {
-                                    listeningTo = getString(R.string.listening_to, AppInfo.getLabel(this, themeId));
+                                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                                 }
 
                                 // Create a share intent
@@ -1641,8 +1652,8 @@ public class Audio618964 extends AndromoActivity
                         selectedItem = this.playlist.getItem(id);
                     }
                     if ((selectedItem != null) &&
-                        selectedItem.isCacheable() &&
-                        selectedItem.type.isStream() == false)
+                        selectedItem.isDownloadable() &&
+                        selectedItem.type.isLiveStream() == false)
                     {
                         // Create the play intent, and then queue the cache item
                         int requestCode = RequestCodes.next();
@@ -1655,7 +1666,7 @@ public class Audio618964 extends AndromoActivity
                         {
                             playIntent.putExtra("com.Evnotro.Dj2020.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.Evnotro.Dj2020.extra.PLAYLIST_MANAGER_PREFIX", Audio618964_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.Evnotro.Dj2020.extra.PLAYLIST_MANAGER_PREFIX", Audio618964_PlaylistManager.getActionPrefix());
 
                         if ((title != null) && title.isEmpty() == false)
                         {
@@ -1664,7 +1675,7 @@ public class Audio618964 extends AndromoActivity
 
                         // Add an extra to the intent, to supply an intent that can be
                         // queued when the playlist is loaded
-                        Intent loadIntent = Audio618964_PlaylistManager.getLoadIntent(this, PREF_PLAYLIST_FILENAME);
+                        Intent loadIntent = Audio618964_PlaylistManager.createLoadIntent(this, PREF_PLAYLIST_FILENAME);
                         playIntent.putExtra("com.Evnotro.Dj2020.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
@@ -1676,14 +1687,14 @@ public class Audio618964 extends AndromoActivity
                             // intent carrying the same URI and the autoplay PendingIntent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(selectedItem.uri, false, true, playPending);
+                                audioCacheService.startDownload(selectedItem.uri, false, true, playPending);
                             }
                             else
                             {
-                                Intent theIntent = new Intent("com.Evnotro.Dj2020.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                theIntent.putExtra("com.Evnotro.Dj2020.extra.FROM_URI", selectedItem.uri);
-                                theIntent.putExtra("com.Evnotro.Dj2020.extra.AUTOPLAY", true);
-                                theIntent.putExtra("com.Evnotro.Dj2020.extra.AUTOPLAY_INTENT", playPending);
+                                Intent theIntent = new Intent("com.sample.dj.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                theIntent.putExtra("com.sample.dj.extra.FROM_URI", selectedItem.uri);
+                                theIntent.putExtra("com.sample.dj.extra.AUTOPLAY", true);
+                                theIntent.putExtra("com.sample.dj.extra.AUTOPLAY_INTENT", playPending);
                                 startService(theIntent);
                             }
 
@@ -1709,8 +1720,8 @@ public class Audio618964 extends AndromoActivity
                         selectedItem = this.playlist.getItem(id);
                     }
                     if ((selectedItem != null) &&
-                            selectedItem.isCacheable() &&
-                            selectedItem.type.isStream() == false)
+                            selectedItem.isDownloadable() &&
+                            selectedItem.type.isLiveStream() == false)
                     {
                         // Queue the cache item
                         if (audioCacheService != null)
@@ -1719,9 +1730,9 @@ public class Audio618964 extends AndromoActivity
                         }
                         else
                         {
-                            Intent theIntent = new Intent("com.Evnotro.Dj2020.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            theIntent.putExtra("com.Evnotro.Dj2020.extra.FROM_URI", selectedItem.uri);
-                            theIntent.putExtra("com.Evnotro.Dj2020.extra.AUTOPLAY", false);
+                            Intent theIntent = new Intent("com.sample.dj.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            theIntent.putExtra("com.sample.dj.extra.FROM_URI", selectedItem.uri);
+                            theIntent.putExtra("com.sample.dj.extra.AUTOPLAY", false);
                             startService(theIntent);
                         }
                     }
@@ -1760,7 +1771,7 @@ public class Audio618964 extends AndromoActivity
                     if ((this.audioService != null) && (this.playlist != null))
                     {
                         // Verify that we're actually playing the playlist
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
+                        if (this.playlist.matches(this.audioService.getPlaylist()))
                         {
                             // Pause here and stop in the next case act only when the service is on
                             // this playlist and the row is its current track.
@@ -1773,8 +1784,8 @@ public class Audio618964 extends AndromoActivity
 
                     if (needsRefresh)
                     {
-                        this.audioService.selectionMode = 0;
-                        this.audioService.setPreserveState(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
 
                         Intent audioIntent = new Intent(this.audioService.getPauseAction(),
                                 null, this, this.audioService.getClass());
@@ -1790,7 +1801,7 @@ public class Audio618964 extends AndromoActivity
                     if ((this.audioService != null) && (this.playlist != null))
                     {
                         // Verify that we're actually playing the playlist
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
+                        if (this.playlist.matches(this.audioService.getPlaylist()))
                         {
                             if (this.playlist.isCurrentIndex(id))
                             {
@@ -1801,8 +1812,8 @@ public class Audio618964 extends AndromoActivity
 
                     if (needsRefresh)
                     {
-                        this.audioService.selectionMode = 0;
-                        this.audioService.setPreserveState(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
 
                         Intent audioIntent = new Intent(this.audioService.getStopAction(),
                                 null, this, this.audioService.getClass());
@@ -1820,22 +1831,22 @@ public class Audio618964 extends AndromoActivity
                         // Perform different actions depending on whether or not
                         // we're playing this playlist, and whether or not the
                         // specified item is the one we're playing
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                        if (this.playlist.matches(this.audioService.getPlaylist()) &&
                                 this.playlist.isCurrentIndex(id))
                         {
                             playbackStarted = true;
 
                             // Yes we are and yes it's the current item - replay
                             // it from the beginning
-                            this.audioService.selectionMode = 0;
-                            this.audioService.setPreserveState(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoResume(false);
 
                             // Rewinds both the player and the cached position of the entry.
                             this.audioService.seekTo(0);
 
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.setPosition(this.playlist.getEntry(id), 0);
+                                this.audioCacheService.setPosition(this.playlist.getItemKey(id), 0);
                             }
 
                         }
@@ -1844,7 +1855,7 @@ public class Audio618964 extends AndromoActivity
                             playbackStarted = true;
                             // For a row that isn't playing, only its stored position is reset, and
                             // only when the cache service is bound.
-                            this.audioCacheService.setPosition(this.playlist.getEntry(id), 0);
+                            this.audioCacheService.setPosition(this.playlist.getItemKey(id), 0);
                         }
                         if (playbackStarted)
                         {
@@ -1869,12 +1880,12 @@ public class Audio618964 extends AndromoActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(selectedItem.uri);
+                                audioCacheService.deleteCacheFile(selectedItem.uri);
                             }
                             else
                             {
-                                Intent theIntent = new Intent("com.Evnotro.Dj2020.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                theIntent.putExtra("com.Evnotro.Dj2020.extra.FROM_URI", selectedItem.uri);
+                                Intent theIntent = new Intent("com.sample.dj.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                theIntent.putExtra("com.sample.dj.extra.FROM_URI", selectedItem.uri);
                                 startService(theIntent);
                             }
                         }
@@ -2012,12 +2023,12 @@ public class Audio618964 extends AndromoActivity
     {
         // Create a dialog
         Dialog theDialog =
-                new android.support.v7.app.c.a_2(this)
-                        .b(message)
-                        .a(android.R.string.ok, listener)
-                        .b(android.R.string.cancel, listener)
-                        .a(cancelListener)
-                        .c();
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
 
         // Show the dialog
         theDialog.show();
@@ -2141,7 +2152,7 @@ public class Audio618964 extends AndromoActivity
     private boolean playlistExpandable;
     private boolean playFirstPending;
 
-    private void loadTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo)
+    void loadTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo)
     {
         // The lookup is over. onSaveInstanceState stops saving pendingItem, and the progress
         // dialog's cancel handler finds nothing to cancel.
@@ -2173,7 +2184,7 @@ public class Audio618964 extends AndromoActivity
                             }
                             else
                             {
-                                String titleText = info.getTitle();
+                                String titleText = info.getSongTitle();
                                 if (titleText.length() > 0)
                                 {
                                     // With stream info the stream's current title goes two lines
@@ -2244,11 +2255,11 @@ public class Audio618964 extends AndromoActivity
                     // created.
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                    android.support.v7.app.c.a_2 builder =
-                            new android.support.v7.app.c.a_2(this)
-                                    .a(R.string.track_info_dialog_title)
-                                    .a(trackInfoView)
-                                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                    android.support.v7.app.AlertDialog.Builder builder =
+                            new android.support.v7.app.AlertDialog.Builder(this)
+                                    .setTitle(R.string.track_info_dialog_title)
+                                    .setView(trackInfoView)
+                                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                     {
                                         public final void onClick(DialogInterface dialog, int which)
                                         {
@@ -2258,14 +2269,14 @@ public class Audio618964 extends AndromoActivity
                                             showingTrackInfo = false;
                                         }
                                     })
-                                    .a(new DialogInterface.OnCancelListener()
+                                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                                     {
                                         public final void onCancel(DialogInterface dialog)
                                         {
                                             showingTrackInfo = false;
                                         }
                                     });
-                    dialog = builder.c();
+                    dialog = builder.create();
 
                     break;
                 }
@@ -2568,7 +2579,7 @@ public class Audio618964 extends AndromoActivity
                 if (pendingItem != null)
                 {
                     // Make metadata calls based on the track type
-                    if (pendingItem.type.isStream())
+                    if (pendingItem.type.isLiveStream())
                     {
                         // Handle as a stream
                         if (this.hasNewHtml(pendingItem.uri))
@@ -2808,7 +2819,7 @@ public class Audio618964 extends AndromoActivity
                 boolean needNewPlaylist = false;
                 if ((audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                    audioService.getPlaylist().isSamePlaylist(playlist)))
+                    audioService.getPlaylist().matches(playlist)))
                 {
                     // The service gets the loaded playlist if it has no playlist,
                     // or is playing the playlist that we were loading
@@ -2838,7 +2849,7 @@ public class Audio618964 extends AndromoActivity
                     {
                         // Set the playlist as normal if we need to
                         audioService.setPlaylist(playlist);
-                        audioService.selectionMode = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Refresh the UI elements
@@ -2862,7 +2873,7 @@ public class Audio618964 extends AndromoActivity
             {
                 boolean hadOldPlaylist = false;
                 if ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                    audioService.getPlaylist().isSamePlaylist(playlist)))
+                    audioService.getPlaylist().matches(playlist)))
                 {
                     hadOldPlaylist = true;
                 }
@@ -2888,7 +2899,7 @@ public class Audio618964 extends AndromoActivity
                     {
                         // Keep the audio service on the same playlist as the one we're using
                         audioService.setPlaylist(playlist);
-                        audioService.selectionMode = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2946,12 +2957,12 @@ public class Audio618964 extends AndromoActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.beginUpdate();
+                Playlist.prepare();
 
                 // Use the same object unless it's a different playlist
-                if (serviceList.isSameInstance((Object) playlist) == false)
+                if (serviceList.isEqualTo((Object) playlist) == false)
                 {
-                    if (serviceList.isSamePlaylist(currentList) == false)
+                    if (serviceList.matches(currentList) == false)
                     {
                         return;
                     }
@@ -2964,7 +2975,7 @@ public class Audio618964 extends AndromoActivity
 
                     // Make sure the item is the same, otherwise scan for it
                     if ((playingIndex == -1) ||
-                            !AudioItem.same(serviceList.getItem(playingIndex), audioService.getCurrentItem()))
+                            !AudioItem.areSame(serviceList.getItem(playingIndex), audioService.getCurrentItem()))
                     {
                         // Find the current item in the new playlist
                         AudioItem theItem = audioService.getCurrentItem();
@@ -2995,7 +3006,7 @@ public class Audio618964 extends AndromoActivity
             }
 
             audioService.setPlaylist(currentList);
-            audioService.selectionMode = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3171,12 +3182,12 @@ public class Audio618964 extends AndromoActivity
             boolean dirty = false;
             if ((this.owner.playlist != null) && (this.owner.audioCacheService != null))
             {
-                boolean cacheFolderAvailable = CachePreferences.isCacheFolderAvailable();
-                boolean resumeQueued = CachePreferences.shouldResumeQueued();
+                boolean cacheFolderAvailable = CachePreferences.isCacheEnabled();
+                boolean resumeQueued = CachePreferences.isQueueEnabled();
 
                 if (this.owner.audioService != null)
                 {
-                    boolean usingCurrentPlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+                    boolean usingCurrentPlaylist = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
                     AudioItem nowPlaying;
 
                     if (usingCurrentPlaylist)
@@ -3199,8 +3210,8 @@ public class Audio618964 extends AndromoActivity
                         if (theItem != null)
                         {
                             String itemUri = theItem.uri;
-                            boolean sameItem = theItem.isSameAs(nowPlaying);
-                            if (this.owner.audioCacheService.hasItem(itemUri))
+                            boolean sameItem = theItem.isSameTrack(nowPlaying);
+                            if (this.owner.audioCacheService.containsEntry(itemUri))
                             {
                                 CacheItem item = this.owner.audioCacheService.getItem(itemUri);
 
@@ -3209,7 +3220,7 @@ public class Audio618964 extends AndromoActivity
                                     // Clear the cached flag if the cached file is gone
                                     if (!(cacheFolderAvailable && this.owner.isCachedFileAvailable(item.fileName)))
                                     {
-                                        this.owner.audioCacheService.setCached(itemUri, false);
+                                        this.owner.audioCacheService.setEntryFlag(itemUri, false);
                                         dirty = true;
                                     }
                                 }
@@ -3218,7 +3229,7 @@ public class Audio618964 extends AndromoActivity
                                     // Mark it cached if the file exists, otherwise reset it to NONE
                                     if (cacheFolderAvailable && this.owner.isCachedFileAvailable(item.fileName))
                                     {
-                                        this.owner.audioCacheService.setCached(itemUri, true);
+                                        this.owner.audioCacheService.setEntryFlag(itemUri, true);
                                     }
                                     else
                                     {
@@ -3234,8 +3245,8 @@ public class Audio618964 extends AndromoActivity
                                 if (resumeQueued &&
                                         (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (theItem.isCacheable() &&
-                                            theItem.type.isStream() == false)
+                                    if (theItem.isDownloadable() &&
+                                            theItem.type.isLiveStream() == false)
                                     {
                                         this.owner.audioCacheService.queueDownload(theItem.uri);
                                     }
@@ -3286,7 +3297,7 @@ public class Audio618964 extends AndromoActivity
                         if (theItem != null)
                         {
                             String itemUri = theItem.uri;
-                            if (this.owner.audioCacheService.hasItem(itemUri))
+                            if (this.owner.audioCacheService.containsEntry(itemUri))
                             {
                                 CacheItem item = this.owner.audioCacheService.getItem(itemUri);
 
@@ -3295,7 +3306,7 @@ public class Audio618964 extends AndromoActivity
                                     // Clear the cached flag if the cached file is gone
                                     if (!(cacheFolderAvailable && this.owner.isCachedFileAvailable(item.fileName)))
                                     {
-                                        this.owner.audioCacheService.setCached(itemUri, false);
+                                        this.owner.audioCacheService.setEntryFlag(itemUri, false);
                                         dirty = true;
                                     }
                                 }
@@ -3304,7 +3315,7 @@ public class Audio618964 extends AndromoActivity
                                     // Mark it cached if the file exists, otherwise reset it to NONE
                                     if (cacheFolderAvailable && this.owner.isCachedFileAvailable(item.fileName))
                                     {
-                                        this.owner.audioCacheService.setCached(itemUri, true);
+                                        this.owner.audioCacheService.setEntryFlag(itemUri, true);
                                     }
                                     else
                                     {
@@ -3352,7 +3363,7 @@ public class Audio618964 extends AndromoActivity
     private boolean isCachedFileAvailable(String fileName)
     {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-                new File(audioCacheService.getFilePath(fileName)).exists();
+                new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     @Override
@@ -3368,7 +3379,7 @@ public class Audio618964 extends AndromoActivity
                 {
                     // Start the music playing
                     audioService.setPlaylist(playlist);
-                    audioService.selectionMode = 0;
+                    audioService.startPosition = 0;
 
                     Intent audioIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -3421,7 +3432,7 @@ public class Audio618964 extends AndromoActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.previous();
+                    playlist.moveToPrevious();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -3446,7 +3457,7 @@ public class Audio618964 extends AndromoActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -3526,7 +3537,7 @@ public class Audio618964 extends AndromoActivity
         // Start the animation, or remember to start it once the menu item exists
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
         }
         else
@@ -3543,7 +3554,7 @@ public class Audio618964 extends AndromoActivity
         // Stop the animation
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -3592,7 +3603,7 @@ public class Audio618964 extends AndromoActivity
             }
             if (trackItem != null)
             {
-                if (trackItem.type.isStream() == false)
+                if (trackItem.type.isLiveStream() == false)
                 {
                     // If the phone isn't available and we're setting the ringtone,
                     // abort with an error message.
@@ -3738,7 +3749,7 @@ public class Audio618964 extends AndromoActivity
                 }
 
                 // Append the URL, if one exists
-                if (item.hasWebUri())
+                if (item.isUrl())
                 {
                     String url = item.uri;
                     if (title.length() > 0)
@@ -3777,7 +3788,7 @@ public class Audio618964 extends AndromoActivity
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean cacheBound;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private Playlist playlist;
@@ -3803,7 +3814,7 @@ public class Audio618964 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder baseBinder)
         {
             // Handle connection to the service
-            audioService = (AudioService) ((ServiceBinder) baseBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) baseBinder).serviceReference.get();
             serviceBound = true;
 
             refreshPlayerState();
@@ -3825,12 +3836,12 @@ public class Audio618964 extends AndromoActivity
                 // playlist is left alone.
                 if ((serviceList != null) && (serviceList.size() != 0))
                 {
-                    if (playlist.isSamePlaylist(serviceList))
+                    if (playlist.matches(serviceList))
                     {
                         // Use the service's copy of the same playlist
                         playlist = serviceList;
-                        audioService.selectionMode = 0;
-                        audioService.setPreserveState(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -3843,8 +3854,8 @@ public class Audio618964 extends AndromoActivity
                 {
                     // Give the service our playlist
                     audioService.setPlaylist(playlist);
-                    audioService.selectionMode = 0;
-                    audioService.setPreserveState(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Play the desired track if necessary
@@ -3883,12 +3894,12 @@ public class Audio618964 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder baseBinder)
         {
             // Handle connection to the service
-            audioCacheService = (AudioCacheService) ((ServiceBinder) baseBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) baseBinder).serviceReference.get();
             cacheBound = true;
 
             // Set the cache files
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio618964_cache.dat");
+            audioCacheService.selectCacheFile("audio_cache.dat");
+            audioCacheService.loadMergeAndDelete("Audio618964_cache.dat");
         }
 
         @Override
@@ -3938,7 +3949,7 @@ public class Audio618964 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -3993,7 +4004,7 @@ public class Audio618964 extends AndromoActivity
                 this.seekBar.setEnabled(true);
 
                 // See if there is an active track
-                if (this.audioService.hasTrack())
+                if (this.audioService.isTrackLoaded())
                 {
                     // The maximum is the track duration, the same unit as getPosition, so
                     // positions map straight onto the bar.
@@ -4010,7 +4021,7 @@ public class Audio618964 extends AndromoActivity
                     }
 
                     // Show the current position
-                    int seekPos = this.audioService.getPosition();
+                    int seekPos = this.audioService.getCurrentPosition();
                     if (seekPos != -1)
                     {
                         // Set the seek bar position
@@ -4228,7 +4239,7 @@ public class Audio618964 extends AndromoActivity
                     button.setImageDrawable(repeatAllDrawable);
 
                     // Set the active color
-                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     button.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
