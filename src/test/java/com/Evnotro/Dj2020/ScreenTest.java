@@ -1,43 +1,122 @@
 package com.Evnotro.Dj2020;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
+import android.os.Bundle;
+import android.content.SharedPreferences;
+import android.graphics.ColorFilter;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.view.KeyEvent;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import org.robolectric.shadows.ShadowToast;
+import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.BindException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The jobs each screen offers, run as a user would: opened from the launcher, driven by taps, menus
- * and long presses, with the real services hosted by ServiceHost. One class for the seven screens;
- * where screens differ (fixed or expandable list), the test reads the screen's resources.
+ * and long presses, with the real services hosted by ServiceHost and the stream server stand-in
+ * running. One class for the seven screens; where screens differ (fixed or expandable list), the
+ * test reads the screen's resources.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(shadows = ScreenTest.ManagedDialogs.class)
 public class ScreenTest {
+
+    /**
+     * The device's managed dialogs: Robolectric's own prepares a dialog only when it creates it and
+     * does not dismiss a removed one; the screens' track-info dialogs rely on both.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity realActivity;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(DialogMethods.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(DialogMethods.class, realActivity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(DialogMethods.class, realActivity).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface DialogMethods {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
+        }
+    }
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{{"Audio618962"}});
     }
 
-    private final String screen;
+    private String screen;
+    private Application app;
     private ServiceHost host;
+    private StreamServer server;
     private Activity activity;
 
     public ScreenTest(String screen) {
@@ -45,9 +124,36 @@ public class ScreenTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
         host = new ServiceHost();
         host.serveBind(AudioService.class, "com.Evnotro.Dj2020.audio.action.START");
+        host.serveBind(AudioCacheService.class, "com.sample.dj.AudioCache.action.START");
+        // The device's media: every track plays for a minute; the asset files carry these tags.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        DataSource asset = DataSource.toDataSource("asset");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Dj2020");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        server = new StreamServer(app.getString(R.string.stream_url));
+        // The port is fixed by the app's stream_url: wait while another run on this machine holds it.
+        for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(200)) {
+            try {
+                server.start();
+                break;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
     }
 
     /** Starts the launcher, taps this screen's title and opens the activity it starts. */
@@ -65,15 +171,55 @@ public class ScreenTest {
     }
 
     private int res(String type, String name) {
-        return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, type, "com.Evnotro.Dj2020");
+        return app.getResources().getIdentifier(name, type, app.getPackageName());
     }
 
-    /** The titles the list's rows show, laid out as on a screen. */
-    private List<String> rowTitles() {
+    private String[] array(String suffix) {
+        return app.getResources().getStringArray(res("array", screen + "_track_" + suffix));
+    }
+
+    private boolean expandable() {
+        return Arrays.asList(array("types")).contains("playlist");
+    }
+
+    /** The rows the screen should show, {title, uri, description} each: a playlist entry gives the server's tracks. */
+    private List<String[]> expectedRows() throws Exception {
+        String[] files = array("files");
+        String[] titles = array("titles");
+        String[] descriptions = array("descriptions");
+        String[] types = array("types");
+        List<String[]> rows = new ArrayList<>();
+        for (int i = 0; i < files.length; i++) {
+            if (!"playlist".equals(types[i])) {
+                rows.add(new String[]{titles[i], files[i], descriptions[i]});
+                continue;
+            }
+            BufferedReader m3u = new BufferedReader(new InputStreamReader(new URL(files[i]).openStream(), "UTF-8"));
+            for (String line; (line = m3u.readLine()) != null; ) {
+                if (line.length() > 0 && !line.startsWith("#")) {
+                    rows.add(new String[]{line.substring(line.lastIndexOf('/') + 1), line, descriptions[i]});
+                }
+            }
+            m3u.close();
+        }
+        return rows;
+    }
+
+    private int rowOfType(String type) {
+        return Arrays.asList(array("types")).indexOf(type);
+    }
+
+    /** The list laid out as on a screen. */
+    private RecyclerView recycler() {
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 1080, 5000);
-        shadowOf(Looper.getMainLooper()).idle();
+        return recycler;
+    }
+
+    private List<String> rowTitles() {
+        RecyclerView recycler = recycler();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < recycler.getChildCount(); i++) {
             titles.add(((TextView) recycler.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
@@ -81,12 +227,173 @@ public class ScreenTest {
         return titles;
     }
 
+    private View row(int position) {
+        return recycler().getChildAt(position);
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Long-presses a row and picks the context-menu item with that title. */
+    private void contextItem(int position, int titleId) throws Exception {
+        assertTrue(row(position).performLongClick());
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (app.getString(titleId).equals(String.valueOf(items.getItemAtPosition(i)))) {
+                shadowOf(menu).clickOnItem(i);
+                return;
+            }
+        }
+        throw new AssertionError("no context item " + app.getString(titleId));
+    }
+
+    /** Picks an item of the toolbar's options menu (sub-menu items included). */
+    private void menuItem(int id) throws Exception {
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        assertNotNull(toolbar.getMenu().findItem(id));
+        toolbar.getMenu().performIdentifierAction(id, 0);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the background work of a task has shown its result. */
+    private static void await(BooleanSupplier done) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(10)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(getMainLooper()).idle();
+        }
+    }
+
     @Test
     public void opensFromTheLauncherWithItsTitleAndTracks() throws Exception {
         open();
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         assertEquals(activity.getString(res("string", screen + "_activity_title")), toolbar.getTitle().toString());
-        String[] titles = activity.getResources().getStringArray(res("array", screen + "_track_titles"));
-        assertEquals(titles[0], rowTitles().get(0));
+        List<String> titles = new ArrayList<>();
+        for (String[] row : expectedRows()) {
+            titles.add(row[0]);
+        }
+        assertEquals(titles, rowTitles());
     }
+
+    @Test
+    public void tappingARowPlaysItAndTheControlsDriveTheService() throws Exception {
+        open();
+        List<String[]> rows = expectedRows();
+        AudioService service = host.get(AudioService.class);
+        row(0).performClick();
+        host.deliver();
+        assertTrue(service.isPlaying());
+        assertEquals(rows.get(0)[0], text(R.id.track_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        assertEquals(60000, seekBar.getMax());
+        assertEquals("1:00", text(R.id.time_total));
+        // A step of the seek bar (a twentieth of the track) seeks the player.
+        seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        host.deliver();
+        assertEquals(3, service.getCurrentPosition() / 1000);
+        assertEquals("0:03", text(R.id.time_current));
+
+        activity.findViewById(R.id.pause).performClick();
+        host.deliver();
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        activity.findViewById(R.id.next).performClick();
+        host.deliver();
+        assertEquals(rows.get(1)[0], service.getCurrentItem().title);
+        assertEquals(rows.get(1)[0], text(R.id.track_title));
+        activity.findViewById(R.id.prev).performClick();
+        host.deliver();
+        assertEquals(rows.get(0)[0], service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
+        menuItem(R.id.stop);
+        host.deliver();
+        assertTrue(service.isStopped());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    private int drawableOf(int id) {
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private ColorFilter tintOf(int id) {
+        return ((ImageView) activity.findViewById(id)).getColorFilter();
+    }
+
+    @Test
+    public void shuffleAndRepeatByButtonAndMenuAreKeptForEveryScreen() throws Exception {
+        open();
+        SharedPreferences modes = app.getSharedPreferences("com.Evnotro.Dj2020.AudioActivity", 0);
+        // The active tint is the one of the controls' text.
+        ColorFilter on = new PorterDuffColorFilter(((TextView) activity.findViewById(R.id.track_title)).getCurrentTextColor(), PorterDuff.Mode.SRC_IN);
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", modes.getString("PLAYLIST_MODE", null));
+        assertEquals(on, tintOf(R.id.indicator_shuffle));
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals("ONE_TRACK", modes.getString("REPEAT_MODE", null));
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, drawableOf(R.id.indicator_repeat));
+
+        menuItem(R.id.shuffle_mode_off);
+        assertEquals("SEQUENTIAL", modes.getString("PLAYLIST_MODE", null));
+        assertEquals(R.drawable.ic_shuffle_black_24dp, drawableOf(R.id.indicator_shuffle));
+        assertNotEquals(on, tintOf(R.id.indicator_shuffle));
+        menuItem(R.id.repeat_mode_all);
+        assertEquals("ALL_TRACKS", modes.getString("REPEAT_MODE", null));
+        assertEquals(R.drawable.ic_repeat_black_24dp, drawableOf(R.id.indicator_repeat));
+        assertEquals(on, tintOf(R.id.indicator_repeat));
+
+        // The next screen opened shows the same modes, on its indicator and in its menu.
+        List<Object[]> all = new ArrayList<>(screens());
+        screen = (String) all.get((all.indexOf(new Object[]{screen}) + 1) % all.size())[0];
+        open();
+        assertEquals(R.drawable.ic_repeat_black_24dp, drawableOf(R.id.indicator_repeat));
+        assertEquals(on, tintOf(R.id.indicator_repeat));
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        activity.onPrepareOptionsMenu(toolbar.getMenu());
+        assertTrue(toolbar.getMenu().findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(toolbar.getMenu().findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    /** Long press, Track info: the progress dialog shows, then the track-info dialog, whose content is returned. */
+    private View trackInfo(int row) throws Exception {
+        contextItem(row, R.string.audio_context_menu_track_info);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        await(() -> !progress.isShowing());
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        View content = info.findViewById(R.id.scrollview);
+        ((android.support.v7.app.AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return content;
+    }
+
+    private static String shown(View dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    @Test
+    public void trackInfoShowsAFilesTagsAndAStreamsStatus() throws Exception {
+        open();
+        List<String[]> rows = expectedRows();
+        View file = trackInfo(0);
+        assertEquals("Tone", shown(file, R.id.title_text));
+        assertEquals("Dj2020", shown(file, R.id.artist_text));
+        assertEquals("Tones", shown(file, R.id.album_text));
+        assertEquals("2020", shown(file, R.id.year_text));
+        assertEquals(rows.get(0)[2], shown(file, R.id.description_text));
+        assertEquals(null, shown(file, R.id.shoutcast_text));
+
+        View stream = trackInfo(rowOfType("stream"));
+        assertTrue(shown(stream, R.id.title_text).startsWith(rows.get(rowOfType("stream"))[0]));
+        String status = shown(stream, R.id.shoutcast_text);
+        assertTrue(status, status.startsWith(app.getString(R.string.metadata_status_online)));
+        assertTrue(status, status.contains(app.getString(R.string.metadata_max_listeners, server.maxListeners)));
+    }
+
 }
