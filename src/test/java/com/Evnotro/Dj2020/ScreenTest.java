@@ -9,14 +9,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
 import android.content.SharedPreferences;
 import android.graphics.ColorFilter;
 import android.graphics.PorterDuff;
@@ -32,9 +41,13 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
@@ -47,14 +60,21 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -110,14 +130,17 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio618962"}});
+        return Arrays.asList(new Object[][]{{"Audio618962"}, {"Audio618964"}});
     }
 
     private String screen;
     private Application app;
     private ServiceHost host;
     private StreamServer server;
+    private HttpServer down;
     private Activity activity;
+    @Rule
+    public TemporaryFolder temporary = new TemporaryFolder();
 
     public ScreenTest(String screen) {
         this.screen = screen;
@@ -137,7 +160,12 @@ public class ScreenTest {
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Dj2020");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
-        server = new StreamServer(app.getString(R.string.stream_url));
+        startServer(new File("src/main/assets"));
+    }
+
+    /** Starts the stream server stand-in on the audio files under assets. */
+    private void startServer(File assets) throws Exception {
+        server = new StreamServer(app.getString(R.string.stream_url), assets);
         // The port is fixed by the app's stream_url: wait while another run on this machine holds it.
         for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(200)) {
             try {
@@ -151,9 +179,19 @@ public class ScreenTest {
         }
     }
 
+    private void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
     @After
     public void tearDown() {
-        server.stop();
+        stopServer();
+        if (down != null) {
+            down.stop(0);
+        }
     }
 
     /** Starts the launcher, taps this screen's title and opens the activity it starts. */
@@ -396,4 +434,101 @@ public class ScreenTest {
         assertTrue(status, status.contains(app.getString(R.string.metadata_max_listeners, server.maxListeners)));
     }
 
+    @Test
+    public void trackInfoOfAStreamWhoseServerIsDownShowsTheItemOnly() throws Exception {
+        open();
+        List<String[]> rows = expectedRows();
+        int stream = rowOfType("stream");
+        // The stream's host answers, but its server is down: 503 for every request.
+        stopServer();
+        URI url = URI.create(app.getString(R.string.stream_url));
+        down = HttpServer.create(new InetSocketAddress(InetAddress.getByName(url.getHost()), url.getPort()), 0);
+        down.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        down.start();
+        View info = trackInfo(stream);
+        assertEquals(rows.get(stream)[0], shown(info, R.id.title_text));
+        assertEquals(null, shown(info, R.id.shoutcast_text));
+        assertEquals(rows.get(stream)[2], shown(info, R.id.description_text));
+    }
+
+    @Test
+    public void ringtoneIsSetThroughTheWriteSettingsAndStorageGrants() throws Exception {
+        open();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Until the user allows it on the settings screen, the app may not write settings.
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        contextItem(0, R.string.audio_context_menu_ringtone);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.intent.getDataString());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+
+        ShadowActivity.PermissionsRequest storage = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(storage.requestedPermissions);
+        activity.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        host.deliver();
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        assertNotNull(ringtone);
+        InputStream sound = app.getContentResolver().openInputStream(ringtone);
+        assertTrue(sound.read() != -1);
+        sound.close();
+    }
+
+    @Test
+    public void shareSendsTheTrackAsText() throws Exception {
+        open();
+        List<String[]> rows = expectedRows();
+        contextItem(0, R.string.audio_context_menu_share);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(app.getString(R.string.listening_to, rows.get(0)[0]), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // While the stream plays, the menu shares its title and address.
+        int stream = rowOfType("stream");
+        row(stream).performClick();
+        host.deliver();
+        menuItem(R.id.share);
+        share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(app.getString(R.string.listening_to, rows.get(stream)[0]) + " " + rows.get(stream)[1],
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void refreshExpandsAndSavesTheListWhileItsSpinnerShows() throws Exception {
+        // The online list is empty when the screen opens, and holds the server's tracks when refreshed.
+        stopServer();
+        startServer(temporary.newFolder());
+        open();
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        if (!expandable()) {
+            assertEquals(null, toolbar.getMenu().findItem(R.id.refresh));
+            return;
+        }
+        int before = rowTitles().size();
+        stopServer();
+        startServer(new File("src/main/assets"));
+        List<String[]> rows = expectedRows();
+        toolbar.getMenu().performIdentifierAction(R.id.refresh, 0);
+        assertTrue(toolbar.getMenu().findItem(R.id.refresh).isActionViewExpanded());
+        host.deliver();
+        assertFalse(toolbar.getMenu().findItem(R.id.refresh).isActionViewExpanded());
+        List<String> titles = new ArrayList<>();
+        for (String[] row : rows) {
+            titles.add(row[0]);
+        }
+        assertEquals(titles, rowTitles());
+        assertTrue(titles.size() > before);
+        String saved = new String(Files.readAllBytes(new File(activity.getFilesDir(), screen + "_playlist.json").toPath()), "UTF-8");
+        assertTrue(saved.replace("\\/", "/").contains(rows.get(rows.size() - 1)[1]));
+    }
 }
