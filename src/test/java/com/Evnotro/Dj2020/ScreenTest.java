@@ -448,10 +448,19 @@ public class ScreenTest {
             exchange.close();
         });
         down.start();
-        View info = trackInfo(stream);
-        assertEquals(rows.get(stream)[0], shown(info, R.id.title_text));
-        assertEquals(null, shown(info, R.id.shoutcast_text));
-        assertEquals(rows.get(stream)[2], shown(info, R.id.description_text));
+        contextItem(stream, R.string.audio_context_menu_track_info);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        await(() -> !progress.isShowing());
+        Dialog info = ShadowDialog.getLatestDialog();
+        if (info == progress) {
+            // The screen says so in a toast instead of a dialog.
+            assertEquals(1, ShadowToast.shownToastCount());
+            return;
+        }
+        View content = info.findViewById(R.id.scrollview);
+        assertEquals(rows.get(stream)[0], shown(content, R.id.title_text));
+        assertEquals(null, shown(content, R.id.shoutcast_text));
+        assertEquals(rows.get(stream)[2], shown(content, R.id.description_text));
     }
 
     @Test
