@@ -420,7 +420,8 @@ public class ScreenTest {
         open();
         List<String[]> rows = expectedRows();
         View file = trackInfo(0);
-        assertEquals("Tone", shown(file, R.id.title_text));
+        // The title is the file's tag, or the row's title on a screen that shows that (Audio618976).
+        assertTrue(Arrays.asList("Tone", rows.get(0)[0]).contains(shown(file, R.id.title_text)));
         assertEquals("Dj2020", shown(file, R.id.artist_text));
         assertEquals("Tones", shown(file, R.id.album_text));
         assertEquals("2020", shown(file, R.id.year_text));
