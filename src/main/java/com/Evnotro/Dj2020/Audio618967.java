@@ -260,7 +260,7 @@ public class Audio618967 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getContentTheme(this);
         }
 
         // A track-info dialog that was open or loading forces a maximum age of 0 on the load
@@ -303,7 +303,7 @@ public class Audio618967 extends AndromoActivity
         // If the manager is not running and the tracks include live streams or cached files, the
         // list is loaded through the manager, which replies with a broadcast. Otherwise the static
         // list is built right here from resources.
-        if (!Audio618967_PlaylistManager.isRunning(this)) {
+        if (!Audio618967_PlaylistManager.isLoadingOrExpanding(this)) {
             // check for live streams and cached audio files
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Audio618967_track_types, R.array.Audio618967_track_files);
@@ -321,14 +321,14 @@ public class Audio618967 extends AndromoActivity
                 // no live streams or cached files exist, therefore no need for the playlist manager
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The asset folder and track arrays must match the ones in expandPlaylist.
-                builder.assetFolder = "Audio618967/playlist_1065934_245788_618967";
+                builder.path = "Audio618967/playlist_1065934_245788_618967";
                 builder = builder.addTracks(this,
                         R.array.Audio618967_track_files, R.array.Audio618967_track_titles,
                         R.array.Audio618967_track_descriptions, R.array.Audio618967_track_types);
                 builder.creationMode = CreationMode.AUTOMATIC;
-                builder.initialShuffleMode = getShuffleMode();
-                builder.initialRepeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
                 // audioService is still null at this point, so any auto-play waits for
                 // onServiceConnected.
@@ -345,7 +345,7 @@ public class Audio618967 extends AndromoActivity
             }
             // Before the menu exists, this only sets startProgressPending, and onCreateOptionsMenu
             // starts the indicator later.
-            if (Audio618967_PlaylistManager.needsExpanding(this)) {
+            if (Audio618967_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -371,7 +371,7 @@ public class Audio618967 extends AndromoActivity
         if (initialColor == -1) {
             final int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                tintOn = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, resId));
+                tintOn = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, resId));
             }
         } else {
             tintOn = initialColor;
@@ -382,7 +382,7 @@ public class Audio618967 extends AndromoActivity
 
         final int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            tintOff = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, resId), tintOn);
+            tintOff = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, resId), tintOn);
         }
 
         final ImageView play = (ImageView) findViewById(R.id.play);
@@ -461,6 +461,10 @@ public class Audio618967 extends AndromoActivity
             bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered only while null and unregistered and nulled in onStop, so each
         // start and stop pair registers exactly once.
         if (audioServiceReceiver == null) {
@@ -508,7 +512,7 @@ public class Audio618967 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.reload();
+            AdLoader.refresh();
         }
     }
 
@@ -536,7 +540,7 @@ public class Audio618967 extends AndromoActivity
 
         // Only expandable playlists are saved; the static one is rebuilt from resources in
         // onCreate. No save is started while the manager reports it is busy.
-        if (playlistExpandable && !Audio618967_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio618967_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -551,6 +555,11 @@ public class Audio618967 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -643,11 +652,11 @@ public class Audio618967 extends AndromoActivity
                 getApplicationContext(), Audio618967_PlaylistManager.class);
 
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetFolder = "Audio618967/playlist_1065934_245788_618967";
+        builder.path = "Audio618967/playlist_1065934_245788_618967";
         builder.creationMode = CreationMode.AUTOMATIC;
-        builder.initialShuffleMode = getShuffleMode();
-        builder.initialRepeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.activityClassName = getClass().getName();
 
         // pass the playlist to the playlist manager
         Audio618967_PlaylistManager.setPendingPlaylist(builder.build());
@@ -685,7 +694,7 @@ public class Audio618967 extends AndromoActivity
         } else {
             final PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -744,11 +753,11 @@ public class Audio618967 extends AndromoActivity
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getTrackAt(trackIndex) : null;
+        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setLocalEpisodeSaved(false);
+            audioService.setAutoResume(false);
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.Evnotro.Dj2020.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -781,7 +790,7 @@ public class Audio618967 extends AndromoActivity
      */
     private void setRepeatMode(RepeatMode repeatMode, String message) {
         if (audioService != null) {
-            audioService.applyRepeatMode(repeatMode);
+            audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
@@ -823,7 +832,7 @@ public class Audio618967 extends AndromoActivity
                 // The service copy is shuffled only when its order differs from the activity's.
                 // After onServiceConnected the two may be the same object, which would otherwise
                 // be shuffled twice.
-                if (playlist == null || !audioPlaylist.hasSameShuffle(playlist)) {
+                if (playlist == null || !audioPlaylist.hasSameOrder(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -853,7 +862,7 @@ public class Audio618967 extends AndromoActivity
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.currentRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = RepeatMode.OFF;
             }
@@ -869,7 +878,7 @@ public class Audio618967 extends AndromoActivity
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.currentShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = ShuffleMode.SEQUENTIAL;
             }
@@ -1052,13 +1061,13 @@ public class Audio618967 extends AndromoActivity
                 // Text comes from the service when it has a track, then from the activity's
                 // current item, then from the app name. The "no track" string never counts as a
                 // title, and the uri is appended for URL items.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0
                             && !text.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, text);
                     }
-                    final AudioItem trackItem = audioService.getPlayingItem();
+                    final AudioItem trackItem = audioService.getCurrentItem();
                     if (trackItem != null && trackItem.isUrl()) {
                         if (title.length() > 0) {
                             title += " ";
@@ -1111,7 +1120,7 @@ public class Audio618967 extends AndromoActivity
      * onContextItemSelected also handles groups 11 to 19, but this method adds only 1 to 4 and 6.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1240,10 +1249,10 @@ public class Audio618967 extends AndromoActivity
                         playIntent.putExtra("com.Evnotro.Dj2020.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.Evnotro.Dj2020.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.Evnotro.Dj2020.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.Evnotro.Dj2020.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.Evnotro.Dj2020.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio618967_PlaylistManager.getPrefix());
+                                Audio618967_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.Evnotro.Dj2020.extra.TITLE", trackTitle);
                         }
@@ -1266,11 +1275,11 @@ public class Audio618967 extends AndromoActivity
                                 cacheService.startDownload(media.uri, false, true, pendingPlayIntent);
                             } else {
                                 // start playing the file by pinging the AudioCacheService
-                                final Intent downloadIntent = new Intent("com.Evnotro.Dj2020.AudioCache.action.DOWNLOAD",
+                                final Intent downloadIntent = new Intent("com.sample.dj.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.Evnotro.Dj2020.extra.FROM_URI", media.uri);
-                                downloadIntent.putExtra("com.Evnotro.Dj2020.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.Evnotro.Dj2020.extra.AUTOPLAY_INTENT", pendingPlayIntent);
+                                downloadIntent.putExtra("com.sample.dj.extra.FROM_URI", media.uri);
+                                downloadIntent.putExtra("com.sample.dj.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.sample.dj.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(downloadIntent);
                             }
 
@@ -1293,13 +1302,13 @@ public class Audio618967 extends AndromoActivity
                     if (media != null && media.isDownloadable() && !media.type.isLiveStream()) {
                         if (cacheService != null) {
                             // queue up a file download with the AudioCacheService object
-                            cacheService.enqueueDownload(media.uri);
+                            cacheService.queueDownload(media.uri);
                         } else {
                             // queue up a file download by pinging the AudioCacheService
-                            final Intent downloadIntent = new Intent("com.Evnotro.Dj2020.AudioCache.action.DOWNLOAD",
+                            final Intent downloadIntent = new Intent("com.sample.dj.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.Evnotro.Dj2020.extra.FROM_URI", media.uri);
-                            downloadIntent.putExtra("com.Evnotro.Dj2020.extra.AUTOPLAY", false);
+                            downloadIntent.putExtra("com.sample.dj.extra.FROM_URI", media.uri);
+                            downloadIntent.putExtra("com.sample.dj.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                     }
@@ -1330,7 +1339,7 @@ public class Audio618967 extends AndromoActivity
                     // Pause and stop act only on the row that is the current track of the playlist
                     // being played.
                     audioService.startPosition = 0;
-                    audioService.setLocalEpisodeSaved(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1340,7 +1349,7 @@ public class Audio618967 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setLocalEpisodeSaved(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1356,14 +1365,14 @@ public class Audio618967 extends AndromoActivity
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // position is current track
                         audioService.startPosition = 0;
-                        audioService.setLocalEpisodeSaved(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setEntryProgress(playlist.getTrackUri(position), 0);
+                            cacheService.setPosition(playlist.getItemKey(position), 0);
                         }
                         restarted = true;
                     } else if (cacheService != null) {
-                        cacheService.setEntryProgress(playlist.getTrackUri(position), 0);
+                        cacheService.setPosition(playlist.getItemKey(position), 0);
                         restarted = true;
                     }
 
@@ -1387,9 +1396,9 @@ public class Audio618967 extends AndromoActivity
                             cacheService.deleteCacheFile(media.uri);
                         } else {
                             // delete the cache file by pinging the AudioCacheService
-                            final Intent deleteIntent = new Intent("com.Evnotro.Dj2020.AudioCache.action.DELETE",
+                            final Intent deleteIntent = new Intent("com.sample.dj.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.Evnotro.Dj2020.extra.FROM_URI", media.uri);
+                            deleteIntent.putExtra("com.sample.dj.extra.FROM_URI", media.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1492,12 +1501,12 @@ public class Audio618967 extends AndromoActivity
                                 DialogInterface.OnCancelListener onCancelListener) {
         // The same click listener is passed for both buttons, so it must tell them apart by its
         // `which` argument.
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1588,7 +1597,7 @@ public class Audio618967 extends AndromoActivity
      * Runs from task callbacks. The dialog work is posted to the main thread. infoTask and the
      * pending item are cleared first, so a later cancel of dialog 3 does nothing.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo shoutcastInfo) {
         infoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1598,9 +1607,9 @@ public class Audio618967 extends AndromoActivity
                 public void run() {
                     removeDialog(3);
 
-                    // StreamInfo.none() is treated the same as null: title only, with no stream
+                    // StreamInfo.empty() is treated the same as null: title only, with no stream
                     // block.
-                    if (shoutcastInfo == null || shoutcastInfo == StreamInfo.none()) {
+                    if (shoutcastInfo == null || shoutcastInfo == StreamInfo.empty()) {
                         // simple track info with title only
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -1617,7 +1626,7 @@ public class Audio618967 extends AndromoActivity
                         }
 
                         // extract the individual stats
-                        boolean online = shoutcastInfo.status != 0;
+                        boolean online = shoutcastInfo.streamStatus != 0;
                         int cl = shoutcastInfo.currentListeners;
                         int pl = shoutcastInfo.peakListeners;
                         int ml = shoutcastInfo.maxListeners;
@@ -1658,6 +1667,17 @@ public class Audio618967 extends AndromoActivity
         return isNew;
     }
 
+    // clear the pending track-info load before the dialog is shown (the helpers' first step)
+    void updateStatusBarTypeIcon() {
+        infoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    // show the track-info text from its top
+    void sendShareTrackIntent() {
+        trackInfoScrollY = 0;
+    }
+
     // dialog 2 shows track info, dialog 3 shows progress while it is loaded
     @Override protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
@@ -1666,22 +1686,22 @@ public class Audio618967 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -1729,7 +1749,7 @@ public class Audio618967 extends AndromoActivity
                         // No stream query is made for a uri equal to lastBadHtml; the dialog shows
                         // the title only.
                         if (!isNewTrackInfo(item.uri)) {
-                            showTrackInfo(item, StreamInfo.none());
+                            showTrackInfo(item, StreamInfo.empty());
                         } else {
                             // create the task
                             pendingTrackInfoItem = item;
@@ -2209,7 +2229,7 @@ public class Audio618967 extends AndromoActivity
             if (isCurrentPlaylistPlaying()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(AdvanceReason.MANUAL);
+                playlist.moveToNext(AdvanceReason.MANUAL);
 
                 final RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
@@ -2255,7 +2275,7 @@ public class Audio618967 extends AndromoActivity
         // Without the menu item yet, the request is remembered and onCreateOptionsMenu carries it
         // out.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2264,7 +2284,7 @@ public class Audio618967 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressPending = false;
@@ -2279,7 +2299,7 @@ public class Audio618967 extends AndromoActivity
 
         if (audioService != null && isCurrentPlaylistPlaying()) {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isTrackLoaded()) {
                 // Progress and max are both the values the service reports for position and
                 // duration. A value of -1 is shown as "0:00" and progress 0.
                 seekBar.setMax(audioService.getDuration());
@@ -2354,8 +2374,8 @@ public class Audio618967 extends AndromoActivity
 
         final Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.sync();
-            if (!servicePlaylist.isIdentical(playlist)) {
+            Playlist.prepare();
+            if (!servicePlaylist.isEqualTo(playlist)) {
                 if (!servicePlaylist.matches(loaded)) {
                     return;
                 }
@@ -2364,8 +2384,8 @@ public class Audio618967 extends AndromoActivity
                 // item and then by uri. If neither is found, the index stays -1 and the loaded
                 // list keeps its own current index.
                 int index = servicePlaylist.getCurrentIndex();
-                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getPlayingItem())) {
-                    final AudioItem current = audioService.getPlayingItem();
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    final AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
                         index = loaded.indexOf(current);
                         if (index == -1) {
@@ -2416,18 +2436,18 @@ public class Audio618967 extends AndromoActivity
                     if (playlist.matches(serviceList)) {
                         playlist = serviceList;
                         audioService.startPosition = 0;
-                        audioService.setLocalEpisodeSaved(false);
+                        audioService.setAutoResume(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(serviceList);
+                            adapter.setPlaylist(serviceList);
                         }
                     }
                 } else {
                     // ensure service has a playlist
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setLocalEpisodeSaved(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // The explicit index from the "AutoPlayTrack" extra wins over the plain auto-play
@@ -2891,7 +2911,7 @@ public class Audio618967 extends AndromoActivity
 
         // Reports false without a bound cache service or with a null or empty uri.
         if (activity.cacheService != null && uri != null && !uri.isEmpty()) {
-            String filePath = activity.cacheService.getFilePath(uri);
+            String filePath = activity.cacheService.getCachePath(uri);
             File file = new File(filePath);
             exists = file.exists();
         }
@@ -2938,7 +2958,7 @@ public class Audio618967 extends AndromoActivity
                     // With another playlist playing, a placeholder item stands in for the current
                     // one. isCurrent is only acted on together with isCurrentPlaylist.
                     final AudioItem currentItem = isCurrentPlaylist ?
-                            activity.audioService.getPlayingItem() : AudioItem.emptyItem();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // update every entry in the cache
                     final int n = activity.playlist.size();
@@ -2953,34 +2973,34 @@ public class Audio618967 extends AndromoActivity
                         final boolean isCurrent = item.isSameTrack(currentItem);
 
                         if (activity.cacheService.containsEntry(uri)) {
-                            final CacheItem entry = activity.cacheService.getCacheItem(uri);
+                            final CacheItem entry = activity.cacheService.getItem(uri);
                             if (entry.cached) {
-                                if (!(cacheEnabled && isCachedFile(activity, entry.cacheUri))) {
+                                if (!(cacheEnabled && isCachedFile(activity, entry.fileName))) {
                                     // set the track to not cached
                                     activity.cacheService.setEntryFlag(uri, false);
                                     changed = true;
                                 }
-                            } else if (entry.status == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && isCachedFile(activity, entry.cacheUri)) {
+                            } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheEnabled && isCachedFile(activity, entry.fileName)) {
                                     activity.cacheService.setEntryFlag(uri, true);
                                 } else {
                                     // reset the track download status
-                                    activity.cacheService.setEntryStatus(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
-                            final CacheItem.CacheState status = entry.status;
+                            final CacheItem.CacheState status = entry.state;
                             if (queueEnabled && status == CacheItem.CacheState.QUEUED) {
                                 // resume queued downloads
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.enqueueDownload(item.uri);
+                                    activity.cacheService.queueDownload(item.uri);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING
                                     || status == CacheItem.CacheState.STREAMING)
                                     && (!isCurrentPlaylist || !isCurrent)) {
                                 // reset the cache status to stopped
-                                activity.cacheService.setEntryStatus(uri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2988,9 +3008,9 @@ public class Audio618967 extends AndromoActivity
                         if (isCurrentPlaylist && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setEntryStatus(uri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setEntryStatus(uri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                 }
                             } else {
                                 // A current track that is neither playing nor paused keeps its
@@ -2998,7 +3018,7 @@ public class Audio618967 extends AndromoActivity
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                activity.cacheService.setEntryStatus(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                             }
                             changed = true;
                         }
@@ -3016,22 +3036,22 @@ public class Audio618967 extends AndromoActivity
 
                         final String uri = item.uri;
                         if (activity.cacheService.containsEntry(uri)) {
-                            final CacheItem entry = activity.cacheService.getCacheItem(uri);
+                            final CacheItem entry = activity.cacheService.getItem(uri);
                             if (entry.cached) {
-                                if (cacheEnabled && isCachedFile(activity, entry.cacheUri)) {
+                                if (cacheEnabled && isCachedFile(activity, entry.fileName)) {
                                     continue;
                                 }
                                 // set the track to not cached
                                 activity.cacheService.setEntryFlag(uri, false);
                             } else {
-                                if (entry.status != CacheItem.CacheState.DOWNLOADED) {
+                                if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheEnabled && isCachedFile(activity, entry.cacheUri)) {
+                                if (cacheEnabled && isCachedFile(activity, entry.fileName)) {
                                     activity.cacheService.setEntryFlag(uri, true);
                                 } else {
                                     // reset the track download status
-                                    activity.cacheService.setEntryStatus(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;

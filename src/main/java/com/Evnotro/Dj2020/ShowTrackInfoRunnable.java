@@ -15,7 +15,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);		// Getting track info
 		owner.updateStatusBarTypeIcon();
-		owner.updateButtonType();
 		owner.trackInfoTitle = 
 			item.title;
 		owner.trackInfoArtist = "";

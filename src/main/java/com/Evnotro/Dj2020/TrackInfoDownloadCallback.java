@@ -8,12 +8,12 @@ final class TrackInfoDownloadCallback implements StreamInfoTask.DownloadCallback
 	}
 
 	@Override
-	public final void onComplete(StreamInfo info) {
+	public final void onStreamInfo(StreamInfo info) {
 		owner.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onFailure(String html, int statusCode) {
+	public final void onError(String html, int statusCode) {
 		// Only failure codes -3 and -1 keep the returned HTML in lastBadHtml. Other failures are
 		// dropped silently.
 		if (statusCode == -3 || statusCode == -1) {

@@ -33,7 +33,6 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 			item.description;
 		owner.sendShareTrackIntent();
 		owner.showingTrackInfo = true;
-		owner.updateButtonType();
 		owner.showDialog(2);	// Show track info
 	}
 	
