@@ -1,37 +1,47 @@
 package com.Evnotro.Dj2020;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.media.RingtoneManager;
+import android.graphics.ColorFilter;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import org.robolectric.shadows.ShadowToast;
+import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -41,36 +51,87 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.BindException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 /**
  * The jobs each screen offers, run as a user would: opened from the launcher, driven by taps, menus
- * and long presses, with the real services hosted by ServiceHost. One class for the seven screens;
- * where screens differ (fixed or expandable list), the test reads the screen's resources.
+ * and long presses, with the real services hosted by ServiceHost and the stream server stand-in
+ * running. One class for the seven screens; where screens differ (fixed or expandable list), the
+ * test reads the screen's resources.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(shadows = ScreenTest.ManagedDialogs.class)
 public class ScreenTest {
+
+    /**
+     * The device's managed dialogs: Robolectric's own prepares a dialog only when it creates it and
+     * does not dismiss a removed one; the screens' track-info dialogs rely on both.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity realActivity;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(DialogMethods.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(DialogMethods.class, realActivity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(DialogMethods.class, realActivity).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface DialogMethods {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
+        }
+    }
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{{"Audio618962"}, {"Audio618967"}});
     }
 
-    private final String screen;
+    private String screen;
+    private Application app;
     private ServiceHost host;
-    private Activity activity;
     private StreamServer server;
+    private Activity activity;
 
     public ScreenTest(String screen) {
         this.screen = screen;
@@ -78,17 +139,29 @@ public class ScreenTest {
 
     @Before
     public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
         host = new ServiceHost();
         host.serveBind(AudioService.class, "com.Evnotro.Dj2020.audio.action.START");
         host.serveBind(AudioCacheService.class, "com.sample.dj.AudioCache.action.START");
-        // Every list holds a live stream (and the expandable ones an online list) on the stand-in.
-        server = new StreamServer(RuntimeEnvironment.getApplication().getString(R.string.stream_url));
-        server.start();
-        // The player is Robolectric's: each track it plays needs its media info; assets play from a descriptor.
+        // The device's media: every track plays for a minute; the asset files carry these tags.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(61000, 0));
-        for (String file : RuntimeEnvironment.getApplication().getResources().getStringArray(res("array", screen + "_track_files"))) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(61000, 0));
+        DataSource asset = DataSource.toDataSource("asset");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Dj2020");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        server = new StreamServer(app.getString(R.string.stream_url));
+        // The port is fixed by the app's stream_url: wait while another run on this machine holds it.
+        for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(200)) {
+            try {
+                server.start();
+                break;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
         }
     }
 
@@ -112,89 +185,98 @@ public class ScreenTest {
     }
 
     private int res(String type, String name) {
-        return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, type, "com.Evnotro.Dj2020");
+        return app.getResources().getIdentifier(name, type, app.getPackageName());
     }
 
-    /** The rows of the list, laid out as on a screen. */
-    private List<View> rows() {
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 1080, 5000);
-        shadowOf(Looper.getMainLooper()).idle();
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            rows.add(recycler.getChildAt(i));
+    private String[] array(String suffix) {
+        return app.getResources().getStringArray(res("array", screen + "_track_" + suffix));
+    }
+
+    private boolean expandable() {
+        return Arrays.asList(array("types")).contains("playlist");
+    }
+
+    /** The rows the screen should show, {title, uri, description} each: a playlist entry gives the server's tracks. */
+    private List<String[]> expectedRows() throws Exception {
+        String[] files = array("files");
+        String[] titles = array("titles");
+        String[] descriptions = array("descriptions");
+        String[] types = array("types");
+        List<String[]> rows = new ArrayList<>();
+        for (int i = 0; i < files.length; i++) {
+            if (!"playlist".equals(types[i])) {
+                rows.add(new String[]{titles[i], files[i], descriptions[i]});
+                continue;
+            }
+            BufferedReader m3u = new BufferedReader(new InputStreamReader(new URL(files[i]).openStream(), "UTF-8"));
+            for (String line; (line = m3u.readLine()) != null; ) {
+                if (line.length() > 0 && !line.startsWith("#")) {
+                    rows.add(new String[]{line.substring(line.lastIndexOf('/') + 1), line, descriptions[i]});
+                }
+            }
+            m3u.close();
         }
         return rows;
     }
 
-    /** The titles the list's rows show. */
+    private int rowOfType(String type) {
+        return Arrays.asList(array("types")).indexOf(type);
+    }
+
+    /** The list laid out as on a screen. */
+    private RecyclerView recycler() {
+        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, 5000);
+        return recycler;
+    }
+
     private List<String> rowTitles() {
+        RecyclerView recycler = recycler();
         List<String> titles = new ArrayList<>();
-        for (View row : rows()) {
-            titles.add(((TextView) row.findViewById(R.id.row_title)).getText().toString());
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            titles.add(((TextView) recycler.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
         }
         return titles;
     }
 
-    private String[] array(String name) {
-        return RuntimeEnvironment.getApplication().getResources().getStringArray(res("array", screen + "_track_" + name));
+    private View row(int position) {
+        return recycler().getChildAt(position);
     }
 
-    /** The row of the screen's first track of a type (asset, stream, ...). */
-    private int rowOf(String type) {
-        return Arrays.asList(array("types")).indexOf(type);
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private void tap(int id) throws Exception {
-        activity.findViewById(id).performClick();
-        host.deliver();
-    }
-
-    /** Picks an item of the toolbar's options menu (or of its sub-menus). */
-    private void menu(int id) throws Exception {
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-        host.deliver();
-    }
-
-    /** Long-presses a row and picks the item with this title from the context menu that opens. */
-    private void longPress(int row, int title) throws Exception {
-        rows().get(row).performLongClick();
+    /** Long-presses a row and picks the context-menu item with that title. */
+    private void contextItem(int position, int titleId) throws Exception {
+        assertTrue(row(position).performLongClick());
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView items = menu.getListView();
         for (int i = 0; i < items.getCount(); i++) {
-            if (activity.getString(title).equals(String.valueOf(items.getItemAtPosition(i)))) {
-                shadowOf(items).performItemClick(i);
+            if (app.getString(titleId).equals(String.valueOf(items.getItemAtPosition(i)))) {
+                shadowOf(menu).clickOnItem(i);
                 return;
             }
         }
-        throw new AssertionError("no " + activity.getString(title) + " in the menu of row " + row);
+        throw new AssertionError("no context item " + app.getString(titleId));
     }
 
-    /** Idles the main looper while background tasks run, until the condition holds. */
-    private void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+    /** Picks an item of the toolbar's options menu (sub-menu items included). */
+    private void menuItem(int id) throws Exception {
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        assertNotNull(toolbar.getMenu().findItem(id));
+        toolbar.getMenu().performIdentifierAction(id, 0);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the background work of a task has shown its result. */
+    private static void await(BooleanSupplier done) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(10)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(getMainLooper()).idle();
         }
-        assertTrue(condition.call());
-    }
-
-    /**
-     * Opens the screen, long-presses a row for its track info and returns the dialog shown once the
-     * progress dialog has been up. Robolectric's activity prepares a managed dialog only when it
-     * creates it and does not dismiss it on removeDialog, so each dialog is looked at in a new screen.
-     */
-    private View trackInfo(int row) throws Exception {
-        open();
-        longPress(row, R.string.audio_context_menu_track_info);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     @Test
@@ -202,123 +284,144 @@ public class ScreenTest {
         open();
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         assertEquals(activity.getString(res("string", screen + "_activity_title")), toolbar.getTitle().toString());
-        String[] titles = activity.getResources().getStringArray(res("array", screen + "_track_titles"));
-        assertEquals(titles[0], rowTitles().get(0));
+        List<String> titles = new ArrayList<>();
+        for (String[] row : expectedRows()) {
+            titles.add(row[0]);
+        }
+        assertEquals(titles, rowTitles());
     }
 
     @Test
-    public void playsATappedTrackAndFollowsTheControls() throws Exception {
+    public void tappingARowPlaysItAndTheControlsDriveTheService() throws Exception {
         open();
+        List<String[]> rows = expectedRows();
         AudioService service = host.get(AudioService.class);
-        int asset = rowOf("asset");
-        rows().get(asset).performClick();
+        row(0).performClick();
         host.deliver();
-        assertEquals(AudioService.PlayerState.Playing, service.getState());
-        assertEquals(array("titles")[asset], text(activity.getWindow().getDecorView(), R.id.track_title));
+        assertTrue(service.isPlaying());
+        assertEquals(rows.get(0)[0], text(R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
-        assertEquals(61000, seekBar.getMax());
-        assertEquals("1:01", text(activity.getWindow().getDecorView(), R.id.time_total));
+        assertEquals(60000, seekBar.getMax());
+        assertEquals("1:00", text(R.id.time_total));
+        // A step of the seek bar (a twentieth of the track) seeks the player.
+        seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        host.deliver();
+        assertEquals(3, service.getCurrentPosition() / 1000);
+        assertEquals("0:03", text(R.id.time_current));
 
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(30000, service.getCurrentPosition());
-        assertEquals("0:30", text(activity.getWindow().getDecorView(), R.id.time_current));
-
-        tap(R.id.pause);
-        assertEquals(AudioService.PlayerState.Paused, service.getState());
+        activity.findViewById(R.id.pause).performClick();
+        host.deliver();
+        assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-        tap(R.id.next);
-        assertEquals(asset + 1, service.getPlaylist().getCurrentIndex());
-        assertEquals(AudioService.PlayerState.Playing, service.getState());
-        tap(R.id.prev);
-        assertEquals(asset, service.getPlaylist().getCurrentIndex());
-        menu(R.id.stop);
-        assertEquals(AudioService.PlayerState.Stopped, service.getState());
+        activity.findViewById(R.id.next).performClick();
+        host.deliver();
+        assertEquals(rows.get(1)[0], service.getCurrentItem().title);
+        assertEquals(rows.get(1)[0], text(R.id.track_title));
+        activity.findViewById(R.id.prev).performClick();
+        host.deliver();
+        assertEquals(rows.get(0)[0], service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
+        menuItem(R.id.stop);
+        host.deliver();
+        assertTrue(service.isStopped());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
     }
 
+    private int drawableOf(int id) {
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private ColorFilter tintOf(int id) {
+        return ((ImageView) activity.findViewById(id)).getColorFilter();
+    }
+
     @Test
-    public void keepsShuffleAndRepeatSetByButtonsAndMenu() throws Exception {
+    public void shuffleAndRepeatByButtonAndMenuAreKeptForEveryScreen() throws Exception {
         open();
-        SharedPreferences modes = activity.getSharedPreferences("com.Evnotro.Dj2020.AudioActivity", Context.MODE_PRIVATE);
-        tap(R.id.indicator_shuffle);
-        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        SharedPreferences modes = app.getSharedPreferences("com.Evnotro.Dj2020.AudioActivity", 0);
+        // The active tint is the one of the controls' text.
+        ColorFilter on = new PorterDuffColorFilter(((TextView) activity.findViewById(R.id.track_title)).getCurrentTextColor(), PorterDuff.Mode.SRC_IN);
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", modes.getString("PLAYLIST_MODE", null));
-        tap(R.id.indicator_repeat);
-        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(on, tintOf(R.id.indicator_shuffle));
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals("ONE_TRACK", modes.getString("REPEAT_MODE", null));
-        ImageView repeat = (ImageView) activity.findViewById(R.id.indicator_repeat);
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, drawableOf(R.id.indicator_repeat));
 
-        menu(R.id.shuffle_mode_off);
-        menu(R.id.repeat_mode_all);
+        menuItem(R.id.shuffle_mode_off);
         assertEquals("SEQUENTIAL", modes.getString("PLAYLIST_MODE", null));
+        assertEquals(R.drawable.ic_shuffle_black_24dp, drawableOf(R.id.indicator_shuffle));
+        assertNotEquals(on, tintOf(R.id.indicator_shuffle));
+        menuItem(R.id.repeat_mode_all);
         assertEquals("ALL_TRACKS", modes.getString("REPEAT_MODE", null));
+        assertEquals(R.drawable.ic_repeat_black_24dp, drawableOf(R.id.indicator_repeat));
+        assertEquals(on, tintOf(R.id.indicator_repeat));
 
-        // A screen opened afterwards shows the kept modes.
+        // The next screen opened shows the same modes, on its indicator and in its menu.
+        List<Object[]> all = new ArrayList<>(screens());
+        screen = (String) all.get((all.indexOf(new Object[]{screen}) + 1) % all.size())[0];
         open();
-        Menu options = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-        activity.onPrepareOptionsMenu(options);
-        assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
-        assertTrue(options.findItem(R.id.shuffle_mode_off).isChecked());
+        assertEquals(R.drawable.ic_repeat_black_24dp, drawableOf(R.id.indicator_repeat));
+        assertEquals(on, tintOf(R.id.indicator_repeat));
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        activity.onPrepareOptionsMenu(toolbar.getMenu());
+        assertTrue(toolbar.getMenu().findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(toolbar.getMenu().findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    /** Long press, Track info: the progress dialog shows, then the track-info dialog, whose content is returned. */
+    private View trackInfo(int row) throws Exception {
+        contextItem(row, R.string.audio_context_menu_track_info);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        await(() -> !progress.isShowing());
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        View content = info.findViewById(R.id.scrollview);
+        ((android.support.v7.app.AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return content;
+    }
+
+    private static String shown(View dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     @Test
-    public void showsTrackInfoOfAnAssetAndOfTheLiveStream() throws Exception {
-        int asset = rowOf("asset");
-        View info = trackInfo(asset);
-        assertEquals(array("descriptions")[asset], text(info, R.id.description_text));
-
-        int stream = rowOf("stream");
-        info = trackInfo(stream);
-        assertTrue(text(info, R.id.title_text).startsWith(array("titles")[stream]));
-        assertTrue(text(info, R.id.title_text).endsWith(server.songTitle));
-        assertTrue(text(info, R.id.shoutcast_text).startsWith(activity.getString(R.string.metadata_status_online)));
-    }
-
-    @Test
-    public void setsATrackAsRingtoneNotificationAndAlarmSound() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    public void trackInfoShowsAFilesTagsAndAStreamsStatus() throws Exception {
         open();
-        int asset = rowOf("asset");
-        // The first time, the write-settings screen and the storage permission are asked for.
-        setCanWrite(false);
-        longPress(asset, R.string.audio_context_menu_ringtone);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent settings = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        assertEquals(Uri.parse("package:com.Evnotro.Dj2020"), settings.getData());
-        setCanWrite(true);
-        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
-        int request = shadowOf(activity).getLastRequestedPermission().requestCode;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(request, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        host.deliver();
-        assertEquals(array("titles")[asset], soundTitle(Settings.System.RINGTONE));
+        List<String[]> rows = expectedRows();
+        View file = trackInfo(0);
+        // Audio618967 shows a file's own title and description and keeps its tags hidden.
+        boolean tags = !"Audio618967".equals(screen);
+        assertEquals(tags ? "Tone" : rows.get(0)[0], shown(file, R.id.title_text));
+        assertEquals(tags ? "Dj2020" : null, shown(file, R.id.artist_text));
+        assertEquals(tags ? "Tones" : null, shown(file, R.id.album_text));
+        assertEquals(tags ? "2020" : null, shown(file, R.id.year_text));
+        assertEquals(rows.get(0)[2], shown(file, R.id.description_text));
+        assertEquals(null, shown(file, R.id.shoutcast_text));
 
-        longPress(asset, R.string.audio_context_menu_notification_sound);
-        host.deliver();
-        assertEquals(array("titles")[asset], soundTitle(Settings.System.NOTIFICATION_SOUND));
-        longPress(asset, R.string.audio_context_menu_alarm_sound);
-        host.deliver();
-        assertEquals(array("titles")[asset], soundTitle(Settings.System.ALARM_ALERT));
+        View stream = trackInfo(rowOfType("stream"));
+        assertTrue(shown(stream, R.id.title_text).startsWith(rows.get(rowOfType("stream"))[0]));
+        String status = shown(stream, R.id.shoutcast_text);
+        assertTrue(status, status.startsWith(app.getString(R.string.metadata_status_online)));
+        assertTrue(status, status.contains(app.getString(R.string.metadata_max_listeners, server.maxListeners)));
     }
 
     /** The user's answer on the system's write-settings screen. */
     private void setCanWrite(boolean allowed) {
-        Context app = RuntimeEnvironment.getApplication();
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    /** The media store title of the default sound of a setting. */
+    /** The media store title of the default sound a setting names. */
     private String soundTitle(String setting) {
-        String sound = Settings.System.getString(activity.getContentResolver(), setting);
-        Cursor cursor = activity.getContentResolver().query(Uri.parse(sound), new String[]{MediaStore.MediaColumns.TITLE}, null, null, null);
+        Uri sound = Uri.parse(Settings.System.getString(app.getContentResolver(), setting));
+        Cursor cursor = app.getContentResolver().query(sound, new String[]{MediaStore.MediaColumns.TITLE}, null, null, null);
         assertTrue(cursor.moveToFirst());
         String title = cursor.getString(0);
         cursor.close();
@@ -326,41 +429,81 @@ public class ScreenTest {
     }
 
     @Test
+    public void setsATrackAsRingtoneNotificationAndAlarmSoundThroughTheGrants() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        setCanWrite(false);
+        open();
+        int asset = rowOfType("asset");
+        String title = array("titles")[asset];
+        // The first time, the write-settings screen and then the storage permission are asked for.
+        contextItem(asset, R.string.audio_context_menu_ringtone);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals(Uri.parse("package:" + app.getPackageName()), settings.getData());
+        setCanWrite(true);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        host.deliver();
+        assertEquals(title, soundTitle(Settings.System.RINGTONE));
+
+        // Once granted, the other sounds are set straight away.
+        contextItem(asset, R.string.audio_context_menu_notification_sound);
+        host.deliver();
+        assertEquals(title, soundTitle(Settings.System.NOTIFICATION_SOUND));
+        contextItem(asset, R.string.audio_context_menu_alarm_sound);
+        host.deliver();
+        assertEquals(title, soundTitle(Settings.System.ALARM_ALERT));
+    }
+
+    @Test
     public void sharesATrackFromItsRowAndFromTheMenu() throws Exception {
         open();
-        int asset = rowOf("asset");
-        String listening = activity.getString(R.string.listening_to, array("titles")[asset]);
-        longPress(asset, R.string.audio_context_menu_share);
+        int asset = rowOfType("asset");
+        String listening = app.getString(R.string.listening_to, array("titles")[asset]);
+        contextItem(asset, R.string.audio_context_menu_share);
         Intent send = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
         assertEquals(listening, send.getStringExtra(Intent.EXTRA_TEXT));
 
-        rows().get(asset).performClick();
+        // From the menu while the track plays: the service's now-playing text.
+        row(asset).performClick();
         host.deliver();
-        menu(R.id.share);
+        menuItem(R.id.share);
         assertEquals(listening, shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
-    public void refreshExpandsAndSavesTheList() throws Exception {
+    public void refreshShowsTheSpinnerWhileTheListIsExpandedAndSaved() throws Exception {
         // The online list is out of reach when the screen opens, and back for the refresh.
         server.stop();
         open();
         MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-        if (!Arrays.asList(array("types")).contains("playlist")) {
+        if (!expandable()) {
             assertNull(refresh);
             return;
         }
         File saved = new File(activity.getFilesDir(), screen + "_playlist.json");
         assertTrue(saved.delete());
-        assertFalse(rowTitles().contains("tone_a.wav"));
-        server = new StreamServer(activity.getString(R.string.stream_url));
+        server = new StreamServer(app.getString(R.string.stream_url));
         server.start();
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+        List<String> titles = new ArrayList<>();
+        for (String[] row : expectedRows()) {
+            titles.add(row[0]);
+        }
+        assertNotEquals(titles, rowTitles());
+
+        menuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
         host.deliver();
         assertFalse(refresh.isActionViewExpanded());
         assertTrue(saved.exists());
-        assertTrue(rowTitles().contains("tone_a.wav"));
+        assertEquals(titles, rowTitles());
     }
 }
