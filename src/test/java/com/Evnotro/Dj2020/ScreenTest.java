@@ -151,6 +151,10 @@ public class ScreenTest {
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Dj2020");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        startServer();
+    }
+
+    private void startServer() throws Exception {
         server = new StreamServer(app.getString(R.string.stream_url));
         // The port is fixed by the app's stream_url: wait while another run on this machine holds it.
         for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(200)) {
@@ -459,6 +463,11 @@ public class ScreenTest {
         contextItem(asset, R.string.audio_context_menu_alarm_sound);
         host.deliver();
         assertEquals(title, soundTitle(Settings.System.ALARM_ALERT));
+
+        // A live stream is refused, with the reason.
+        contextItem(rowOfType("stream"), R.string.audio_context_menu_ringtone);
+        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.ringtone)),
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -491,8 +500,7 @@ public class ScreenTest {
         }
         File saved = new File(activity.getFilesDir(), screen + "_playlist.json");
         assertTrue(saved.delete());
-        server = new StreamServer(app.getString(R.string.stream_url));
-        server.start();
+        startServer();
         List<String> titles = new ArrayList<>();
         for (String[] row : expectedRows()) {
             titles.add(row[0]);
