@@ -151,11 +151,12 @@ public class ScreenTest {
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Dj2020");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
-        startServer();
+        startServer(new File("src/main/assets"));
     }
 
-    private void startServer() throws Exception {
-        server = new StreamServer(app.getString(R.string.stream_url));
+    /** Starts the stand-in serving the audio files under this folder. */
+    private void startServer(File assets) throws Exception {
+        server = new StreamServer(app.getString(R.string.stream_url), assets);
         // The port is fixed by the app's stream_url: wait while another run on this machine holds it.
         for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(200)) {
             try {
@@ -490,8 +491,9 @@ public class ScreenTest {
 
     @Test
     public void refreshShowsTheSpinnerWhileTheListIsExpandedAndSaved() throws Exception {
-        // The online list is out of reach when the screen opens, and back for the refresh.
+        // The online list is empty when the screen opens, and holds the server's tracks for the refresh.
         server.stop();
+        startServer(new File("no-tracks"));
         open();
         MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         if (!expandable()) {
@@ -500,7 +502,8 @@ public class ScreenTest {
         }
         File saved = new File(activity.getFilesDir(), screen + "_playlist.json");
         assertTrue(saved.delete());
-        startServer();
+        server.stop();
+        startServer(new File("src/main/assets"));
         List<String> titles = new ArrayList<>();
         for (String[] row : expectedRows()) {
             titles.add(row[0]);
