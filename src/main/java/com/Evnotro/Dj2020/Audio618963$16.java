@@ -12,7 +12,7 @@ final Audio618963 outer;
 
     @Override
 	public final void onStreamInfo(final StreamInfo result) {
-		Audio618963.access$2900(outer, this.item, result);
+		outer.onTrackInfoLoaded(this.item, result);
 	}
 
     @Override

@@ -13,7 +13,7 @@ final Audio618963 outer;
     @Override
 	public final void onTrackInfo(final TrackInfo ti) {
 		outer.removeDialog(3);
-		Audio618963.access$4500(outer);
+		outer.pendingTask = null; outer.pendingTrackItem = null;
 		outer.trackInfoTitle = this.item.title;
 		// A null result leaves artist, album and year empty rather than null. Title and
 		// description always come from the item, and the shoutcast field is always cleared.
@@ -28,9 +28,8 @@ final Audio618963 outer;
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-		Audio618963.access$4300(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio618963.access$4700(outer);
 		outer.showDialog(2);
 	}
     }

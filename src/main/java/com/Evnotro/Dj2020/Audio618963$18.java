@@ -13,8 +13,7 @@ final Audio618963 outer;
     @Override
 	public final void run() {
     	outer.removeDialog(3);
-		Audio618963.access$4500(outer);
-		Audio618963.access$4700(outer);
+		outer.pendingTask = null; outer.pendingTrackItem = null;
 		outer.trackInfoTitle = this.item.title;
 		// These are the same values a null track-info result gives: title and description from the
 		// item, every other field empty.
@@ -23,7 +22,7 @@ final Audio618963 outer;
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-		Audio618963.access$4300(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

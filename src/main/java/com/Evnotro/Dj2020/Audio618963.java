@@ -75,14 +75,14 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 				// Not targeting this activity
 				return;
 			}
-			if ("com.example.Dj2020.broadcast.STATE_CHANGED".equals(action))
+			if ("com.Evnotro.Dj2020.broadcast.STATE_CHANGED".equals(action))
 			{
-				final String stateName = intent.getStringExtra("com.example.Dj2020.extra.STATE");
-				intent.getIntExtra("com.example.Dj2020.extra.PLAYER_TYPE", 0);
+				final String stateName = intent.getStringExtra("com.Evnotro.Dj2020.extra.STATE");
+				intent.getIntExtra("com.Evnotro.Dj2020.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws NullPointerException if the STATE extra is missing, and
 				// IllegalArgumentException for an unknown name.
-				switch(AudioService.State.valueOf(stateName))
+				switch(AudioService.PlayerState.valueOf(stateName))
 				{
 					case Preparing:
 						if (audioService != null)
@@ -146,26 +146,26 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.example.Dj2020.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.Evnotro.Dj2020.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
 					// Same units as the seek bar's max, which refreshPlaybackUi sets from
 					// getDuration().
-					final int position = intent.getIntExtra("com.example.Dj2020.extra.SEEK_POSITION", 0);
+					final int position = intent.getIntExtra("com.Evnotro.Dj2020.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
 				}
 			}
-			else if ("com.example.Dj2020.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.Evnotro.Dj2020.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String status = intent.getStringExtra("com.example.Dj2020.extra.NOW_PLAYING_TEXT");
+				String status = intent.getStringExtra("com.Evnotro.Dj2020.extra.NOW_PLAYING_TEXT");
 				// A missing or empty text shows the no-track placeholder.
 				if (status == null || status.length() == 0)
 				{
 					status = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+				else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
 					// While the service is stopped, new text clears the title instead of showing,
 					// unless the placeholder is already up.
@@ -173,13 +173,13 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 				}
 				setTrackTitle(status);
 			}
-			else if ("com.example.Dj2020.broadcast.TRACK_CHANGED".equals(action))
+			else if ("com.Evnotro.Dj2020.broadcast.TRACK_CHANGED".equals(action))
 			{
 				// Ignore
 			}
-			else if ("com.example.Dj2020.broadcast.ERROR".equals(action))
+			else if ("com.Evnotro.Dj2020.broadcast.ERROR".equals(action))
 			{
-				final String errorMessage = intent.getStringExtra("com.example.Dj2020.extra.ERROR_MESSAGE");
+				final String errorMessage = intent.getStringExtra("com.Evnotro.Dj2020.extra.ERROR_MESSAGE");
 				// A null message leaves the current title in place.
 				if (errorMessage != null)
 				{
@@ -195,7 +195,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			final String action = intent.getAction();
-			if ("com.example.Dj2020.Audio618963.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.Evnotro.Dj2020.Audio618963.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// Decided before `playlist` is replaced, because matches() must compare against
 				// the list this activity showed before. It stays true when the service has no
@@ -215,7 +215,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 				// The modes above are read while the old playlist is still in place. When nothing
 				// is saved, getRepeatMode and getShuffleMode fall back to that old playlist rather
 				// than to the loaded file.
-				final Playlist newPlaylist = Audio618963_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Audio618963_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -243,13 +243,13 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 						// Safe only because needToUpdateAudioService is false whenever
 						// audioService is null.
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
 
 					// Restarts the paused blink, which a freshly built UI would not show.
-					if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.State.Paused)
+					if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlayerState.Paused)
 					{
 						if (titleBlinker != null)
 						{
@@ -258,12 +258,12 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if ("com.example.Dj2020.Audio618963.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.Evnotro.Dj2020.Audio618963.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// Create playlist because it doesn't exist
 				expandPlaylist();
 			}
-			else if ("com.example.Dj2020.Audio618963.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.Evnotro.Dj2020.Audio618963.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean needToUpdateAudioService = true;
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
@@ -276,7 +276,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				final Playlist newPlaylist = Audio618963_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Audio618963_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -296,7 +296,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 					if (needToUpdateAudioService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -304,13 +304,13 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 				// expanding ends.
 				hideRefreshAction();
 			}
-			else if ("com.example.Dj2020.Audio618963.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if ("com.Evnotro.Dj2020.Audio618963.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 				// Ignore
 			}
-			else if ("com.example.Dj2020.Audio618963.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.Evnotro.Dj2020.Audio618963.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				final String statusName = intent.getStringExtra("com.example.Dj2020.PlaylistManager.extra.STATUS");
+				final String statusName = intent.getStringExtra("com.Evnotro.Dj2020.PlaylistManager.extra.STATUS");
 				if (statusName != null)
 				{
 					// valueOf throws IllegalArgumentException for a name outside PlaylistStatus.
@@ -341,11 +341,11 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			final String action = intent.getAction();
-			if ("com.example.Dj2020.SetRingtoneService.RINGTONE_SET".equals(action))
+			if ("com.Evnotro.Dj2020.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 				// Do nothing
 			}
-			else if ("com.example.Dj2020.SetRingtoneService.ERROR".equals(action))
+			else if ("com.Evnotro.Dj2020.SetRingtoneService.ERROR".equals(action))
 			{
 				// Errors are not reported here
 			}
@@ -378,8 +378,8 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 			{
 				// Settings are read once per run, so a change mid-run takes effect on the next
 				// run.
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean cacheEnabled = CachePreferences.isCacheEnabled();
+				boolean queueEnabled = CachePreferences.isQueueEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -403,12 +403,12 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						final String fromUri = item.uri;
-						final boolean isCurrentItem = item.matches(currentAudioItem);
+						final boolean isCurrentItem = item.isSameTrack(currentAudioItem);
 
 						if (activity.audioCacheService.containsEntry(fromUri))
 						{
-							CacheItem audioCacheItem = activity.audioCacheService.getCacheItem(fromUri);
-							if (audioCacheItem.isOriginal)
+							CacheItem audioCacheItem = activity.audioCacheService.getItem(fromUri);
+							if (audioCacheItem.cached)
 							{
 								// Check for original file
 
@@ -417,7 +417,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 								// entry loses its flag.
 								if (cacheEnabled)
 								{
-									found = activity.doesCachedFileExist(audioCacheItem.filePath);
+									found = activity.doesCachedFileExist(audioCacheItem.fileName);
 								}
 								if (found == false)
 								{
@@ -429,7 +429,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 							{
 								// Check for cache file
 
-								if (audioCacheItem.status == CacheItem.Status.DOWNLOADED)
+								if (audioCacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A downloaded entry whose file exists gets the flag set. A
 									// missing file resets it to NONE. Either way the row is
@@ -437,7 +437,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 									boolean found = false;
 									if (cacheEnabled)
 									{
-										found = activity.doesCachedFileExist(audioCacheItem.filePath);
+										found = activity.doesCachedFileExist(audioCacheItem.fileName);
 									}
 									if (found)
 									{
@@ -445,33 +445,33 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 									}
 									else
 									{
-										activity.audioCacheService.setEntryStatus(fromUri, CacheItem.Status.NONE);
+										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 							}
 
-							final CacheItem.Status cacheState = audioCacheItem.status;
+							final CacheItem.CacheState cacheState = audioCacheItem.state;
 							// Queued items start downloading only if queueing is on and the item
 							// is downloadable and not a stream.
 							if (queueEnabled
-								&& cacheState == CacheItem.Status.QUEUED)
+								&& cacheState == CacheItem.CacheState.QUEUED)
 							{
 								if (item.isDownloadable())
 								{
-									if (!item.type.isStream())
+									if (!item.type.isLiveStream())
 									{
-										activity.audioCacheService.download(item.uri);
+										activity.audioCacheService.queueDownload(item.uri);
 									}
 								}
 							}
-							else if (cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING)
+							else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 							{
 								// A PLAYING or STREAMING mark left on a row that is no longer
 								// current becomes STOPPED.
 								if (!isCurrentPlaylist || !isCurrentItem)
 								{
-									activity.audioCacheService.setEntryStatus(fromUri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -484,17 +484,17 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 							{
 								if (activity.audioService.isStreaming())
 								{
-									activity.audioCacheService.setEntryStatus(fromUri, CacheItem.Status.STREAMING);
+									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									activity.audioCacheService.setEntryStatus(fromUri, CacheItem.Status.PLAYING);
+									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.audioCacheService.setEntryStatus(fromUri, CacheItem.Status.PAUSED);
+								activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -520,15 +520,15 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 
 						if (activity.audioCacheService.containsEntry(fromUri))
 						{
-							CacheItem audioCacheItem = activity.audioCacheService.getCacheItem(fromUri);
-							if (audioCacheItem.isOriginal)
+							CacheItem audioCacheItem = activity.audioCacheService.getItem(fromUri);
+							if (audioCacheItem.cached)
 							{
 								// Check for original file
 
 								boolean found = false;
 								if (cacheEnabled)
 								{
-									found = activity.doesCachedFileExist(audioCacheItem.filePath);
+									found = activity.doesCachedFileExist(audioCacheItem.fileName);
 								}
 								if (found == false)
 								{
@@ -540,12 +540,12 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 							{
 								// Check for cache file
 
-								if (audioCacheItem.status == CacheItem.Status.DOWNLOADED)
+								if (audioCacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean found = false;
 									if (cacheEnabled)
 									{
-										found = activity.doesCachedFileExist(audioCacheItem.filePath);
+										found = activity.doesCachedFileExist(audioCacheItem.fileName);
 									}
 									if (found)
 									{
@@ -553,7 +553,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 									}
 									else
 									{
-										activity.audioCacheService.setEntryStatus(fromUri, CacheItem.Status.NONE);
+										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -715,14 +715,14 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 		{
 			// audioService can still be null here. refreshPlaybackUi and everything below check
 			// for that.
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null)
 			{
 				if (isCurrentPlaylistActive())
 				{
-					if (audioService.getState() == AudioService.State.Paused)
+					if (audioService.getState() == AudioService.PlayerState.Paused)
 					{
 						if (titleBlinker != null)
 						{
@@ -751,7 +751,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 
 						// Make sure the player is ready to go even if
 						// getting here after changing playlist
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
 						// Update adapter with newly selected playlist
@@ -768,7 +768,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					// Make sure the player is ready to go even if
 					// getting here after changing playlist
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
 
@@ -806,12 +806,12 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is selected first and the activity's own file is merged into
 			// it.
 			audioCacheService.selectCacheFile("audio_cache.dat");
-			audioCacheService.mergeCacheFile("Audio618963_cache.dat");
+			audioCacheService.loadMergeAndDelete("Audio618963_cache.dat");
 		}
 
 		@Override
@@ -952,7 +952,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 		if (accentColor == -1)
 		{
 			// The app accent is used until onToolbarSwatchReady supplies a swatch.
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getContentTheme(this);
 		}
 
 		boolean isGettingTrackInfo = false;
@@ -998,7 +998,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 
 		// Check if we need to use the playlist manager to expand playlist in a background
 		// service or if we can create directly
-		if (!Audio618963_PlaylistManager.hasPlaylistFile(this))
+		if (!Audio618963_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Test if playlist resources exist because they might have been removed
 			playlistExpandable = Playlist.isExpandable(this,
@@ -1022,27 +1022,27 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Load (and update) playlist asynchronously in new/reused service
-				final Intent loadIntent = new Intent("com.example.Dj2020.Audio618963.PlaylistManager.action.LOAD",
+				final Intent loadIntent = new Intent("com.Evnotro.Dj2020.Audio618963.PlaylistManager.action.LOAD",
 					null, this, Audio618963_PlaylistManager.class);
 				// Same file name as savePlaylistFile and expandPlaylist use.
-				loadIntent.putExtra("com.example.Dj2020.PlaylistManager.extra.FILENAME", "Audio618963_playlist.json");
-				loadIntent.putExtra("com.example.Dj2020.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+				loadIntent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILENAME", "Audio618963_playlist.json");
+				loadIntent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 				startService(loadIntent);
 			}
 			else
 			{
 				// Can create static playlist (from text resources)
 
-				final Playlist.Builder builder = new Playlist.Builder(this);
+				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Same id as in expandPlaylist, so static and expanded playlists are treated as
 				// the same list.
-				builder.id = "Audio618963/playlist_1065934_245788_618963";
-				final Playlist.Builder tracksBuilder = builder.addTracks(this,
+				builder.path = "Audio618963/playlist_1065934_245788_618963";
+				final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
 					R.array.Audio618963_track_files,
 					R.array.Audio618963_track_titles,
 					R.array.Audio618963_track_descriptions,
 					R.array.Audio618963_track_types);
-				tracksBuilder.cacheMode = Playlist.CacheMode.AUTOMATIC;
+				tracksBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
 				tracksBuilder.activityClassName = this.getClass().getName();
@@ -1073,7 +1073,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys then control music volume while this screen is in front.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1093,11 +1093,11 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 		{
 			// Default highlight for theme
 
-			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			// With no toolbar_theme attribute, highlightColor keeps its previous value.
 			if (toolbarTheme != 0)
 			{
-				highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.createThemeContext(Audio618963.this,
+				highlightColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(Audio618963.this,
 					toolbarTheme));
 			}
 		}
@@ -1111,10 +1111,10 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 
 		dimColor = highlightColor;
 		// dimColor equals highlightColor unless the toolbar theme provides a dim shade.
-		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			dimColor = ThemeUtils.getDimColor(ThemeUtils.createThemeContext(Audio618963.this,
+			dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(Audio618963.this,
 				toolbarTheme), highlightColor);
 		}
 
@@ -1210,23 +1210,27 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 		{
 			serviceBinding = true;
 
-			final Intent intent = new Intent("com.example.Dj2020.audio.action.START",
+			final Intent intent = new Intent("com.Evnotro.Dj2020.audio.action.START",
 				null, this, AudioService.class);
 			// The player type sent is always 0, whatever playerType holds.
-			intent.putExtra("com.example.Dj2020.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.Evnotro.Dj2020.extra.PLAYER_TYPE", 0);
 
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers go through LocalBroadcastManager, so they see only in-process broadcasts. They
 		// are registered once per onStart and removed in onStop.
 		if (audioServiceReceiver == null)
 		{
-			final IntentFilter filter = new IntentFilter("com.example.Dj2020.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.Dj2020.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.Dj2020.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.Dj2020.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.Dj2020.broadcast.ERROR");
+			final IntentFilter filter = new IntentFilter("com.Evnotro.Dj2020.broadcast.STATE_CHANGED");
+			filter.addAction("com.Evnotro.Dj2020.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.Evnotro.Dj2020.broadcast.POSITION_CHANGED");
+			filter.addAction("com.Evnotro.Dj2020.broadcast.TRACK_CHANGED");
+			filter.addAction("com.Evnotro.Dj2020.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
@@ -1238,8 +1242,8 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 
 		if (setRingtoneReceiver == null)
 		{
-			final IntentFilter filter = new IntentFilter("com.example.Dj2020.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.Dj2020.SetRingtoneService.ERROR");
+			final IntentFilter filter = new IntentFilter("com.Evnotro.Dj2020.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.Evnotro.Dj2020.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
@@ -1251,11 +1255,11 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistManagerReceiver == null)
 		{
-			final IntentFilter filter = new IntentFilter("com.example.Dj2020.Audio618963.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.Dj2020.Audio618963.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.Dj2020.Audio618963.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.Dj2020.Audio618963.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.Dj2020.Audio618963.PlaylistManager.broadcast.ERROR");
+			final IntentFilter filter = new IntentFilter("com.Evnotro.Dj2020.Audio618963.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.Evnotro.Dj2020.Audio618963.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.Evnotro.Dj2020.Audio618963.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.Evnotro.Dj2020.Audio618963.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.Evnotro.Dj2020.Audio618963.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
@@ -1306,7 +1310,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1317,7 +1321,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			// Skipped while the manager is already saving, so two saves never overlap.
-			if (!Audio618963_PlaylistManager.isSaving(this))
+			if (!Audio618963_PlaylistManager.isSavingOrExpanding(this))
 			{
 				// Save playlist
 				savePlaylistFile();
@@ -1339,6 +1343,11 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 			// unbindService does not trigger onServiceDisconnected, so the flags are reset here
 			// for onStart to bind again.
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -1441,13 +1450,13 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist()
 	{
 		// Application context, so the intent does not hold on to this activity.
-		final Intent expandIntent = new Intent("com.example.Dj2020.Audio618963.PlaylistManager.action.EXPAND",
+		final Intent expandIntent = new Intent("com.Evnotro.Dj2020.Audio618963.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio618963_PlaylistManager.class);
 
 		// Save incoming playlist until service gets it
-		final Playlist.Builder builder = new Playlist.Builder(this);
-		builder.id = "Audio618963/playlist_1065934_245788_618963";
-		builder.cacheMode = Playlist.CacheMode.AUTOMATIC;
+		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.path = "Audio618963/playlist_1065934_245788_618963";
+		builder.creationMode = Playlist.CreationMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.activityClassName = this.getClass().getName();
@@ -1456,19 +1465,19 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 		Audio618963_PlaylistManager.setPendingPlaylist(builder.build());
 
 		// Also send text files in case loading fails
-		expandIntent.putExtra("com.example.Dj2020.PlaylistManager.extra.FILES_RES_ID",
+		expandIntent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio618963_track_files);
-		expandIntent.putExtra("com.example.Dj2020.PlaylistManager.extra.TITLES_RES_ID",
+		expandIntent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.TITLES_RES_ID",
 			R.array.Audio618963_track_titles);
-		expandIntent.putExtra("com.example.Dj2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		expandIntent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 			R.array.Audio618963_track_descriptions);
-		expandIntent.putExtra("com.example.Dj2020.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		expandIntent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 			R.array.Audio618963_track_types);
-		expandIntent.putExtra("com.example.Dj2020.PlaylistManager.extra.FILENAME",
+		expandIntent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILENAME",
 			"Audio618963_playlist.json");
 		// The manager saves after expanding, which is why the PLAYLIST_EXPANDED handler does not
 		// save.
-		expandIntent.putExtra("com.example.Dj2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		expandIntent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(expandIntent);
 
@@ -1551,7 +1560,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onPlaylistItemSelected(final int index)
+	public final void onItemClick(final int index)
 	{
 		// RecyclerView.NO_POSITION is -1, and any negative index is ignored.
 		if (index < 0)
@@ -1587,7 +1596,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 				// Make service use our new playlist
 				audioService.setPlaylist(playlist);
 				// Make sure the player is ready to go even after changing playlist
-				audioService.errorCount = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoResume(false);
 
 				// Play audio in the service with an intent so that it keeps playing
@@ -1595,7 +1604,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 				final Intent audioIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 				// The service receives the index both through the playlist and through this extra.
-				audioIntent.putExtra("com.example.Dj2020.extra.TRACK_INDEX", index);
+				audioIntent.putExtra("com.Evnotro.Dj2020.extra.TRACK_INDEX", index);
 				startService(audioIntent);
 
 				// Clear old track name
@@ -1668,7 +1677,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 	private SharedPreferences getAppPrefs()
 	{
 		// Repeat and shuffle choices are stored here under REPEAT_MODE and PLAYLIST_MODE.
-		return getSharedPreferences("com.example.Dj2020.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.Evnotro.Dj2020.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void setRepeatMode(final Playlist.RepeatMode mode, final String message)
@@ -2000,7 +2009,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 							trackTitle);
 					}
 					final AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isWebLink())
+					if (audioItem != null && audioItem.isUrl())
 					{
 						if (listeningText.length() > 0)
 						{
@@ -2021,7 +2030,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 				{
 					// Fall back to app listening to text
 					listeningText = getString(R.string.listening_to,
-						AppInfo.getAppTitle(this, accentColor));
+						AppInfo.getAppName(this, accentColor));
 				}
 
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2071,7 +2080,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void buildContextMenu(final ContextMenu contextMenu, final int index)
+	public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int index)
 	{
 		if (playlist == null
 			|| !playlist.isValidIndex(index))
@@ -2219,7 +2228,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 							{
 								// Fall back to app listening to text
 								listeningText = getString(R.string.listening_to,
-									AppInfo.getAppTitle(this, accentColor));
+									AppInfo.getAppName(this, accentColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2253,7 +2262,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					final AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Separate request codes from RequestCodes.next() keep the two
 						// PendingIntents below from replacing each other.
@@ -2263,24 +2272,24 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 						// A PendingIntent with another PendingIntent inside of it
 						// (to set up audio service and load the playlist) plays the track
 						// after the download finishes
-						final Intent intentPlay = new Intent("com.example.Dj2020.audio.action.PLAY",
+						final Intent intentPlay = new Intent("com.Evnotro.Dj2020.audio.action.PLAY",
 							null, this, AudioService.class);
-						intentPlay.putExtra("com.example.Dj2020.extra.TRACK_INDEX", itemId);
-						intentPlay.putExtra("com.example.Dj2020.extra.PLAYER_TYPE", 0);
+						intentPlay.putExtra("com.Evnotro.Dj2020.extra.TRACK_INDEX", itemId);
+						intentPlay.putExtra("com.Evnotro.Dj2020.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null)
 						{
-							intentPlay.putExtra("com.example.Dj2020.extra.PLAYLIST_ID", currentPlaylist.id);
+							intentPlay.putExtra("com.Evnotro.Dj2020.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						intentPlay.putExtra("com.example.Dj2020.extra.PLAYLIST_MANAGER_PREFIX", Audio618963_PlaylistManager.getPrefix());
+						intentPlay.putExtra("com.Evnotro.Dj2020.extra.PLAYLIST_MANAGER_PREFIX", Audio618963_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
-							intentPlay.putExtra("com.example.Dj2020.extra.TITLE", title);
+							intentPlay.putExtra("com.Evnotro.Dj2020.extra.TITLE", title);
 						}
 						// The nested load intent lets the service reload this playlist when the
 						// download finishes, even after this activity is gone.
 						final Intent intentLoadPlaylist = Audio618963_PlaylistManager.createLoadIntent(this,
 							"Audio618963_playlist.json");
-						intentPlay.putExtra("com.example.Dj2020.extra.PLAYLIST_LOAD_INTENT",
+						intentPlay.putExtra("com.Evnotro.Dj2020.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this,
 								RequestCodes.next(),
 								intentLoadPlaylist,
@@ -2295,19 +2304,19 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 							// DOWNLOAD intent starts it.
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadAndPlay(audioItem.uri,
+								audioCacheService.startDownload(audioItem.uri,
 									false, // don't clear
 									true, // show toast
 									intentPlayPending);
 							}
 							else
 							{
-								final Intent downloadIntent = new Intent("com.example.Dj2020.AudioCache.action.DOWNLOAD",
+								final Intent downloadIntent = new Intent("com.sample.dj.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.example.Dj2020.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.sample.dj.extra.FROM_URI", audioItem.uri);
 								// Auto-play when done
-								downloadIntent.putExtra("com.example.Dj2020.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.example.Dj2020.extra.AUTOPLAY_INTENT", intentPlayPending);
+								downloadIntent.putExtra("com.sample.dj.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.sample.dj.extra.AUTOPLAY_INTENT", intentPlayPending);
 								startService(downloadIntent);
 							}
 
@@ -2331,18 +2340,18 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					final AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(audioItem.uri);
+							audioCacheService.queueDownload(audioItem.uri);
 						}
 						else
 						{
-							final Intent downloadIntent = new Intent("com.example.Dj2020.AudioCache.action.DOWNLOAD",
+							final Intent downloadIntent = new Intent("com.sample.dj.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.example.Dj2020.extra.FROM_URI", audioItem.uri);
-							downloadIntent.putExtra("com.example.Dj2020.extra.AUTOPLAY", false);
+							downloadIntent.putExtra("com.sample.dj.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.sample.dj.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 					}
@@ -2360,7 +2369,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 					final AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null)
 					{
-						audioCacheService.enqueue(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2384,7 +2393,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 					&& playlist.isCurrentIndex(itemId))
 				{
 					// Pause and stop act only on the row the service is currently playing.
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					final Intent audioIntent = new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass());
@@ -2400,7 +2409,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 					&& playlist.matches(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId))
 				{
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					final Intent audioIntent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
@@ -2420,18 +2429,18 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 					if (playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(itemId))
 					{
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.resetProgress(playlist.getEntry(itemId), 0);
+							audioCacheService.setPosition(playlist.getItemKey(itemId), 0);
 						}
 						isReset = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.resetProgress(playlist.getEntry(itemId), 0);
+						audioCacheService.setPosition(playlist.getItemKey(itemId), 0);
 						isReset = true;
 					}
 					if (isReset)
@@ -2457,13 +2466,13 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCacheFile(audioItem.uri);
 						}
 						else
 						{
-							final Intent deleteIntent = new Intent("com.example.Dj2020.AudioCache.action.DELETE",
+							final Intent deleteIntent = new Intent("com.sample.dj.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.example.Dj2020.extra.FROM_URI", audioItem.uri);
+							deleteIntent.putExtra("com.sample.dj.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -2485,7 +2494,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 		pendingPermissionType = type;
 		pendingPermissionTrack = index;
 
-		final int status = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		final int status = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (status != PackageManager.PERMISSION_GRANTED)
 		{
 			// True after an earlier denial, so an explanation is shown before asking again.
@@ -2581,11 +2590,11 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 	{
 		// The same listener serves both buttons and tells them apart by `which`.
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(cancelListener)
-			.c()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2651,7 +2660,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 							final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							// The package in the data uri must equal the installed package name,
 							// or the settings screen shows another app.
-							intent.setData(Uri.parse("package:com.example.Dj2020"));
+							intent.setData(Uri.parse("package:com.Evnotro.Dj2020"));
 							// Request code 50 is matched in onActivityResult.
 							Audio618963.this.startActivityForResult(intent, 50);
 							break;
@@ -2682,7 +2691,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
-	private void onTrackInfoLoaded(final AudioItem audioItem, final StreamInfo streamInfo)
+	void onTrackInfoLoaded(final AudioItem audioItem, final StreamInfo streamInfo)
 	{
 		// Clean up
 		pendingTask = null;
@@ -2721,7 +2730,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 
 					// A non-zero status reads as online.
 					trackInfoShoutcast = getString(
-						(streamInfo.status != 0)
+						(streamInfo.streamStatus != 0)
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline
 					) + lineSeparator + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)
@@ -2778,9 +2787,9 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
 					null);
 				dialogView = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(final DialogInterface dialog, final int which)
@@ -2788,7 +2797,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(final DialogInterface dialog)
@@ -2796,7 +2805,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			}
 			case 3:
@@ -3070,7 +3079,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 				final AudioItem audioItem = pendingTrackItem;
 				if (audioItem != null)
 				{
-					if (audioItem.type.isStream())
+					if (audioItem.type.isLiveStream())
 					{
 						// Stream
 
@@ -3257,7 +3266,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 				}
 				if (audioItem != null)
 				{
-					if (audioItem.type.isStream() == true)
+					if (audioItem.type.isLiveStream() == true)
 					{
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
@@ -3278,9 +3287,9 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 
 						final Intent intent = new Intent(this, SetRingtoneService.class);
 						// The folder is sent alongside, so asset items can be located.
-						intent.putExtra("com.example.Dj2020.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.example.Dj2020.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.example.Dj2020.SetRingtoneService.RINGTONE_TYPE", type);
+						intent.putExtra("com.Evnotro.Dj2020.SetRingtoneService.AUDIO_ITEM", audioItem);
+						intent.putExtra("com.Evnotro.Dj2020.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.Evnotro.Dj2020.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
 				}
@@ -3410,7 +3419,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// For web links the uri is appended after a space.
-				if (audioItem.isWebLink())
+				if (audioItem.isUrl())
 				{
 					if (songName.length() > 0)
 					{
@@ -3453,13 +3462,13 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 				// Make service use our new playlist
 				audioService.setPlaylist(playlist);
 				// Make sure the player is ready to go even after changing playlist
-				audioService.errorCount = 0;
+				audioService.startPosition = 0;
 
 				final Intent audioIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 				// Plays the playlist's current index, or 0 without a playlist.
-				audioIntent.putExtra("com.example.Dj2020.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-				audioIntent.putExtra("com.example.Dj2020.extra.PLAYER_TYPE", 0);
+				audioIntent.putExtra("com.Evnotro.Dj2020.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+				audioIntent.putExtra("com.Evnotro.Dj2020.extra.PLAYER_TYPE", 0);
 				startService(audioIntent);
 
 				buildEventName();
@@ -3490,7 +3499,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 			// without starting playback.
 			if (isCurrentPlaylistActive())
 			{
-				final Intent audioPrevIntent = new Intent(audioService.getPrevAction(),
+				final Intent audioPrevIntent = new Intent(audioService.getPreviousAction(),
 					null, this, audioService.getClass());
 				startService(audioPrevIntent);
 			}
@@ -3498,7 +3507,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.previous();
+					playlist.moveToPrevious();
 
 					// Refresh the row visuals
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3527,7 +3536,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
 					// Refresh the row visuals
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3597,7 +3606,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 		// Without a menu item, the request is remembered and replayed in onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3610,7 +3619,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Also cancels a start still waiting for the menu.
 		startProgressWhenReady = false;
@@ -3740,9 +3749,9 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 	{
 		// Start service to save a playlist asynchronously
 
-		final Intent saveIntent = new Intent("com.example.Dj2020.Audio618963.PlaylistManager.action.SAVE",
+		final Intent saveIntent = new Intent("com.Evnotro.Dj2020.Audio618963.PlaylistManager.action.SAVE",
 			null, this, Audio618963_PlaylistManager.class);
-		saveIntent.putExtra("com.example.Dj2020.PlaylistManager.extra.FILENAME", "Audio618963_playlist.json");
+		saveIntent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILENAME", "Audio618963_playlist.json");
 
 		// Handed over statically before startService, so the manager finds the playlist when it
 		// handles SAVE.
@@ -3849,7 +3858,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 				{
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -4008,7 +4017,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 		// False for a null or empty path or with no cache service. The path is first mapped
 		// through the cache service.
 		return audioCacheService != null && path != null && path.length() > 0
-			&& new File(audioCacheService.getCachedFilePath(path)).exists();
+			&& new File(audioCacheService.getCachePath(path)).exists();
 	}
 
 	/**
@@ -4038,12 +4047,12 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index counts only if it still points at the item being
 					// played. Otherwise search the new playlist by item, then by uri.
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
 								index = newPlaylist.indexOfUri(currentItem.uri);
@@ -4068,7 +4077,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 			// Reached when the service had no playlist or held an equal one. The service always
 			// ends up with the new object here.
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 }
