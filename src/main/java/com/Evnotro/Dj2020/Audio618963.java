@@ -1004,7 +1004,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio618963_track_types,
 				R.array.Audio618963_track_files);
-			// With no saved playlist file, an expandable playlist is loaded by the manager service
+			// With the manager idle, an expandable playlist is loaded by the manager service
 			// and a plain one is built from resources right away.
 			if (playlistExpandable)
 			{
