@@ -110,7 +110,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio618962"}});
+        return Arrays.asList(new Object[][]{{"Audio618962"}, {"Audio618963"}});
     }
 
     private String screen;
@@ -382,10 +382,12 @@ public class ScreenTest {
         open();
         List<String[]> rows = expectedRows();
         View file = trackInfo(0);
-        assertEquals("Tone", shown(file, R.id.title_text));
-        assertEquals("Dj2020", shown(file, R.id.artist_text));
-        assertEquals("Tones", shown(file, R.id.album_text));
-        assertEquals("2020", shown(file, R.id.year_text));
+        // Audio618963 shows a file through its stream-status dialog: the track's own title, no tags.
+        boolean tags = !"Audio618963".equals(screen);
+        assertEquals(tags ? "Tone" : rows.get(0)[0], shown(file, R.id.title_text));
+        assertEquals(tags ? "Dj2020" : null, shown(file, R.id.artist_text));
+        assertEquals(tags ? "Tones" : null, shown(file, R.id.album_text));
+        assertEquals(tags ? "2020" : null, shown(file, R.id.year_text));
         assertEquals(rows.get(0)[2], shown(file, R.id.description_text));
         assertEquals(null, shown(file, R.id.shoutcast_text));
 
