@@ -9,27 +9,36 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.ColorFilter;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
-import android.view.KeyEvent;
-import android.widget.ImageView;
-import android.widget.SeekBar;
-import org.robolectric.shadows.ShadowToast;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -44,12 +53,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -138,11 +149,15 @@ public class ScreenTest {
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
         server = new StreamServer(app.getString(R.string.stream_url));
-        // The port is fixed by the app's stream_url: wait while another run on this machine holds it.
+        startServer();
+    }
+
+    /** The port is fixed by the app's stream_url: waits while another run on this machine holds it. */
+    private void startServer() throws Exception {
         for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(200)) {
             try {
                 server.start();
-                break;
+                return;
             } catch (BindException e) {
                 if (System.currentTimeMillis() > end) {
                     throw e;
@@ -182,7 +197,7 @@ public class ScreenTest {
         return Arrays.asList(array("types")).contains("playlist");
     }
 
-    /** The rows the screen should show, {title, uri, description} each: a playlist entry gives the server's tracks. */
+    /** The rows the screen should show, {title, uri, description, type} each: a playlist entry gives the server's tracks. */
     private List<String[]> expectedRows() throws Exception {
         String[] files = array("files");
         String[] titles = array("titles");
@@ -191,13 +206,13 @@ public class ScreenTest {
         List<String[]> rows = new ArrayList<>();
         for (int i = 0; i < files.length; i++) {
             if (!"playlist".equals(types[i])) {
-                rows.add(new String[]{titles[i], files[i], descriptions[i]});
+                rows.add(new String[]{titles[i], files[i], descriptions[i], types[i]});
                 continue;
             }
             BufferedReader m3u = new BufferedReader(new InputStreamReader(new URL(files[i]).openStream(), "UTF-8"));
             for (String line; (line = m3u.readLine()) != null; ) {
                 if (line.length() > 0 && !line.startsWith("#")) {
-                    rows.add(new String[]{line.substring(line.lastIndexOf('/') + 1), line, descriptions[i]});
+                    rows.add(new String[]{line.substring(line.lastIndexOf('/') + 1), line, descriptions[i], "url"});
                 }
             }
             m3u.close();
@@ -205,8 +220,14 @@ public class ScreenTest {
         return rows;
     }
 
-    private int rowOfType(String type) {
-        return Arrays.asList(array("types")).indexOf(type);
+    private int rowOfType(String type) throws Exception {
+        List<String[]> rows = expectedRows();
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i)[3].equals(type)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no " + type + " track");
     }
 
     /** The list laid out as on a screen. */
@@ -348,8 +369,11 @@ public class ScreenTest {
         assertEquals(on, tintOf(R.id.indicator_repeat));
 
         // The next screen opened shows the same modes, on its indicator and in its menu.
-        List<Object[]> all = new ArrayList<>(screens());
-        screen = (String) all.get((all.indexOf(new Object[]{screen}) + 1) % all.size())[0];
+        List<String> all = new ArrayList<>();
+        for (Object[] parameters : screens()) {
+            all.add((String) parameters[0]);
+        }
+        screen = all.get((all.indexOf(screen) + 1) % all.size());
         open();
         assertEquals(R.drawable.ic_repeat_black_24dp, drawableOf(R.id.indicator_repeat));
         assertEquals(on, tintOf(R.id.indicator_repeat));
@@ -381,12 +405,12 @@ public class ScreenTest {
     public void trackInfoShowsAFilesTagsAndAStreamsStatus() throws Exception {
         open();
         List<String[]> rows = expectedRows();
-        View file = trackInfo(0);
+        View file = trackInfo(rowOfType("asset"));
         assertEquals("Tone", shown(file, R.id.title_text));
         assertEquals("Dj2020", shown(file, R.id.artist_text));
         assertEquals("Tones", shown(file, R.id.album_text));
         assertEquals("2020", shown(file, R.id.year_text));
-        assertEquals(rows.get(0)[2], shown(file, R.id.description_text));
+        assertEquals(rows.get(rowOfType("asset"))[2], shown(file, R.id.description_text));
         assertEquals(null, shown(file, R.id.shoutcast_text));
 
         View stream = trackInfo(rowOfType("stream"));
@@ -396,4 +420,108 @@ public class ScreenTest {
         assertTrue(status, status.contains(app.getString(R.string.metadata_max_listeners, server.maxListeners)));
     }
 
+    @Test
+    public void aStreamShowsItsFiguresEachTimeAndAFileAfterItShowsNone() throws Exception {
+        open();
+        int stream = rowOfType("stream");
+        String figures = shown(trackInfo(stream), R.id.shoutcast_text);
+        assertNotNull(figures);
+        assertEquals(figures, shown(trackInfo(stream), R.id.shoutcast_text));
+        View file = trackInfo(rowOfType("asset"));
+        assertEquals(null, shown(file, R.id.shoutcast_text));
+        assertEquals(expectedRows().get(rowOfType("asset"))[2], shown(file, R.id.description_text));
+    }
+
+    @Test
+    public void aStreamWhoseStatusFailedOpensWithoutFiguresAndWithoutAskingAgain() throws Exception {
+        open();
+        int stream = rowOfType("stream");
+        server.stop();
+        contextItem(stream, R.string.audio_context_menu_track_info);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        await(() -> !progress.isShowing());
+        startServer();
+        View info = trackInfo(stream);
+        assertEquals(expectedRows().get(stream)[0], shown(info, R.id.title_text));
+        assertEquals(null, shown(info, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void ringtoneNotificationAndAlarmSoundAreSetThroughTheGrants() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        open();
+        contextItem(rowOfType("asset"), R.string.audio_context_menu_ringtone);
+        // The write-settings screen, opened from the screen's request, grants it.
+        Dialog request = ShadowDialog.getLatestDialog();
+        ((android.support.v7.app.AlertDialog) request).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.intent.getDataString());
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        // The storage permission, asked for next, is granted by the user.
+        ShadowActivity.PermissionsRequest storage = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(storage.requestedPermissions);
+        activity.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        host.deliver();
+        // With both granted, the other two are set at once.
+        contextItem(rowOfType("asset"), R.string.audio_context_menu_notification_sound);
+        host.deliver();
+        contextItem(rowOfType("asset"), R.string.audio_context_menu_alarm_sound);
+        host.deliver();
+        for (int type : new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, type));
+        }
+        // A live stream cannot be a ringtone.
+        contextItem(rowOfType("stream"), R.string.audio_context_menu_ringtone);
+        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.ringtone)), ShadowToast.getTextOfLatestToast());
+    }
+
+    private String sentText() {
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void shareSendsTheTrackAsText() throws Exception {
+        open();
+        List<String[]> rows = expectedRows();
+        row(0).performClick();
+        host.deliver();
+        menuItem(R.id.share);
+        assertEquals(app.getString(R.string.listening_to, rows.get(0)[0]), sentText());
+        // A track on the network is shared with its address.
+        String[] stream = rows.get(rowOfType("stream"));
+        contextItem(rowOfType("stream"), R.string.audio_context_menu_share);
+        assertEquals(app.getString(R.string.listening_to, stream[0] + " " + stream[1]), sentText());
+    }
+
+    @Test
+    public void refreshExpandsAndSavesTheList() throws Exception {
+        open();
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        MenuItem refresh = menu.findItem(R.id.refresh);
+        if (!expandable()) {
+            assertEquals(null, refresh);
+            return;
+        }
+        String file = screen + "_playlist.json";
+        assertTrue(app.deleteFile(file));
+        menuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        host.deliver();
+        assertFalse(refresh.isActionViewExpanded());
+        assertTrue(app.getFileStreamPath(file).exists());
+        List<String> titles = new ArrayList<>();
+        for (String[] row : expectedRows()) {
+            titles.add(row[0]);
+        }
+        assertEquals(titles, rowTitles());
+    }
 }
