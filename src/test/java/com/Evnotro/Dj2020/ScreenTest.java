@@ -130,7 +130,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio618962"}, {"Audio618964"}, {"Audio618967"}, {"Audio618976"}});
+        return Arrays.asList(new Object[][]{{"Audio618962"}, {"Audio618963"}, {"Audio618964"}, {"Audio618967"}, {"Audio618976"}});
     }
 
     private String screen;
