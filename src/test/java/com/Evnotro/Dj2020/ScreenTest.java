@@ -19,35 +19,34 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.media.RingtoneManager;
+import android.database.Cursor;
+import android.graphics.ColorFilter;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
-import android.content.SharedPreferences;
-import android.graphics.ColorFilter;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
-import android.view.KeyEvent;
-import android.widget.ImageView;
-import android.widget.SeekBar;
-import org.robolectric.shadows.ShadowToast;
-import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
@@ -57,17 +56,17 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.BindException;
 import java.net.InetAddress;
@@ -79,6 +78,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -133,14 +133,15 @@ public class ScreenTest {
         return Arrays.asList(new Object[][]{{"Audio618962"}, {"Audio618964"}, {"Audio618967"}});
     }
 
+    /** The copies whose track info for a file shows only its title and description, no tags. */
+    private static final List<String> UNTAGGED = Arrays.asList("Audio618963", "Audio618967", "Audio618975");
+
     private String screen;
     private Application app;
     private ServiceHost host;
     private StreamServer server;
     private HttpServer down;
     private Activity activity;
-    @Rule
-    public TemporaryFolder temporary = new TemporaryFolder();
 
     public ScreenTest(String screen) {
         this.screen = screen;
@@ -163,14 +164,11 @@ public class ScreenTest {
         startServer(new File("src/main/assets"));
     }
 
-    /** Starts the stream server stand-in on the audio files under assets. */
-    private void startServer(File assets) throws Exception {
-        server = new StreamServer(app.getString(R.string.stream_url), assets);
-        // The port is fixed by the app's stream_url: wait while another run on this machine holds it.
+    /** Binds a server to the port of the app's stream_url, waiting while another run on this machine holds it. */
+    private static <T> T bind(Callable<T> start) throws Exception {
         for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(200)) {
             try {
-                server.start();
-                break;
+                return start.call();
             } catch (BindException e) {
                 if (System.currentTimeMillis() > end) {
                     throw e;
@@ -179,23 +177,42 @@ public class ScreenTest {
         }
     }
 
-    private void stopServer() {
+    /** Starts the stream server stand-in serving the audio files under this folder. */
+    private void startServer(File tracks) throws Exception {
+        stopServers();
+        server = bind(() -> {
+            StreamServer started = new StreamServer(app.getString(R.string.stream_url), tracks);
+            started.start();
+            return started;
+        });
+    }
+
+    /** The stream's host answers, but its server is down: 503 for every request. */
+    private void serverDown() throws Exception {
+        stopServers();
+        URI url = URI.create(app.getString(R.string.stream_url));
+        down = bind(() -> HttpServer.create(new InetSocketAddress(InetAddress.getByName(url.getHost()), url.getPort()), 0));
+        down.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        down.start();
+    }
+
+    @After
+    public void stopServers() {
         if (server != null) {
             server.stop();
             server = null;
         }
-    }
-
-    @After
-    public void tearDown() {
-        stopServer();
         if (down != null) {
             down.stop(0);
+            down = null;
         }
     }
 
     /** Starts the launcher, taps this screen's title and opens the activity it starts. */
-    private Activity open() throws Exception {
+    private void open() throws Exception {
         Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = (ListView) launcher.findViewById(android.R.id.list);
         int position = Arrays.asList(MainActivity.SCREENS).indexOf(screen);
@@ -205,7 +222,6 @@ public class ScreenTest {
         Class<? extends Activity> screenClass = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         activity = Robolectric.buildActivity(screenClass, intent).setup().get();
         host.deliver();
-        return activity;
     }
 
     private int res(String type, String name) {
@@ -220,7 +236,7 @@ public class ScreenTest {
         return Arrays.asList(array("types")).contains("playlist");
     }
 
-    /** The rows the screen should show, {title, uri, description} each: a playlist entry gives the server's tracks. */
+    /** The rows the screen should show, {title, uri, description, type} each: a playlist entry gives the server's tracks. */
     private List<String[]> expectedRows() throws Exception {
         String[] files = array("files");
         String[] titles = array("titles");
@@ -229,13 +245,13 @@ public class ScreenTest {
         List<String[]> rows = new ArrayList<>();
         for (int i = 0; i < files.length; i++) {
             if (!"playlist".equals(types[i])) {
-                rows.add(new String[]{titles[i], files[i], descriptions[i]});
+                rows.add(new String[]{titles[i], files[i], descriptions[i], types[i]});
                 continue;
             }
             BufferedReader m3u = new BufferedReader(new InputStreamReader(new URL(files[i]).openStream(), "UTF-8"));
             for (String line; (line = m3u.readLine()) != null; ) {
                 if (line.length() > 0 && !line.startsWith("#")) {
-                    rows.add(new String[]{line.substring(line.lastIndexOf('/') + 1), line, descriptions[i]});
+                    rows.add(new String[]{line.substring(line.lastIndexOf('/') + 1), line, descriptions[i], "url"});
                 }
             }
             m3u.close();
@@ -243,8 +259,22 @@ public class ScreenTest {
         return rows;
     }
 
-    private int rowOfType(String type) {
-        return Arrays.asList(array("types")).indexOf(type);
+    private List<String> expectedTitles() throws Exception {
+        List<String> titles = new ArrayList<>();
+        for (String[] row : expectedRows()) {
+            titles.add(row[0]);
+        }
+        return titles;
+    }
+
+    private int rowOfType(String type) throws Exception {
+        List<String[]> rows = expectedRows();
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i)[3].equals(type)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no " + type + " track");
     }
 
     /** The list laid out as on a screen. */
@@ -308,11 +338,7 @@ public class ScreenTest {
         open();
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         assertEquals(activity.getString(res("string", screen + "_activity_title")), toolbar.getTitle().toString());
-        List<String> titles = new ArrayList<>();
-        for (String[] row : expectedRows()) {
-            titles.add(row[0]);
-        }
-        assertEquals(titles, rowTitles());
+        assertEquals(expectedTitles(), rowTitles());
     }
 
     @Test
@@ -386,8 +412,11 @@ public class ScreenTest {
         assertEquals(on, tintOf(R.id.indicator_repeat));
 
         // The next screen opened shows the same modes, on its indicator and in its menu.
-        List<Object[]> all = new ArrayList<>(screens());
-        screen = (String) all.get((all.indexOf(new Object[]{screen}) + 1) % all.size())[0];
+        List<String> all = new ArrayList<>();
+        for (Object[] parameters : screens()) {
+            all.add((String) parameters[0]);
+        }
+        screen = all.get((all.indexOf(screen) + 1) % all.size());
         open();
         assertEquals(R.drawable.ic_repeat_black_24dp, drawableOf(R.id.indicator_repeat));
         assertEquals(on, tintOf(R.id.indicator_repeat));
@@ -397,13 +426,18 @@ public class ScreenTest {
         assertTrue(toolbar.getMenu().findItem(R.id.shuffle_mode_off).isChecked());
     }
 
-    /** Long press, Track info: the progress dialog shows, then the track-info dialog, whose content is returned. */
-    private View trackInfo(int row) throws Exception {
+    /** Long press, Track info: the progress dialog shows until the lookup ends; returns the dialog latest shown then. */
+    private Dialog trackInfoDialog(int row) throws Exception {
         contextItem(row, R.string.audio_context_menu_track_info);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
         await(() -> !progress.isShowing());
-        Dialog info = ShadowDialog.getLatestDialog();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The content of the track-info dialog shown for a row, the dialog then closed with OK. */
+    private View trackInfo(int row) throws Exception {
+        Dialog info = trackInfoDialog(row);
         assertTrue(info.isShowing());
         View content = info.findViewById(R.id.scrollview);
         ((android.support.v7.app.AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -416,127 +450,142 @@ public class ScreenTest {
     }
 
     @Test
-    public void trackInfoShowsAFilesTagsAndAStreamsStatus() throws Exception {
+    public void trackInfoShowsAStreamsStatusEachTimeAndAFilesTagsWithoutIt() throws Exception {
         open();
-        List<String[]> rows = expectedRows();
-        View file = trackInfo(0);
-        assertEquals("Tone", shown(file, R.id.title_text));
-        assertEquals("Dj2020", shown(file, R.id.artist_text));
-        assertEquals("Tones", shown(file, R.id.album_text));
-        assertEquals("2020", shown(file, R.id.year_text));
-        assertEquals(rows.get(0)[2], shown(file, R.id.description_text));
-        assertEquals(null, shown(file, R.id.shoutcast_text));
-
-        View stream = trackInfo(rowOfType("stream"));
-        assertTrue(shown(stream, R.id.title_text).startsWith(rows.get(rowOfType("stream"))[0]));
-        String status = shown(stream, R.id.shoutcast_text);
+        int stream = rowOfType("stream");
+        String[] file = expectedRows().get(rowOfType("asset"));
+        View info = trackInfo(stream);
+        assertTrue(shown(info, R.id.title_text).startsWith(expectedRows().get(stream)[0]));
+        String status = shown(info, R.id.shoutcast_text);
         assertTrue(status, status.startsWith(app.getString(R.string.metadata_status_online)));
         assertTrue(status, status.contains(app.getString(R.string.metadata_max_listeners, server.maxListeners)));
+        // Asked again, the stream's status is fetched again.
+        assertEquals(status, shown(trackInfo(stream), R.id.shoutcast_text));
+
+        // A file after the stream: its tags (or, on the untagged copies, its own title), no stream status.
+        info = trackInfo(rowOfType("asset"));
+        boolean tags = !UNTAGGED.contains(screen);
+        assertEquals(tags ? "Tone" : file[0], shown(info, R.id.title_text));
+        assertEquals(tags ? "Dj2020" : null, shown(info, R.id.artist_text));
+        assertEquals(tags ? "Tones" : null, shown(info, R.id.album_text));
+        assertEquals(tags ? "2020" : null, shown(info, R.id.year_text));
+        assertEquals(file[2], shown(info, R.id.description_text));
+        assertEquals(null, shown(info, R.id.shoutcast_text));
     }
 
     @Test
     public void trackInfoOfAStreamWhoseServerIsDownShowsTheItemOnly() throws Exception {
         open();
-        List<String[]> rows = expectedRows();
         int stream = rowOfType("stream");
-        // The stream's host answers, but its server is down: 503 for every request.
-        stopServer();
-        URI url = URI.create(app.getString(R.string.stream_url));
-        down = HttpServer.create(new InetSocketAddress(InetAddress.getByName(url.getHost()), url.getPort()), 0);
-        down.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(503, -1);
-            exchange.close();
-        });
-        down.start();
-        contextItem(stream, R.string.audio_context_menu_track_info);
-        Dialog progress = ShadowDialog.getLatestDialog();
-        await(() -> !progress.isShowing());
-        Dialog info = ShadowDialog.getLatestDialog();
-        if (info == progress) {
-            // The screen says so in a toast instead of a dialog.
-            assertEquals(1, ShadowToast.shownToastCount());
-            return;
+        String[] item = expectedRows().get(stream);
+        serverDown();
+        Dialog info = trackInfoDialog(stream);
+        if (info instanceof ProgressDialog) {
+            // This screen says so in a toast and remembers the address: asked again, it shows the item without a lookup.
+            assertEquals(app.getString(R.string.stream_info_failed), ShadowToast.getTextOfLatestToast());
+            info = trackInfoDialog(stream);
         }
+        assertTrue(info.isShowing());
         View content = info.findViewById(R.id.scrollview);
-        assertEquals(rows.get(stream)[0], shown(content, R.id.title_text));
+        assertEquals(item[0], shown(content, R.id.title_text));
         assertEquals(null, shown(content, R.id.shoutcast_text));
-        assertEquals(rows.get(stream)[2], shown(content, R.id.description_text));
+        assertEquals(item[2], shown(content, R.id.description_text));
+    }
+
+    /** The user's answer on the system's write-settings screen. */
+    private void setCanWrite(boolean allowed) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /** The media store title of the default sound a setting names. */
+    private String soundTitle(String setting) {
+        Uri sound = Uri.parse(Settings.System.getString(app.getContentResolver(), setting));
+        Cursor cursor = app.getContentResolver().query(sound, new String[]{MediaStore.MediaColumns.TITLE}, null, null, null);
+        assertTrue(cursor.moveToFirst());
+        String title = cursor.getString(0);
+        cursor.close();
+        return title;
     }
 
     @Test
-    public void ringtoneIsSetThroughTheWriteSettingsAndStorageGrants() throws Exception {
-        open();
+    public void setsATrackAsRingtoneNotificationAndAlarmSoundThroughTheGrants() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // Until the user allows it on the settings screen, the app may not write settings.
-        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        contextItem(0, R.string.audio_context_menu_ringtone);
+        setCanWrite(false);
+        open();
+        int asset = rowOfType("asset");
+        String title = expectedRows().get(asset)[0];
+        // The first time, the write-settings screen and then the storage permission are asked for.
+        contextItem(asset, R.string.audio_context_menu_ringtone);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
-        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        assertEquals("package:" + app.getPackageName(), settings.intent.getDataString());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
-
-        ShadowActivity.PermissionsRequest storage = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
-        shadowOf(app).grantPermissions(storage.requestedPermissions);
-        activity.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals(Uri.parse("package:" + app.getPackageName()), settings.getData());
+        setCanWrite(true);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         host.deliver();
-        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-        assertNotNull(ringtone);
-        InputStream sound = app.getContentResolver().openInputStream(ringtone);
-        assertTrue(sound.read() != -1);
-        sound.close();
+        assertEquals(title, soundTitle(Settings.System.RINGTONE));
+
+        // Once granted, the other sounds are set straight away.
+        contextItem(asset, R.string.audio_context_menu_notification_sound);
+        host.deliver();
+        assertEquals(title, soundTitle(Settings.System.NOTIFICATION_SOUND));
+        contextItem(asset, R.string.audio_context_menu_alarm_sound);
+        host.deliver();
+        assertEquals(title, soundTitle(Settings.System.ALARM_ALERT));
+
+        // A live stream is refused, with the reason.
+        contextItem(rowOfType("stream"), R.string.audio_context_menu_ringtone);
+        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.ringtone)),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    private String sentText() {
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
-    public void shareSendsTheTrackAsText() throws Exception {
+    public void sharesATrackFromItsRowAndFromTheMenu() throws Exception {
         open();
-        List<String[]> rows = expectedRows();
-        contextItem(0, R.string.audio_context_menu_share);
-        Intent share = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(app.getString(R.string.listening_to, rows.get(0)[0]), share.getStringExtra(Intent.EXTRA_TEXT));
-
-        // While the stream plays, the menu shares its title and address.
         int stream = rowOfType("stream");
+        String[] item = expectedRows().get(stream);
+        // A row's track on the network is described with its address.
+        contextItem(stream, R.string.audio_context_menu_share);
+        assertEquals(app.getString(R.string.listening_to, item[0] + " " + item[1]), sentText());
+        // From the menu while it plays: the service's now-playing text, then its address.
         row(stream).performClick();
         host.deliver();
         menuItem(R.id.share);
-        share = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(app.getString(R.string.listening_to, rows.get(stream)[0]) + " " + rows.get(stream)[1],
-                share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(app.getString(R.string.listening_to, item[0]) + " " + item[1], sentText());
     }
 
     @Test
-    public void refreshExpandsAndSavesTheListWhileItsSpinnerShows() throws Exception {
-        // The online list is empty when the screen opens, and holds the server's tracks when refreshed.
-        stopServer();
-        startServer(temporary.newFolder());
+    public void refreshShowsTheSpinnerWhileTheListIsExpandedAndSaved() throws Exception {
+        // The online list is empty when the screen opens, and holds the server's tracks for the refresh.
+        startServer(new File("no-tracks"));
         open();
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         if (!expandable()) {
-            assertEquals(null, toolbar.getMenu().findItem(R.id.refresh));
+            assertEquals(null, refresh);
             return;
         }
-        int before = rowTitles().size();
-        stopServer();
         startServer(new File("src/main/assets"));
         List<String[]> rows = expectedRows();
-        toolbar.getMenu().performIdentifierAction(R.id.refresh, 0);
-        assertTrue(toolbar.getMenu().findItem(R.id.refresh).isActionViewExpanded());
+        assertNotEquals(expectedTitles(), rowTitles());
+        menuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
         host.deliver();
-        assertFalse(toolbar.getMenu().findItem(R.id.refresh).isActionViewExpanded());
-        List<String> titles = new ArrayList<>();
-        for (String[] row : rows) {
-            titles.add(row[0]);
-        }
-        assertEquals(titles, rowTitles());
-        assertTrue(titles.size() > before);
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(expectedTitles(), rowTitles());
         String saved = new String(Files.readAllBytes(new File(activity.getFilesDir(), screen + "_playlist.json").toPath()), "UTF-8");
         assertTrue(saved.replace("\\/", "/").contains(rows.get(rows.size() - 1)[1]));
     }
