@@ -53,7 +53,7 @@ import android.widget.Toast;
 
 import com.Evnotro.Dj2020.AudioService.PlayerState;
 import com.Evnotro.Dj2020.CacheItem.CacheState;
-import com.Evnotro.Dj2020.Playlist.PlaylistMode;
+import com.Evnotro.Dj2020.Playlist.ShuffleMode;
 import com.Evnotro.Dj2020.Playlist.RepeatMode;
 
 import java.io.File;
@@ -66,7 +66,7 @@ public class Audio618972 extends AndromoActivity
 
     private static boolean sFirstRun = true;
 
-    private static AndromoActivity.ParentResolver helper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable() {
@@ -162,7 +162,7 @@ public class Audio618972 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     private boolean retainingInstance;
-    TrackInfoTask pendingTask;
+    ArtworkTask pendingTask;
     AudioItem pendingItem;
     volatile String lastBadHtml;
     private boolean startProgressPending;
@@ -195,7 +195,7 @@ public class Audio618972 extends AndromoActivity
         public void onServiceConnected(final ComponentName componentName, final IBinder iBinder) {
             // The reference from the binder may be empty, so audioService can still be null here
             // and each use below checks it.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updateServiceState();
 
@@ -212,11 +212,11 @@ public class Audio618972 extends AndromoActivity
                 // it holds a different playlist, neither side is changed.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The audio service had a playlist set
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // The audio service has the same playlist as the list manager
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setRestarting(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -226,8 +226,8 @@ public class Audio618972 extends AndromoActivity
                     // An empty or missing service playlist is replaced by ours, with the retry
                     // count and restart flag reset.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setRestarting(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A track requested through the AutoPlayTrack extra takes precedence over
@@ -257,12 +257,12 @@ public class Audio618972 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName componentName, final IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             // The file names are set again on every connection, because the service is configured
             // only from here.
-            cacheService.setDataFileName("audio_cache.dat");
-            cacheService.setCacheFileName(CACHE_FILENAME);
+            cacheService.selectCacheFile("audio_cache.dat");
+            cacheService.loadMergeAndDelete(CACHE_FILENAME);
         }
 
         @Override
@@ -370,7 +370,7 @@ public class Audio618972 extends AndromoActivity
 
         // -1 means no session id has been read yet.
         if (sessionId == -1) {
-            sessionId = AppInfo.getSessionId(this);
+            sessionId = AppInfo.getContentTheme(this);
         }
 
         boolean restoringTrackInfo;
@@ -409,29 +409,29 @@ public class Audio618972 extends AndromoActivity
         }
         autoPlayPending = false;
 
-        if (!Audio618972_PlaylistManager.isRunning(this)) {
+        if (!Audio618972_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio618972_track_types, R.array.Audio618972_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A saved playlist older than one day is reloaded unless track info is being restored
                 final long maxAge = !trackInfoShowing && !restoringTrackInfo ? 86400000L : 0L;
-                final Intent loadIntent = new Intent("com.sampledev.Dj2020.Audio618972.PlaylistManager.action.LOAD", null, this, Audio618972_PlaylistManager.class);
-                loadIntent.putExtra("com.sampledev.Dj2020.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-                loadIntent.putExtra("com.sampledev.Dj2020.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+                final Intent loadIntent = new Intent("com.Evnotro.Dj2020.Audio618972.PlaylistManager.action.LOAD", null, this, Audio618972_PlaylistManager.class);
+                loadIntent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+                loadIntent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 startService(loadIntent);
             } else {
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and shown at once. No manager service is involved.
-                final Playlist.Builder builder = new Playlist.Builder(this);
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio618972/playlist_1065934_245788_618972";
-                final Playlist.Builder resourceBuilder = builder.loadResources(this, R.array.Audio618972_track_files,
+                final Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio618972_track_files,
                         R.array.Audio618972_track_titles,
                         R.array.Audio618972_track_descriptions,
                         R.array.Audio618972_track_types);
-                resourceBuilder.cacheMode = Playlist.CacheMode.AUTOMATIC;
-                resourceBuilder.playlistMode = getPlaylistMode();
+                resourceBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.managerPrefix = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -466,17 +466,17 @@ public class Audio618972 extends AndromoActivity
      */
     private void applyThemeColors(final int toolbarSwatchWindowBackground) {
         if (toolbarSwatchWindowBackground == -1) {
-            final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getSwatchColor(ThemeUtils.getSwatch(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
             toolbarColor = toolbarSwatchWindowBackground;
         }
         accentColor = toolbarColor;
-        final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getContrastColor(ThemeUtils.getSwatch(this, toolbarTheme), toolbarColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), toolbarColor);
         }
 
         final ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -545,19 +545,22 @@ public class Audio618972 extends AndromoActivity
         // arrives. Both flags are reset in onStop only if the bind completed.
         if (!serviceBound && !bindingInProgress) {
             bindingInProgress = true;
-            final Intent startIntent = new Intent("com.sampledev.Dj2020.audio.action.START", null, this, AudioService.class);
-            startIntent.putExtra("com.sampledev.Dj2020.extra.PLAYER_TYPE", 0);
+            final Intent startIntent = new Intent("com.Evnotro.Dj2020.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.Evnotro.Dj2020.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.sample.dj.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep a second onStart from adding a duplicate.
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.sampledev.Dj2020.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.sampledev.Dj2020.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.sampledev.Dj2020.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.sampledev.Dj2020.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.sampledev.Dj2020.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.Evnotro.Dj2020.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.Evnotro.Dj2020.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.Evnotro.Dj2020.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.Evnotro.Dj2020.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.Evnotro.Dj2020.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -565,8 +568,8 @@ public class Audio618972 extends AndromoActivity
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.sampledev.Dj2020.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.sampledev.Dj2020.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.Evnotro.Dj2020.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.Evnotro.Dj2020.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -574,11 +577,11 @@ public class Audio618972 extends AndromoActivity
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.sampledev.Dj2020.Audio618972.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.sampledev.Dj2020.Audio618972.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.sampledev.Dj2020.Audio618972.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.sampledev.Dj2020.Audio618972.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.sampledev.Dj2020.Audio618972.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.Evnotro.Dj2020.Audio618972.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.Evnotro.Dj2020.Audio618972.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.Evnotro.Dj2020.Audio618972.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.Evnotro.Dj2020.Audio618972.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.Evnotro.Dj2020.Audio618972.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -630,7 +633,7 @@ public class Audio618972 extends AndromoActivity
         super.onStop();
 
         // A playlist that can be expanded is saved on stop, unless the manager is already saving.
-        if (playlistExpandable && !Audio618972_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio618972_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -643,6 +646,10 @@ public class Audio618972 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -725,22 +732,22 @@ public class Audio618972 extends AndromoActivity
      * Completion arrives as PLAYLIST_EXPANDED, or as ERROR with ERROR_EXPANDING.
      */
     private void backgroundExpandPlaylist() {
-        final Intent intent = new Intent("com.sampledev.Dj2020.Audio618972.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio618972_PlaylistManager.class);
+        final Intent intent = new Intent("com.Evnotro.Dj2020.Audio618972.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio618972_PlaylistManager.class);
         // The path and settings must match those used for the resource-built playlist in onCreate,
         // so both describe the same playlist.
-        final Playlist.Builder builder = new Playlist.Builder(this);
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio618972/playlist_1065934_245788_618972";
-        builder.cacheMode = Playlist.CacheMode.AUTOMATIC;
-        builder.playlistMode = getPlaylistMode();
+        builder.creationMode = Playlist.CreationMode.AUTOMATIC;
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.managerPrefix = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio618972_PlaylistManager.setPlaylist(builder.build());
-        intent.putExtra("com.sampledev.Dj2020.PlaylistManager.extra.FILES_RES_ID", R.array.Audio618972_track_files);
-        intent.putExtra("com.sampledev.Dj2020.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio618972_track_titles);
-        intent.putExtra("com.sampledev.Dj2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio618972_track_descriptions);
-        intent.putExtra("com.sampledev.Dj2020.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio618972_track_types);
-        intent.putExtra("com.sampledev.Dj2020.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.sampledev.Dj2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILES_RES_ID", R.array.Audio618972_track_files);
+        intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio618972_track_titles);
+        intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio618972_track_descriptions);
+        intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio618972_track_types);
+        intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         startRefreshProgress();
@@ -771,14 +778,14 @@ public class Audio618972 extends AndromoActivity
                     // Auto-play starts only when the service is stopped, or paused on a different
                     // playlist, so it never interrupts playback of the current list. The request
                     // is dropped either way.
-                    final boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean playlistChanged = !playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    final boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean playlistChanged = !playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                         playTrack(0);
                     }
@@ -815,10 +822,10 @@ public class Audio618972 extends AndromoActivity
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setRestarting(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio618972.this, audioService.getClass());
-            playIntent.putExtra("com.sampledev.Dj2020.extra.TRACK_INDEX", index);
+            playIntent.putExtra("com.Evnotro.Dj2020.extra.TRACK_INDEX", index);
             startService(playIntent);
             // Clearing the cached title view makes updateServiceState refresh the title from the
             // service.
@@ -835,7 +842,7 @@ public class Audio618972 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.sampledev.Dj2020.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.Evnotro.Dj2020.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -869,10 +876,10 @@ public class Audio618972 extends AndromoActivity
      * The local playlist is shuffled. The service's playlist is reshuffled only when there is no
      * local playlist or hasSameOrder reports that its order differs from the local one.
      */
-    private void setPlaylistMode(final PlaylistMode playlistMode, final String toast) {
+    private void setPlaylistMode(final ShuffleMode playlistMode, final String toast) {
         if (playlist != null) {
-            playlist.playlistMode = playlistMode;
-            if (playlistMode == PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = playlistMode;
+            if (playlistMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -881,8 +888,8 @@ public class Audio618972 extends AndromoActivity
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = playlistMode;
-            if (playlistMode == PlaylistMode.SHUFFLE) {
+            servicePlaylist.shuffleMode = playlistMode;
+            if (playlistMode == ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
                     if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
@@ -925,15 +932,15 @@ public class Audio618972 extends AndromoActivity
         return repeatMode;
     }
 
-    private PlaylistMode getPlaylistMode() {
-        PlaylistMode playlistMode = readSavedPlaylistMode();
+    private ShuffleMode getPlaylistMode() {
+        ShuffleMode playlistMode = readSavedPlaylistMode();
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.playlistMode;
+                playlistMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             } else {
-                playlistMode = PlaylistMode.SEQUENTIAL;
+                playlistMode = ShuffleMode.SEQUENTIAL;
             }
         }
         return playlistMode;
@@ -957,13 +964,13 @@ public class Audio618972 extends AndromoActivity
      * valueOf throws IllegalArgumentException if the stored text is not a PlaylistMode name. A
      * missing key reads as SEQUENTIAL.
      */
-    private PlaylistMode readSavedPlaylistMode() {
-        PlaylistMode playlistMode = null;
+    private ShuffleMode readSavedPlaylistMode() {
+        ShuffleMode playlistMode = null;
 
         final SharedPreferences preferences = getPrefs();
         if (preferences != null) {
-            final String playlistModeStr = preferences.getString(PREFKEY_PLAYLIST_MODE, PlaylistMode.SEQUENTIAL.name());
-            playlistMode = PlaylistMode.valueOf(playlistModeStr);
+            final String playlistModeStr = preferences.getString(PREFKEY_PLAYLIST_MODE, ShuffleMode.SEQUENTIAL.name());
+            playlistMode = ShuffleMode.valueOf(playlistModeStr);
         }
         return playlistMode;
     }
@@ -1050,7 +1057,7 @@ public class Audio618972 extends AndromoActivity
             if (subMenu != null) {
                 // The checked entries are worked out again each time the menu opens, so they
                 // follow changes made through the on-screen buttons.
-                final MenuItem checkedItem = subMenu.findItem(getPlaylistMode() == PlaylistMode.SEQUENTIAL
+                final MenuItem checkedItem = subMenu.findItem(getPlaylistMode() == ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
@@ -1123,11 +1130,11 @@ public class Audio618972 extends AndromoActivity
                 break;
             }
             case R.id.shuffle_mode_off: {
-                setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                setPlaylistMode(PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(ShuffleMode.SHUFFLE, null);
                 break;
             }
             // The service's now-playing text is used only while the service is active, and never
@@ -1135,7 +1142,7 @@ public class Audio618972 extends AndromoActivity
             // and failing that the app name.
             case R.id.share: {
                 String listeningTo = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String playingTitle = audioService.getNowPlayingText();
                     if (playingTitle != null) {
                         if (playingTitle.length() > 0 && !playingTitle.equals(getString(R.string.no_track))) {
@@ -1144,7 +1151,7 @@ public class Audio618972 extends AndromoActivity
                     }
                     final AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
-                        if (current.shouldShareUri()) {
+                        if (current.isUrl()) {
                             if (listeningTo.length() > 0) {
                                 listeningTo += " ";
                             }
@@ -1183,7 +1190,7 @@ public class Audio618972 extends AndromoActivity
         boolean playing = false;
         if (audioService != null) {
             if (playlist != null) {
-                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                if (playlist.matches(audioService.getPlaylist())) {
                     playing = true;
                 }
             }
@@ -1314,15 +1321,15 @@ public class Audio618972 extends AndromoActivity
 
                                 final String title = audioItem.title;
 
-                                final Intent playIntent = new Intent("com.sampledev.Dj2020.audio.action.PLAY", null, this, AudioService.class);
-                                playIntent.putExtra("com.sampledev.Dj2020.extra.TRACK_INDEX", index);
-                                playIntent.putExtra("com.sampledev.Dj2020.extra.PLAYER_TYPE", 0);
+                                final Intent playIntent = new Intent("com.Evnotro.Dj2020.audio.action.PLAY", null, this, AudioService.class);
+                                playIntent.putExtra("com.Evnotro.Dj2020.extra.TRACK_INDEX", index);
+                                playIntent.putExtra("com.Evnotro.Dj2020.extra.PLAYER_TYPE", 0);
                                 if (itemPlaylist != null) {
-                                    playIntent.putExtra("com.sampledev.Dj2020.extra.PLAYLIST_ID", itemPlaylist.id);
+                                    playIntent.putExtra("com.Evnotro.Dj2020.extra.PLAYLIST_ID", itemPlaylist.id);
                                 }
-                                playIntent.putExtra("com.sampledev.Dj2020.extra.PLAYLIST_MANAGER_PREFIX", Audio618972_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.Evnotro.Dj2020.extra.PLAYLIST_MANAGER_PREFIX", Audio618972_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
-                                    playIntent.putExtra("com.sampledev.Dj2020.extra.TITLE", title);
+                                    playIntent.putExtra("com.Evnotro.Dj2020.extra.TITLE", title);
                                 }
 
                                 final Intent loadIntent = Audio618972_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
@@ -1331,7 +1338,7 @@ public class Audio618972 extends AndromoActivity
                                 // prefix, so the service can rebuild the playlist when the
                                 // download finishes.
                                 final PendingIntent reloadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
-                                playIntent.putExtra("com.sampledev.Dj2020.extra.PLAYLIST_LOAD_INTENT", reloadPendingIntent);
+                                playIntent.putExtra("com.Evnotro.Dj2020.extra.PLAYLIST_LOAD_INTENT", reloadPendingIntent);
 
                                 final PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentRequestCode, playIntent, 0);
                                 if (pendingIntent != null) {
@@ -1341,12 +1348,12 @@ public class Audio618972 extends AndromoActivity
                                         // directly. Otherwise a DOWNLOAD intent with AUTOPLAY and
                                         // the same play PendingIntent reaches the service through
                                         // startService.
-                                        cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                        cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                     } else {
-                                        Intent downloadIntent = new Intent("com.sampledev.Dj2020.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.sampledev.Dj2020.extra.FROM_URI", audioItem.uri);
-                                        downloadIntent.putExtra("com.sampledev.Dj2020.extra.AUTOPLAY", true);
-                                        downloadIntent.putExtra("com.sampledev.Dj2020.extra.AUTOPLAY_INTENT", pendingIntent);
+                                        Intent downloadIntent = new Intent("com.sample.dj.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.sample.dj.extra.FROM_URI", audioItem.uri);
+                                        downloadIntent.putExtra("com.sample.dj.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.sample.dj.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(downloadIntent);
                                     }
                                     getEventKey();
@@ -1367,9 +1374,9 @@ public class Audio618972 extends AndromoActivity
                                 if (cacheService != null) {
                                     cacheService.queueDownload(audioItem.uri);
                                 } else {
-                                    Intent downloadIntent = new Intent("com.sampledev.Dj2020.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.sampledev.Dj2020.extra.FROM_URI", audioItem.uri);
-                                    downloadIntent.putExtra("com.sampledev.Dj2020.extra.AUTOPLAY", false);
+                                    Intent downloadIntent = new Intent("com.sample.dj.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.sample.dj.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.sample.dj.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
                             }
@@ -1400,9 +1407,9 @@ public class Audio618972 extends AndromoActivity
                 }
                 case 16: { // pause if playing this track
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setRestarting(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio618972.this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1411,9 +1418,9 @@ public class Audio618972 extends AndromoActivity
                 }
                 case 17: { // stop if playing this track
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setRestarting(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             final Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio618972.this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1426,16 +1433,16 @@ public class Audio618972 extends AndromoActivity
                         // resume point is cleared. For any other track only the resume point is
                         // cleared, which needs the cache service.
                         boolean rewound = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setRestarting(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setResumePosition(playlist.getUri(index), 0);
+                                cacheService.setPosition(playlist.getItemKey(index), 0);
                             }
                             rewound = true;
                         } else if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getUri(index), 0);
+                            cacheService.setPosition(playlist.getItemKey(index), 0);
                             rewound = true;
                         }
                         if (rewound) {
@@ -1452,10 +1459,10 @@ public class Audio618972 extends AndromoActivity
                         final AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCacheFile(audioItem.uri);
                             } else {
-                                Intent deleteIntent = new Intent("com.sampledev.Dj2020.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.sampledev.Dj2020.extra.FROM_URI", audioItem.uri);
+                                Intent deleteIntent = new Intent("com.sample.dj.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.sample.dj.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1540,11 +1547,11 @@ public class Audio618972 extends AndromoActivity
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1594,7 +1601,7 @@ public class Audio618972 extends AndromoActivity
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         final Intent writeSettings = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        writeSettings.setData(Uri.parse("package:com.sampledev.Dj2020"));
+                        writeSettings.setData(Uri.parse("package:com.Evnotro.Dj2020"));
                         startActivityForResult(writeSettings, 50);
                         break;
                     }
@@ -1635,7 +1642,7 @@ public class Audio618972 extends AndromoActivity
      * thread delivers the result. The pending task and item are cleared first so a rotation does
      * not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult downloadResult) {
+    void showTrackInfo(final AudioItem item, final StreamInfo downloadResult) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1657,8 +1664,8 @@ public class Audio618972 extends AndromoActivity
      * A null or empty result leaves only the item's title and a blank stream status block. Artist,
      * album and year are always blank here, because they come only from file tags.
      */
-    private void setTrackInfo(final AudioItem item, final DownloadResult downloadResult) {
-        if (downloadResult != null && downloadResult != DownloadResult.empty()) {
+    private void setTrackInfo(final AudioItem item, final StreamInfo downloadResult) {
+        if (downloadResult != null && downloadResult != StreamInfo.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
             // A song title from the stream is placed after a blank line. For example, item "Radio"
             // with song "Tune" gives "Radio", an empty line, then "Tune".
@@ -1706,21 +1713,21 @@ public class Audio618972 extends AndromoActivity
             case DIALOG_TRACKINFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_PROGRESS_GETTING_TRACKINFO: {
@@ -1915,9 +1922,9 @@ public class Audio618972 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        final GetHtmlCallbackListener getHtmlCallbackListener = new GetHtmlCallbackListener() {
+                        final StreamInfoTask.StreamInfoCallback getHtmlCallbackListener = new StreamInfoTask.StreamInfoCallback() {
                             @Override
-                            public void getHtmlCallback(final DownloadResult downloadResult) {
+                            public void onResult(final StreamInfo downloadResult) {
                                 // Remember a stream whose status page could not be read
                                 lastBadHtml = downloadResult == null ? item.uri : null;
                                 // The null check above clears lastBadHtml after any successful
@@ -1926,11 +1933,11 @@ public class Audio618972 extends AndromoActivity
                                 showTrackInfo(item, downloadResult);
                             }
                         };
-                        final GetHtmlTask getHtmlTask = new GetHtmlTask(getHtmlCallbackListener);
+                        final StreamInfoTask getHtmlTask = new StreamInfoTask(getHtmlCallbackListener);
                         pendingTask = getHtmlTask;
                         getHtmlTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = item;
@@ -2057,9 +2064,9 @@ public class Audio618972 extends AndromoActivity
                         // always sent to the service.
                         if (isPhoneIdle() || type != RingtoneManager.TYPE_RINGTONE) {
                             final Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-                            ringtoneIntent.putExtra("com.sampledev.Dj2020.SetRingtoneService.AUDIO_ITEM", item);
-                            ringtoneIntent.putExtra("com.sampledev.Dj2020.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            ringtoneIntent.putExtra("com.sampledev.Dj2020.SetRingtoneService.RINGTONE_TYPE", type);
+                            ringtoneIntent.putExtra("com.Evnotro.Dj2020.SetRingtoneService.AUDIO_ITEM", item);
+                            ringtoneIntent.putExtra("com.Evnotro.Dj2020.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            ringtoneIntent.putExtra("com.Evnotro.Dj2020.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(ringtoneIntent);
                         } else {
                             final String toastText = getString(R.string.unable_to_set_ringtone_on_wifi);
@@ -2126,7 +2133,7 @@ public class Audio618972 extends AndromoActivity
      */
     private boolean fileExists(final String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     private static boolean isStorageMounted() {
@@ -2172,7 +2179,7 @@ public class Audio618972 extends AndromoActivity
                     }
                     listeningTo += ")";
                 }
-                if (item.shouldShareUri()) {
+                if (item.isUrl()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
@@ -2198,11 +2205,11 @@ public class Audio618972 extends AndromoActivity
             if (controlId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     final Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio618972.this, audioService.getClass());
                     // Plays the playlist's current index, or index 0 when there is no playlist.
-                    playIntent.putExtra("com.sampledev.Dj2020.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    playIntent.putExtra("com.sampledev.Dj2020.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.Evnotro.Dj2020.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    playIntent.putExtra("com.Evnotro.Dj2020.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
                     getEventKey();
@@ -2222,7 +2229,7 @@ public class Audio618972 extends AndromoActivity
                 // While the service plays this playlist, the service changes track. Otherwise only
                 // the local cursor moves and the list is redrawn, without starting playback.
                 if (isPlaylistPlaying()) {
-                    final Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio618972.this, audioService.getClass());
+                    final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio618972.this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.moveToPrevious();
@@ -2238,7 +2245,7 @@ public class Audio618972 extends AndromoActivity
                     final Intent nextIntent = new Intent(audioService.getNextAction(), null, Audio618972.this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.TrackChange.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2247,10 +2254,10 @@ public class Audio618972 extends AndromoActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (controlId == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
-                    setPlaylistMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (controlId == R.id.indicator_repeat) {
                 // Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
@@ -2278,7 +2285,7 @@ public class Audio618972 extends AndromoActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2287,7 +2294,7 @@ public class Audio618972 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2301,7 +2308,7 @@ public class Audio618972 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.isTrackLoaded()) {
                     final int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // The title is replaced only when no title view is cached, no status text
@@ -2376,8 +2383,8 @@ public class Audio618972 extends AndromoActivity
     }
 
     private void savePlaylist() {
-        final Intent intent = new Intent("com.sampledev.Dj2020.Audio618972.PlaylistManager.action.SAVE", null, Audio618972.this, Audio618972_PlaylistManager.class);
-        intent.putExtra("com.sampledev.Dj2020.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        final Intent intent = new Intent("com.Evnotro.Dj2020.Audio618972.PlaylistManager.action.SAVE", null, Audio618972.this, Audio618972_PlaylistManager.class);
+        intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         Audio618972_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
@@ -2414,7 +2421,7 @@ public class Audio618972 extends AndromoActivity
      * The active shuffle state is tinted with toolbarColor and the inactive state with
      * accentColor. SHUFFLE keeps the drawable already set.
      */
-    private void updateShuffleIndicator(final PlaylistMode playlistMode) {
+    private void updateShuffleIndicator(final ShuffleMode playlistMode) {
         final ImageButton indicator_shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicator_shuffle != null) {
             switch (playlistMode) {
@@ -2455,7 +2462,7 @@ public class Audio618972 extends AndromoActivity
                 }
                 case ALL_TRACKS: {
                     indicator_repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator_repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator_repeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     indicator_repeat.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2554,14 +2561,14 @@ public class Audio618972 extends AndromoActivity
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (servicePlaylist.matches(newPlaylist)) {
                         int currentIndex = servicePlaylist.getCurrentIndex();
                         // The service's own index is used only if it points at the item the
                         // service reports as current. Otherwise the current item is looked up in
                         // the new playlist, first by equality and then by uri. If neither lookup
                         // finds it, the index stays -1.
-                        if (currentIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                             final AudioItem currentItem = audioService.getCurrentItem();
                             currentIndex = -1;
                             if (currentItem != null) {
@@ -2585,7 +2592,7 @@ public class Audio618972 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2622,8 +2629,8 @@ public class Audio618972 extends AndromoActivity
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if (!"com.sampledev.Dj2020.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.sampledev.Dj2020.SetRingtoneService.ERROR".equals(action);
+            if (!"com.Evnotro.Dj2020.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.Evnotro.Dj2020.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2637,7 +2644,7 @@ public class Audio618972 extends AndromoActivity
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if ("com.sampledev.Dj2020.Audio618972.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.Evnotro.Dj2020.Audio618972.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // playlistChanged stays true only when the service exists and holds either no
                 // playlist or the same playlist as this activity. Only then is the service handed
                 // the new playlist below, which also keeps the later audioService call from
@@ -2645,20 +2652,20 @@ public class Audio618972 extends AndromoActivity
                 boolean playlistChanged = true;
 
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     playlistChanged = false;
                 }
 
                 // The modes are read before the swap, so the loaded playlist takes the current
                 // preference values rather than those it was stored with.
                 final RepeatMode currentRepeatMode = getRepeatMode();
-                final PlaylistMode currentPlaylistMode = getPlaylistMode();
+                final ShuffleMode currentPlaylistMode = getPlaylistMode();
 
                 final Playlist newPlaylist = Audio618972_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = currentRepeatMode;
-                    playlist.playlistMode = currentPlaylistMode;
+                    playlist.shuffleMode = currentPlaylistMode;
                     setCurrentPlaylistFromManager(playlist);
                     refreshPlaylistView();
                     updateIndicatorsFromState();
@@ -2667,7 +2674,7 @@ public class Audio618972 extends AndromoActivity
                     savePlaylist();
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateServiceState();
                     if (audioService != null && isPlaylistPlaying()) {
@@ -2676,41 +2683,41 @@ public class Audio618972 extends AndromoActivity
                         }
                     }
                 }
-            } else if ("com.sampledev.Dj2020.Audio618972.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.Evnotro.Dj2020.Audio618972.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 backgroundExpandPlaylist();
-            } else if ("com.sampledev.Dj2020.Audio618972.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.Evnotro.Dj2020.Audio618972.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistChanged = true;
 
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     playlistChanged = false;
                 }
 
                 final RepeatMode currentRepeatMode = getRepeatMode();
-                final PlaylistMode currentPlaylistMode = getPlaylistMode();
+                final ShuffleMode currentPlaylistMode = getPlaylistMode();
 
                 final Playlist newPlaylist = Audio618972_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = currentRepeatMode;
-                    playlist.playlistMode = currentPlaylistMode;
+                    playlist.shuffleMode = currentPlaylistMode;
                     setCurrentPlaylistFromManager(playlist);
                     refreshPlaylistView();
                     updateIndicatorsFromState();
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
                 stopRefreshProgress();
-            } else if (!"com.sampledev.Dj2020.Audio618972.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.sampledev.Dj2020.Audio618972.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if (!"com.Evnotro.Dj2020.Audio618972.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.Evnotro.Dj2020.Audio618972.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // The STATUS extra must name a PlaylistManagerStatus constant, or valueOf throws.
                 // A missing extra is ignored.
-                final String statusString = intent.getStringExtra("com.sampledev.Dj2020.PlaylistManager.extra.STATUS");
+                final String statusString = intent.getStringExtra("com.Evnotro.Dj2020.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    final PlaylistManagerStatus statusCode = PlaylistManagerStatus.valueOf(statusString);
+                    final PlaylistStatus statusCode = PlaylistStatus.valueOf(statusString);
                     switch (statusCode) {
                         case ERROR_SAVING:
                             break;
@@ -2742,9 +2749,9 @@ public class Audio618972 extends AndromoActivity
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if (isPlaylistPlaying()) {
-                if ("com.sampledev.Dj2020.broadcast.STATE_CHANGED".equals(action)) {
-                    final String stateString = intent.getStringExtra("com.sampledev.Dj2020.extra.STATE");
-                    intent.getIntExtra("com.sampledev.Dj2020.extra.PLAYER_TYPE", 0);
+                if ("com.Evnotro.Dj2020.broadcast.STATE_CHANGED".equals(action)) {
+                    final String stateString = intent.getStringExtra("com.Evnotro.Dj2020.extra.STATE");
+                    intent.getIntExtra("com.Evnotro.Dj2020.extra.PLAYER_TYPE", 0);
                     // The STATE extra must name a PlayerState constant. A missing or unknown value
                     // makes valueOf throw inside the receiver.
                     switch (PlayerState.valueOf(stateString)) {
@@ -2791,14 +2798,14 @@ public class Audio618972 extends AndromoActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.sampledev.Dj2020.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.Evnotro.Dj2020.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        final int pos = intent.getIntExtra("com.sampledev.Dj2020.extra.SEEK_POSITION", 0);
+                        final int pos = intent.getIntExtra("com.Evnotro.Dj2020.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
                     }
-                } else if ("com.sampledev.Dj2020.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String text = intent.getStringExtra("com.sampledev.Dj2020.extra.NOW_PLAYING_TEXT");
+                } else if ("com.Evnotro.Dj2020.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String text = intent.getStringExtra("com.Evnotro.Dj2020.extra.NOW_PLAYING_TEXT");
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     } else if (audioService != null) {
@@ -2812,10 +2819,10 @@ public class Audio618972 extends AndromoActivity
                         }
                     }
                     setTrackTitle(text);
-                } else if (!"com.sampledev.Dj2020.broadcast.TRACK_CHANGED".equals(action)
-                        && "com.sampledev.Dj2020.broadcast.ERROR".equals(action)) {
+                } else if (!"com.Evnotro.Dj2020.broadcast.TRACK_CHANGED".equals(action)
+                        && "com.Evnotro.Dj2020.broadcast.ERROR".equals(action)) {
                     // Errors replace the track title. A null message leaves the title as it was.
-                    String error = intent.getStringExtra("com.sampledev.Dj2020.extra.ERROR_MESSAGE");
+                    String error = intent.getStringExtra("com.Evnotro.Dj2020.extra.ERROR_MESSAGE");
                     if (error != null) {
                         setTrackTitle(error);
                     }
@@ -2840,11 +2847,11 @@ public class Audio618972 extends AndromoActivity
             // then reports no change.
             if (playlist != null && activity.cacheService != null) {
                 final boolean cacheAllowed = CachePreferences.isCacheEnabled();
-                final boolean autoDownload = CachePreferences.isAutoDownload();
+                final boolean autoDownload = CachePreferences.isQueueEnabled();
                 if (activity.audioService != null) {
                     // When the service plays a different playlist, currentItem is
                     // AudioItem.empty(), so no row counts as playing.
-                    final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     final AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     // The loop checks isCancelled on every item, so cancelling in onStop ends it
@@ -2853,15 +2860,15 @@ public class Audio618972 extends AndromoActivity
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String fromUri = item.uri;
-                            final boolean playing = item.isSameAs(currentItem);
-                            if (activity.cacheService.contains(fromUri)) {
+                            final boolean playing = item.isSameTrack(currentItem);
+                            if (activity.cacheService.containsEntry(fromUri)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 // A cached record is cleared when caching is off or its file is
                                 // gone. For example, a file deleted outside the app turns the
                                 // record back to uncached.
                                 if (cacheItem.cached) {
                                     if (!(cacheAllowed && activity.fileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setEntryFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -2869,7 +2876,7 @@ public class Audio618972 extends AndromoActivity
                                     // cached if its file exists and caching is allowed. Otherwise
                                     // its state falls back to NONE.
                                     if (cacheAllowed && activity.fileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(fromUri, true);
+                                        activity.cacheService.setEntryFlag(fromUri, true);
                                     } else {
                                         activity.cacheService.setState(fromUri, CacheState.NONE);
                                     }
@@ -2920,19 +2927,19 @@ public class Audio618972 extends AndromoActivity
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String fromUri = item.uri;
-                            if (activity.cacheService.contains(fromUri)) {
+                            if (activity.cacheService.containsEntry(fromUri)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 if (cacheItem.cached) {
                                     if (cacheAllowed && activity.fileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(fromUri, false);
+                                    activity.cacheService.setEntryFlag(fromUri, false);
                                 } else {
                                     if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAllowed && activity.fileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(fromUri, true);
+                                        activity.cacheService.setEntryFlag(fromUri, true);
                                     } else {
                                         activity.cacheService.setState(fromUri, CacheState.NONE);
                                     }

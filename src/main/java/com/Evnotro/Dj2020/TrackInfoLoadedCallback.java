@@ -3,7 +3,7 @@ package com.Evnotro.Dj2020;
 // ##################################################################################################################
 // TrackInfoLoadedCallback
 // ##################################################################################################################
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class TrackInfoLoadedCallback implements TrackInfoListener
 {
     final Audio618972 activity;
     final AudioItem item;
@@ -18,7 +18,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo info)
     {
         this.activity.removeDialog(3);
-        Audio618972.access$4500(this.activity);
+        this.activity.pendingTask = null; this.activity.pendingItem = null;
 
         // Title and description always come from the item, and only artist, album and year come
         // from info.
@@ -41,10 +41,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
 
-        Audio618972.access$4300(this.activity);
-        this.activity.isPlaylistPlaying = true;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.trackInfoShowing = true;
 
-        Audio618972.access$4700(this.activity);
         // Shown last, after every field has been set.
         this.activity.showDialog(2); // trackInfo
     }

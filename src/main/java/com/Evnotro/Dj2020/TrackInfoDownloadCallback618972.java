@@ -3,22 +3,22 @@ package com.Evnotro.Dj2020;
 // ##################################################################################################################
 // TrackInfoDownloadCallback
 // ##################################################################################################################
-final class TrackInfoDownloadCallback implements Downloader.DownloadCallback
+final class TrackInfoDownloadCallback618972 implements StreamInfoTask.DownloadCallback
 {
     final Audio618972 activity;
     final AudioItem item;
 
-    TrackInfoDownloadCallback(Audio618972 activity, AudioItem item)
+    TrackInfoDownloadCallback618972(Audio618972 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result)
+    public final void onStreamInfo(StreamInfo result)
     {
         // Passes the result on together with the item it was requested for.
-        Audio618972.access$2900(this.activity, this.item, result);
+        this.activity.showTrackInfo(this.item, result);
     }
 
     @Override

@@ -3,12 +3,12 @@ package com.Evnotro.Dj2020;
 // ##################################################################################################################
 // ShowTrackInfoRunnable
 // ##################################################################################################################
-final class ShowTrackInfoRunnable implements Runnable
+final class ShowTrackInfoRunnable618972 implements Runnable
 {
     final Audio618972 activity;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio618972 activity, AudioItem item)
+    ShowTrackInfoRunnable618972(Audio618972 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
@@ -20,9 +20,8 @@ final class ShowTrackInfoRunnable implements Runnable
         // Same steps as TrackInfoLoadedCallback but with no TrackInfo, so artist, album and year
         // are always blank.
         this.activity.removeDialog(3);
-        Audio618972.access$4500(this.activity);
+        this.activity.pendingTask = null; this.activity.pendingItem = null;
 
-        Audio618972.access$4700(this.activity);
 
         {
             this.activity.trackInfoTitle = this.item.title;
@@ -33,8 +32,8 @@ final class ShowTrackInfoRunnable implements Runnable
             this.activity.trackInfoShoutcast = "";
             this.activity.trackInfoDescription = this.item.description;
 
-            Audio618972.access$4300(this.activity);
-            this.activity.isPlaylistPlaying = true;
+            this.activity.trackInfoScrollY = 0;
+            this.activity.trackInfoShowing = true;
 
             // Shown only after the fields are set.
             this.activity.showDialog(2); // trackInfo
