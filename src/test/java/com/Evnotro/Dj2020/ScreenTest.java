@@ -130,7 +130,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio618962"}, {"Audio618963"}, {"Audio618964"}, {"Audio618967"}, {"Audio618976"}});
+        return Arrays.asList(new Object[][]{{"Audio618962"}, {"Audio618963"}, {"Audio618964"}, {"Audio618967"}, {"Audio618972"}, {"Audio618976"}});
     }
 
     /** The copies whose track info for a file shows only its title and description, no tags. */
