@@ -3,7 +3,7 @@ package com.Evnotro.Dj2020;
 /**
  * Download callback bound to one item; it forwards the resolved file to showTrackInfo.
  */
-final class Audio618975$16 implements Downloader.DownloadCallback {
+final class Audio618975$16 implements StreamInfoTask.DownloadCallback {
     final Audio618975 audio;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio618975$16 implements Downloader.DownloadCallback {
     }
 
     @Override
-    public final void onFileResolved(final DownloadResult downloadResult) {
+    public final void onStreamInfo(final StreamInfo downloadResult) {
         audio.showTrackInfo(item, downloadResult);
     }
 
     @Override
-    public final void onPathChanged(String path, int mediaType) {
+    public final void onError(String path, int mediaType) {
         // Only media types -3 and -1 record the path in lastBadHtml; other types leave it
         // unchanged.
         if (mediaType == -3 || mediaType == -1)

@@ -1,6 +1,6 @@
 package com.Evnotro.Dj2020;
 
-final class Audio618975$17 implements TrackInfoCallback {
+final class Audio618975$17 implements TrackInfoListener {
     final Audio618975 audio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio618975$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed and old fields cleared before refilling. With null info, artist,
         // album and year become empty strings rather than keeping earlier values.
         audio.removeDialog(3);
@@ -29,7 +29,6 @@ final class Audio618975$17 implements TrackInfoCallback {
         audio.trackInfoDescription = item.description;
         audio.prepareTrackInfo();
         audio.showingTrackInfo = true;
-        audio.refreshTrackInfo();
         audio.showDialog(2);
     }
 }

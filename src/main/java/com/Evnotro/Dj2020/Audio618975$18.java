@@ -12,10 +12,8 @@ final class Audio618975$18 implements Runnable {
     @Override
     public final void run() {
         // Fallback with no track info: only title and description are filled and the rest blanked.
-        // The refresh here runs before the fields are set.
         audio.removeDialog(3);
         audio.clearTrackInfo();
-        audio.refreshTrackInfo();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

@@ -247,7 +247,7 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getContentTheme(this);
         }
 
         Intent intent;
@@ -292,7 +292,7 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
 
         // needRefreshAction is worked out only on a fresh start; after recreation the saved value
         // read above is kept.
-        if (Audio618975_PlaylistManager.hasPlaylist(this)) {
+        if (Audio618975_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio618975_track_types,
@@ -320,18 +320,18 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                 if (showingTrackInfo || launchService) {
                     maxAge = 0;
                 }
-                intent = new Intent("com.appmaker.Dj2020.Audio618975.PlaylistManager.action.LOAD", null,
+                intent = new Intent("com.Evnotro.Dj2020.Audio618975.PlaylistManager.action.LOAD", null,
                         this, Audio618975_PlaylistManager.class);
-                intent.putExtra("com.appmaker.Dj2020.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-                intent.putExtra("com.appmaker.Dj2020.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+                intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+                intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 startService(intent);
             }
             else {
                 // Create playlist from resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same id string is used in expandPlaylist.
-                builder.id = "Audio618975/playlist_1065934_245788_618975";
-                builder = builder.withTracks(this,
+                builder.path = "Audio618975/playlist_1065934_245788_618975";
+                builder = builder.addTracks(this,
                         R.array.Audio618975_track_files,
                         R.array.Audio618975_track_titles,
                         R.array.Audio618975_track_descriptions,
@@ -349,7 +349,7 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentLayout);
+        AdLoader.loadBanner(this, contentLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -367,7 +367,7 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
         if (newPrimaryColor == Color.WHITE) {
             int themeResid = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResid != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResid));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeResid));
             }
         }
         else {
@@ -378,7 +378,7 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int themeResid = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResid != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResid), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeResid), activeColor);
         }
 
         ImageView controlButton = (ImageView) findViewById(R.id.play);
@@ -459,20 +459,24 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound) {
             if (!bindRequested) {
                 bindRequested = true;
-                intent = new Intent("com.appmaker.Dj2020.audio.action.START",
+                intent = new Intent("com.Evnotro.Dj2020.audio.action.START",
                         null, this, AudioService.class);
-                intent.putExtra("com.appmaker.Dj2020.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.Evnotro.Dj2020.extra.PLAYER_TYPE", 0);
                 bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.sample.dj.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are created here and dropped in onStop, so each is registered once per start
         // and no local broadcast reaches a stopped activity.
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.appmaker.Dj2020.broadcast.STATE_CHANGED");
-            filter.addAction("com.appmaker.Dj2020.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.appmaker.Dj2020.broadcast.POSITION_CHANGED");
-            filter.addAction("com.appmaker.Dj2020.broadcast.TRACK_CHANGED");
-            filter.addAction("com.appmaker.Dj2020.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.Evnotro.Dj2020.broadcast.STATE_CHANGED");
+            filter.addAction("com.Evnotro.Dj2020.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.Evnotro.Dj2020.broadcast.POSITION_CHANGED");
+            filter.addAction("com.Evnotro.Dj2020.broadcast.TRACK_CHANGED");
+            filter.addAction("com.Evnotro.Dj2020.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -480,8 +484,8 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.appmaker.Dj2020.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.appmaker.Dj2020.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.Evnotro.Dj2020.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.Evnotro.Dj2020.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -489,11 +493,11 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.appmaker.Dj2020.Audio618975.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.appmaker.Dj2020.Audio618975.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.appmaker.Dj2020.Audio618975.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.appmaker.Dj2020.Audio618975.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.appmaker.Dj2020.Audio618975.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.Evnotro.Dj2020.Audio618975.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.Evnotro.Dj2020.Audio618975.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.Evnotro.Dj2020.Audio618975.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.Evnotro.Dj2020.Audio618975.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.Evnotro.Dj2020.Audio618975.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -510,7 +514,7 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resetSession();
+            AdLoader.refresh();
         }
     }
 
@@ -538,7 +542,7 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentLayout);
+        AdLoader.loadBanner(this, contentLayout);
     }
 
     @Override
@@ -547,7 +551,7 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             // A save is skipped while the manager is still saving an earlier one.
-            if (!Audio618975_PlaylistManager.isSaving(this)) {
+            if (!Audio618975_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -560,6 +564,10 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -634,27 +642,27 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.appmaker.Dj2020.Audio618975.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.Evnotro.Dj2020.Audio618975.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio618975_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio618975/playlist_1065934_245788_618975";
+        builder.path = "Audio618975/playlist_1065934_245788_618975";
         builder.creationMode = Playlist.CreationMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = this.getClass().getName();
         // The manager gets a playlist built without tracks but with this id and these modes; the
         // EXPAND request fills it from the resource arrays and saves it afterwards.
-        Audio618975_PlaylistManager.setPlaylist(builder.build());
-        intent.putExtra("com.appmaker.Dj2020.PlaylistManager.extra.FILES_RES_ID",
+        Audio618975_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio618975_track_files);
-        intent.putExtra("com.appmaker.Dj2020.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio618975_track_titles);
-        intent.putExtra("com.appmaker.Dj2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio618975_track_descriptions);
-        intent.putExtra("com.appmaker.Dj2020.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio618975_track_types);
-        intent.putExtra("com.appmaker.Dj2020.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.appmaker.Dj2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         startRefreshAnimation();
@@ -687,7 +695,7 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
             // only when the service is stopped, or paused on another playlist, so a track of this
             // list that is playing or paused is not restarted.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
@@ -695,7 +703,7 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (autoPlayFirst) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
@@ -732,10 +740,10 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
         if (_item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // resumePosition 0 and no auto-resume start the chosen track from its beginning.
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            startIntent.putExtra("com.appmaker.Dj2020.extra.TRACK_INDEX", index);
+            startIntent.putExtra("com.Evnotro.Dj2020.extra.TRACK_INDEX", index);
             startService(startIntent);
             // Reset references to widgets
             titleView = null;
@@ -754,7 +762,7 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // The named file is shared by every component that opens it under this name, so shuffle
         // and repeat settings are not per playlist.
-        return getSharedPreferences("com.appmaker.Dj2020.AudioActivity",
+        return getSharedPreferences("com.Evnotro.Dj2020.AudioActivity",
                 Context.MODE_PRIVATE);
     }
 
@@ -1056,18 +1064,18 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                 // A prepared service supplies the now-playing text, skipped when it is the
                 // no_track placeholder, plus the item URL when shareable. Otherwise the playlist's
                 // current item is used, and with neither the message names the app.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         shareString = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    if (item1 != null && item1.isUrl()) {
                         if (shareString.length() > 0) {
                             shareString += " ";
                         }
-                        shareString += item1.url;
+                        shareString += item1.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1104,12 +1112,12 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
         // stopped count too. Service broadcasts, seek bar updates and prev/next routing depend on
         // it.
         boolean playing = audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
         return playing;
     }
 
     @Override
-    public final void onCreateContextMenuItems(ContextMenu contextMenu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int itemIndex) {
         // Each item's id is the row index and its group id the action; onContextItemSelected reads
         // both back.
         if (playlist == null || !playlist.isValidIndex(itemIndex)) {
@@ -1240,39 +1248,39 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                         // one for the same service and action; extras are not part of
                         // PendingIntent matching, and with flags 0 a matching one would be
                         // returned with its old extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = item1.title;
-                        Intent playIntent = new Intent("com.appmaker.Dj2020.audio.action.PLAY", null,
+                        Intent playIntent = new Intent("com.Evnotro.Dj2020.audio.action.PLAY", null,
                                 this, AudioService.class);
-                        playIntent.putExtra("com.appmaker.Dj2020.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("com.appmaker.Dj2020.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.Evnotro.Dj2020.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.Evnotro.Dj2020.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.appmaker.Dj2020.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.Evnotro.Dj2020.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.appmaker.Dj2020.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio618975_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.Evnotro.Dj2020.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio618975_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.appmaker.Dj2020.extra.TITLE", title);
+                            playIntent.putExtra("com.Evnotro.Dj2020.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio618975_PlaylistManager.createLoadIntent(this,
                                 PLAYLIST_FILENAME);
-                        playIntent.putExtra("com.appmaker.Dj2020.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.Evnotro.Dj2020.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // With the cache service bound it is called directly; otherwise the
                             // same request goes out as a DOWNLOAD intent with AUTOPLAY set and the
                             // play PendingIntent attached.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item1.url, false, true, playPendingIntent);
+                                cacheService.startDownload(item1.uri, false, true, playPendingIntent);
                             }
                             else {
-                                Intent cacheIntent = new Intent("com.appmaker.Dj2020.AudioCache.action.DOWNLOAD",
+                                Intent cacheIntent = new Intent("com.sample.dj.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.appmaker.Dj2020.extra.FROM_URI", item1.url);
-                                cacheIntent.putExtra("com.appmaker.Dj2020.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.appmaker.Dj2020.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                cacheIntent.putExtra("com.sample.dj.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.sample.dj.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.sample.dj.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(cacheIntent);
                             }
                             getEventName();
@@ -1291,12 +1299,12 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                     if (item1 != null && item1.isDownloadable()
                             && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item1.url);
+                            cacheService.queueDownload(item1.uri);
                         } else {
-                            Intent cacheIntent = new Intent("com.appmaker.Dj2020.AudioCache.action.DOWNLOAD",
+                            Intent cacheIntent = new Intent("com.sample.dj.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.appmaker.Dj2020.extra.FROM_URI", item1.url);
-                            cacheIntent.putExtra("com.appmaker.Dj2020.extra.AUTOPLAY", false);
+                            cacheIntent.putExtra("com.sample.dj.extra.FROM_URI", item1.uri);
+                            cacheIntent.putExtra("com.sample.dj.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
                     }
@@ -1306,7 +1314,7 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem item1 = playlist.getItem(itemId);
                     if (item1 != null) {
-                        cacheService.pin(item1.url);
+                        cacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -1324,8 +1332,8 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the current track of the list the
                 // service holds.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.resumePosition = 0;
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     startIntent = new Intent(audioService.getPauseAction(),
                             null, Audio618975.this, audioService.getClass());
@@ -1334,8 +1342,8 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_STOP_TAG:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.resumePosition = 0;
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     startIntent = new Intent(audioService.getStopAction(),
                             null, Audio618975.this, audioService.getClass());
@@ -1347,8 +1355,8 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                     boolean refresh = false;
                     // Restart seeks the playing track back to 0; for any other track it only
                     // resets the stored cache position, which needs a bound cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.resumePosition = 0;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -1373,12 +1381,12 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(itemId);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item1.url);
+                            cacheService.deleteCacheFile(item1.uri);
                         }
                         else {
-                            Intent cacheIntent = new Intent("com.appmaker.Dj2020.AudioCache.action.DELETE",
+                            Intent cacheIntent = new Intent("com.sample.dj.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.appmaker.Dj2020.extra.FROM_URI", item1.url);
+                            cacheIntent.putExtra("com.sample.dj.extra.FROM_URI", item1.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1404,7 +1412,7 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = index;
 
         // This is the second step; callers reach it only once canWriteSettings is true.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1472,12 +1480,12 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1572,8 +1580,8 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
         return true; // Always allowed on SDK < 23
     }
 
-    private void showTrackInfo(final AudioItem item,
-                               final DownloadResult result) {
+    void showTrackInfo(final AudioItem item,
+                               final StreamInfo result) {
         // Clearing these first marks the fetch as finished: a later save no longer records it as
         // running, and the progress dialog's cancel handler does nothing.
         metadataTask = null;
@@ -1585,16 +1593,16 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                     removeDialog(METADATA_DIALOG_ID);
                     // unknown() is compared by identity and means no data; the dialog then shows
                     // the item title alone with an empty stream section.
-                    if (result != null && result != DownloadResult.unknown()) {
+                    if (result != null && result != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
                         StringBuilder sb = new StringBuilder();
                         // With a stream title, the title shows as the item title, a blank line,
                         // then the stream title.
-                        if (result.getStreamTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             sb.append(item.title)
                                     .append(newline)
                                     .append(newline)
-                                    .append(result.getStreamTitle());
+                                    .append(result.getSongTitle());
                             trackInfoTitle = sb.toString();
                         }
                         else {
@@ -1602,7 +1610,7 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                         }
                         // serverStatus 0 means offline; any other value online.
                         sb = new StringBuilder()
-                                .append(getString(result.serverStatus != 0
+                                .append(getString(result.streamStatus != 0
                                                 ? R.string.metadata_status_online
                                                 : R.string.metadata_status_offline))
                                 .append(newline)
@@ -1637,10 +1645,21 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    hasStatusChanged(item.url);
+                    hasStatusChanged(item.uri);
                 }
             });
         }
+    }
+
+    /** Marks the track-info fetch as finished, as showTrackInfo does first. */
+    void clearTrackInfo() {
+        metadataTask = null;
+        trackInfoItem = null;
+    }
+
+    /** The next track-info dialog opens scrolled to the top. */
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1669,10 +1688,10 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -1681,13 +1700,13 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case METADATA_DIALOG_ID:
                 progressDialog = new ProgressDialog(this);
@@ -1887,10 +1906,10 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                 // the dialog opens at once with the title alone.
                 if (item.type.isLiveStream()) {
                     // Live stream: only query the stream status if it has changed
-                    String url = item.url;
+                    String url = item.uri;
                     boolean hasChanged = hasStatusChanged(url);
                     if (!hasChanged) {
-                        showTrackInfo(item, DownloadResult.unknown());
+                        showTrackInfo(item, StreamInfo.empty());
                         return;
                     }
                     // trackInfoItem stays set while the task runs, so it is saved with the
@@ -1901,7 +1920,7 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                     {
                         @Override
                         public void onStreamResultReady(AudioItem resultItem,
-                                                        DownloadResult result) {
+                                                        StreamInfo result) {
                             showTrackInfo(item, result);
                         }
                     };
@@ -1916,7 +1935,7 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                     {
                         @Override
                         public void onResultReady(AudioItem resultItem,
-                                                  DownloadResult result) {
+                                                  StreamInfo result) {
                             showTrackInfo(item, result);
                         }
                     };
@@ -1924,7 +1943,7 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetTask = new AssetInfoTask(downloadCallback);
                         metadataTask = assetTask;
                         try {
-                            String filePath = item.url;
+                            String filePath = item.uri;
                             // Assets are opened relative to the playlist folder when one is set:
                             // folder "audio" and url "a.mp3" give "audio/a.mp3". This branch needs
                             // a non-null playlist.
@@ -1958,7 +1977,7 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                     }
                     FileInfoTask fileTask = new FileInfoTask(downloadCallback);
                     metadataTask = fileTask;
-                    fileTask.execute(item.url);
+                    fileTask.execute(item.uri);
                 }
             }
             else {
@@ -2003,10 +2022,10 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.appmaker.Dj2020.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.Evnotro.Dj2020.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // Nothing to do
             }
-            else if ("com.appmaker.Dj2020.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.Evnotro.Dj2020.SetRingtoneService.ERROR".equals(action)) {
                 // Nothing to do
             }
         }
@@ -2020,14 +2039,14 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.appmaker.Dj2020.Audio618975.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.Evnotro.Dj2020.Audio618975.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This check must run before playlist is replaced below, because it compares the
                 // service list with the list shown until now. A service holding no playlist at all
                 // still counts as playing, so it also receives the new list.
                 boolean playing = true;
                 if (audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist))) {
+                        && !audioService.getPlaylist().matches(playlist))) {
                     playing = false;
                 }
 
@@ -2050,28 +2069,28 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     shouldRefreshPlaybackUi();
                     refreshPlaybackUi();
                     isDebugEnabled();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) blinker.start();
                     }
                     isCacheSyncEnabled();
                 }
             }
-            else if ("com.appmaker.Dj2020.Audio618975.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.Evnotro.Dj2020.Audio618975.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A missing saved playlist is rebuilt from the resource arrays, which answers
                 // later with PLAYLIST_EXPANDED.
                 expandPlaylist();
             }
-            else if ("com.appmaker.Dj2020.Audio618975.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.Evnotro.Dj2020.Audio618975.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = true;
                 if (audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist))) {
+                        && !audioService.getPlaylist().matches(playlist))) {
                     playing = false;
                 }
 
@@ -2089,18 +2108,18 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     isCacheSyncEnabled();
                 }
                 // Expansion has ended, so the animation stops whether or not a playlist came back.
                 stopRefreshAnimation();
             }
-            else if ("com.appmaker.Dj2020.Audio618975.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.Evnotro.Dj2020.Audio618975.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do
             }
-            else if ("com.appmaker.Dj2020.Audio618975.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = intent.getStringExtra("com.appmaker.Dj2020.PlaylistManager.extra.STATUS");
+            else if ("com.Evnotro.Dj2020.Audio618975.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("com.Evnotro.Dj2020.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // The STATUS extra must hold a PlaylistStatus name; valueOf throws
                     // IllegalArgumentException for any other string. Only an expansion error ends
@@ -2146,9 +2165,9 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
             if (!isActivePlaylist) {
                 return;
             }
-            if ("com.appmaker.Dj2020.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = intent.getStringExtra("com.appmaker.Dj2020.extra.STATE");
-                intent.getIntExtra("com.appmaker.Dj2020.extra.PLAYER_TYPE", 0);
+            if ("com.Evnotro.Dj2020.broadcast.STATE_CHANGED".equals(action)) {
+                String stateString = intent.getStringExtra("com.Evnotro.Dj2020.extra.STATE");
+                intent.getIntExtra("com.Evnotro.Dj2020.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and name a PlayerState, or valueOf throws.
                 AudioService.PlayerState state =
                         AudioService.PlayerState.valueOf(stateString);
@@ -2193,11 +2212,11 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.appmaker.Dj2020.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.Evnotro.Dj2020.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // Position updates are dropped while seekBar is null, for example after
                     // onStop.
-                    int position = intent.getIntExtra("com.appmaker.Dj2020.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.Evnotro.Dj2020.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
@@ -2205,24 +2224,24 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                     isDebugEnabled();
                 }
             }
-            else if ("com.appmaker.Dj2020.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            else if ("com.Evnotro.Dj2020.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 shouldUpdateNowPlaying();
-                String text = intent.getStringExtra("com.appmaker.Dj2020.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.Evnotro.Dj2020.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no_track placeholder. While the player is stopped, new text
                 // becomes an empty string unless the placeholder is showing.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                        && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                        && audioService.getState() == AudioService.PlayerState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
                 setStatusText(text);
             }
-            else if ("com.appmaker.Dj2020.broadcast.ERROR".equals(action)) {
-                String text = intent.getStringExtra("com.appmaker.Dj2020.extra.ERROR_MESSAGE");
+            else if ("com.Evnotro.Dj2020.broadcast.ERROR".equals(action)) {
+                String text = intent.getStringExtra("com.Evnotro.Dj2020.extra.ERROR_MESSAGE");
                 if (text != null) {
                     setStatusText(text);
                 }
@@ -2272,9 +2291,9 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
-                intent.putExtra("com.appmaker.Dj2020.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                intent.putExtra("com.appmaker.Dj2020.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                intent.putExtra("com.appmaker.Dj2020.SetRingtoneService.RINGTONE_TYPE", type);
+                intent.putExtra("com.Evnotro.Dj2020.SetRingtoneService.AUDIO_ITEM", selectedItem);
+                intent.putExtra("com.Evnotro.Dj2020.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("com.Evnotro.Dj2020.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             }
             else {
@@ -2353,17 +2372,17 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 shareString = title;
-                if (item.isShareable()) {
+                if (item.isUrl()) {
                     if (title.length() > 0) {
                         shareString += " ";
                     }
-                    shareString += item.url;
+                    shareString += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    shareString = item.url;
+                    shareString = item.uri;
                 }
             }
         }
@@ -2383,13 +2402,13 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
                 startIntent = new Intent(audioService.getPlayAction(),
                         null, Audio618975.this, audioService.getClass());
                 // Without a playlist the service is told to play index 0.
-                startIntent.putExtra("com.appmaker.Dj2020.extra.TRACK_INDEX",
+                startIntent.putExtra("com.Evnotro.Dj2020.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
-                startIntent.putExtra("com.appmaker.Dj2020.extra.PLAYER_TYPE", 0);
+                startIntent.putExtra("com.Evnotro.Dj2020.extra.PLAYER_TYPE", 0);
                 startService(startIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -2487,13 +2506,13 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             isDebugEnabled();
             // Establish current playback state
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) blinker.start();
             }
 
@@ -2505,9 +2524,9 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                     // copy, so both sides share one object and the service's index and state show
                     // in the list. A non-empty but different service list is left alone; an empty
                     // or missing one is replaced by this playlist.
-                    if (playlist.isSameAs(newPlaylist)) {
+                    if (playlist.matches(newPlaylist)) {
                         playlist = newPlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(isCacheSyncEnabled());
                         isCacheSyncEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2518,7 +2537,7 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(isCacheSyncEnabled());
                 }
                 isCacheSyncEnabled();
@@ -2553,10 +2572,10 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             // Keep a reference to the bound cache service
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFileName(AUDIO_CACHE_FILENAME);
-            cacheService.importCacheFile(AUDIO_CACHE_FILENAME_OLD);
+            cacheService.selectCacheFile(AUDIO_CACHE_FILENAME);
+            cacheService.loadMergeAndDelete(AUDIO_CACHE_FILENAME_OLD);
             isCacheSyncEnabled();
         }
 
@@ -2567,7 +2586,7 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
             isCacheSyncEnabled();
         }
     };
-    private StreamLoader streamLoader;
+    private CacheStatusNotifier streamLoader;
 
     /**
      * Keeps the service playlist in step with a newly loaded playlist
@@ -2576,13 +2595,13 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceOldPlaylist = audioService.getPlaylist();
             if (serviceOldPlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // Callers assign playlist = newPlaylist before calling, so this compares the
                 // service list with the new list. If the service list is neither equal to it nor
                 // the same playlist, the method returns early and the service keeps its own
                 // playlist untouched.
                 if (!serviceOldPlaylist.isEqualTo((Object) playlist)) {
-                    if (!serviceOldPlaylist.isSameAs(newPlaylist)) {
+                    if (!serviceOldPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the item the
@@ -2597,7 +2616,7 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                             // Find the playing track in the new playlist
                             trackIndex = newPlaylist.indexOf(selectedItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(selectedItem.url);
+                                trackIndex = newPlaylist.indexOfUri(selectedItem.uri);
                             }
                         }
                         else {
@@ -2609,10 +2628,10 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The player state is copied across even when the track search found nothing.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2803,7 +2822,7 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
         // that.
         if (blinker != null) {
             if (currentTimeView != null) {
-                blinker.reset();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -2863,7 +2882,7 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists the request waits in progressStartPending, which
         // onCreateOptionsMenu acts on and onSaveInstanceState keeps.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         }
         else {
@@ -2874,7 +2893,7 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Stopping also drops a pending start.
         progressStartPending = false;
@@ -2888,7 +2907,7 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
             // and start updater for seek bar
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The status is replaced only when no view was bound, nothing was set, or the
                     // no_track placeholder shows, so text from NOW_PLAYING broadcasts is kept.
@@ -2960,12 +2979,12 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.appmaker.Dj2020.Audio618975.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.Evnotro.Dj2020.Audio618975.PlaylistManager.action.SAVE", null,
                 this, Audio618975_PlaylistManager.class);
-        intent.putExtra("com.appmaker.Dj2020.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist reaches the manager through its static setter before the SAVE intent starts
         // it; the intent carries only the file name.
-        Audio618975_PlaylistManager.setPlaylist(playlist);
+        Audio618975_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2985,13 +3004,13 @@ final class CacheSyncTask extends AsyncTask {
     protected Object doInBackground(Object[] params) {
         boolean playlistChanged = false;
         if (activity.playlist != null && activity.cacheService != null) {
-            boolean cacheEnabled = CachePreferences.isCachingEnabled();
-            boolean queueMissingItems = CachePreferences.shouldQueueMissingItems();
+            boolean cacheEnabled = CachePreferences.isCacheEnabled();
+            boolean queueMissingItems = CachePreferences.isQueueEnabled();
             int count;
             boolean playing = false;
             if (activity.audioService != null) {
                 playing =
-                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                        activity.playlist.matches(activity.audioService.getPlaylist());
                 // When the service does not hold this playlist, an empty item is used as current,
                 // so currentlyPlaying is false for every row.
                 AudioItem currentItem = playing
@@ -3005,11 +3024,11 @@ final class CacheSyncTask extends AsyncTask {
                     if (audioItem1 == null) {
                         continue;
                     }
-                    String url = audioItem1.url;
+                    String url = audioItem1.uri;
                     boolean currentlyPlaying = audioItem1.isSameTrack(currentItem) && playing;
-                    if (activity.cacheService.contains(url) == true) {
+                    if (activity.cacheService.containsEntry(url) == true) {
                         CacheItem ci = activity.cacheService.getItem(url);
-                        if (ci.pinned) {
+                        if (ci.cached) {
                             boolean cached = false;
                             // With caching disabled, cached stays false, so pinned items lose
                             // their cached flag and downloaded items drop back to NONE.
@@ -3027,7 +3046,7 @@ final class CacheSyncTask extends AsyncTask {
                             }
                             if (cached == false) {
                                 // Remove if we don't have corresponding file
-                                activity.cacheService.setCached(url, false);
+                                activity.cacheService.setEntryFlag(url, false);
                                 playlistChanged = true;
                             }
                         }
@@ -3047,7 +3066,7 @@ final class CacheSyncTask extends AsyncTask {
                             }
                             if (cached == true) {
                                 // Update if we have corresponding file
-                                activity.cacheService.setCached(url, true);
+                                activity.cacheService.setEntryFlag(url, true);
                             }
                             else {
                                 // Mark no longer cached if we don't have corresponding file
@@ -3060,7 +3079,7 @@ final class CacheSyncTask extends AsyncTask {
                         // only if downloadable and not a live stream.
                         if (queueMissingItems && state == CacheItem.CacheState.QUEUED) {
                             if (audioItem1.isDownloadable() == true && !audioItem1.type.isLiveStream()) {
-                                activity.cacheService.queueDownload(audioItem1.url);
+                                activity.cacheService.queueDownload(audioItem1.uri);
                             }
                         } else if (state == CacheItem.CacheState.PLAYING
                                 || state == CacheItem.CacheState.STREAMING) {
@@ -3102,10 +3121,10 @@ final class CacheSyncTask extends AsyncTask {
                     if (audioItem1 == null) {
                         continue;
                     }
-                    String url = audioItem1.url;
-                    if (activity.cacheService.contains(url) == true) {
+                    String url = audioItem1.uri;
+                    if (activity.cacheService.containsEntry(url) == true) {
                         CacheItem ci = activity.cacheService.getItem(url);
-                        if (ci.pinned) {
+                        if (ci.cached) {
                             boolean cacheExists = false;
                             if (cacheEnabled && activity.cacheService != null
                                     && ci.fileName != null
@@ -3125,7 +3144,7 @@ final class CacheSyncTask extends AsyncTask {
                                 continue;
                             }
                             // Remove if we don't have corresponding file
-                            activity.cacheService.setCached(url, false);
+                            activity.cacheService.setEntryFlag(url, false);
                         } else if (ci.state ==
                                 CacheItem.CacheState.DOWNLOADED) {
                             boolean cacheExists = false;
@@ -3143,7 +3162,7 @@ final class CacheSyncTask extends AsyncTask {
                             }
                             if (cacheExists) {
                                 // Update if we have corresponding file
-                                activity.cacheService.setCached(url, true);
+                                activity.cacheService.setEntryFlag(url, true);
                             }
                             else {
                                 // Mark no longer cached if we don't have corresponding file

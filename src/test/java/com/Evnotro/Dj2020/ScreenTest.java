@@ -33,7 +33,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio618962"}});
+        return Arrays.asList(new Object[][]{{"Audio618962"}, {"Audio618975"}});
     }
 
     private final String screen;
@@ -48,6 +48,7 @@ public class ScreenTest {
     public void setUp() {
         host = new ServiceHost();
         host.serveBind(AudioService.class, "com.Evnotro.Dj2020.audio.action.START");
+        host.serveBind(AudioCacheService.class, "com.sample.dj.AudioCache.action.START");
     }
 
     /** Starts the launcher, taps this screen's title and opens the activity it starts. */
