@@ -1921,6 +1921,11 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void onStreamResultReady(AudioItem resultItem,
                                                         StreamInfo result) {
+                            // A failed fetch is remembered, so this stream then opens with its
+                            // title alone.
+                            if (result == null) {
+                                lastBadHtml = url;
+                            }
                             showTrackInfo(item, result);
                         }
                     };

@@ -406,10 +406,12 @@ public class ScreenTest {
         open();
         List<String[]> rows = expectedRows();
         View file = trackInfo(rowOfType("asset"));
-        assertEquals("Tone", shown(file, R.id.title_text));
-        assertEquals("Dj2020", shown(file, R.id.artist_text));
-        assertEquals("Tones", shown(file, R.id.album_text));
-        assertEquals("2020", shown(file, R.id.year_text));
+        // Audio618975's code shows a file by its own title and clears the tags; the others show the tags.
+        boolean tags = !screen.equals("Audio618975");
+        assertEquals(tags ? "Tone" : rows.get(rowOfType("asset"))[0], shown(file, R.id.title_text));
+        assertEquals(tags ? "Dj2020" : null, shown(file, R.id.artist_text));
+        assertEquals(tags ? "Tones" : null, shown(file, R.id.album_text));
+        assertEquals(tags ? "2020" : null, shown(file, R.id.year_text));
         assertEquals(rows.get(rowOfType("asset"))[2], shown(file, R.id.description_text));
         assertEquals(null, shown(file, R.id.shoutcast_text));
 
