@@ -51,6 +51,8 @@ final class StreamServer {
     private final String host;
     private final int port;
     private final Map<String, File> tracks = new TreeMap<>();
+    /** The looped source, read once: the first WAV file (a 44-byte header, then its data). */
+    private final byte[] source;
     private final List<String> listeners = new ArrayList<>();
     private int peakListeners;
     private HttpServer server;
@@ -72,6 +74,7 @@ final class StreamServer {
                 tracks.put(file.getName(), file);
             }
         }
+        source = wav();
     }
 
     private static void collect(File dir, List<File> files) {
@@ -136,12 +139,12 @@ final class StreamServer {
 
     /** The status page's figures, in SHOUTcast v1 order. */
     synchronized String status() {
-        int bitrate = byteRate(wav()) * 8 / 1000;
+        int bitrate = byteRate(source) * 8 / 1000;
         return listeners.size() + ",1," + peakListeners + "," + maxListeners + ","
                 + new HashSet<>(listeners).size() + "," + bitrate + "," + songTitle;
     }
 
-    /** The looped source: the first WAV file (a 44-byte header, then its data). */
+    /** The first WAV file's bytes, or none. */
     private byte[] wav() {
         for (File file : tracks.values()) {
             if (file.getName().toLowerCase().endsWith(".wav")) {
@@ -160,7 +163,7 @@ final class StreamServer {
     }
 
     private void stream(HttpExchange exchange) throws IOException {
-        byte[] wav = wav();
+        byte[] wav = source;
         int rate = byteRate(wav);
         if (rate <= 0) {
             send(exchange, 503, "text/plain", "No source".getBytes(StandardCharsets.UTF_8));

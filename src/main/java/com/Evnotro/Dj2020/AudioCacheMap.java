@@ -97,6 +97,11 @@ public class AudioCacheMap {
             CacheItem item = this.items.get(key);
             name = item != null ? item.fileName : key;
         }
+        return pathOf(name);
+    }
+
+    /** The path of a file name in the cache directory; "" when there is no name. */
+    private String pathOf(String name) {
         return name != null && name.length() > 0 ? new File(getDirectory(), name).getPath() : "";
     }
 
@@ -223,7 +228,7 @@ public class AudioCacheMap {
             listener.onStatusChanged(fromUri, status);
         }
         for (final Map.Entry<String, CacheItem> e : dropped) {
-            final String path = e.getValue().fileName.length() > 0 ? new File(getDirectory(), e.getValue().fileName).getPath() : "";
+            final String path = pathOf(e.getValue().fileName);
             if (path.length() > 0 && new File(path).exists()) {
                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                     @Override

@@ -453,7 +453,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 
     /**
      * Shows the notification and increments activeDownloads before any check, so calls that return
-     * early below (already cached, caching disabled, empty URI) count and finish it. Only a URI already in
+     * early below (already cached, caching disabled, empty URI) count too and finish that count. Only a URI already in
      * pendingDownloads returns before this, with true and no count.
      */
     public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {

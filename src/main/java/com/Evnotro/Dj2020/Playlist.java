@@ -9,7 +9,6 @@ import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -419,9 +418,6 @@ public class Playlist {
                 timestamp = json.getLong("timestamp");
                 playlist = fromJson(json);
                 setState(LoaderState.FINISHED);
-            } catch (final FileNotFoundException e) {
-                setState(LoaderState.FAILED);
-                throw e;
             } catch (final IOException e) {
                 setState(LoaderState.FAILED);
                 throw e;
