@@ -306,7 +306,7 @@ public class Playlist {
                     playlist.order[k] = k;
                 if (shuffleMode == ShuffleMode.SHUFFLE)
                     playlist.shuffle();
-                playlist.setCurrentIndex(playlist.indexAt(0));
+                playlist.setCurrentIndex(playlist.items.isEmpty() ? -1 : playlist.indexAt(0));
                 return playlist;
             } finally {
                 state = State.FINISHED;

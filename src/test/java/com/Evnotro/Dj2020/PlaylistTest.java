@@ -117,6 +117,10 @@ public class PlaylistTest {
             seen[shuffled.getCurrentIndex()] = true;
         }
         assertFalse(shuffled.moveToNext(Playlist.AdvanceReason.MANUAL));
+
+        Playlist.PlaylistBuilder empty = new Playlist.PlaylistBuilder("id", "name");
+        empty.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        assertEquals(-1, empty.build().getCurrentIndex());
     }
 
     @Test
