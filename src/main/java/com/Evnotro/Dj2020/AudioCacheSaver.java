@@ -9,8 +9,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -47,18 +45,13 @@ public class AudioCacheSaver extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.broadcastIntent(action, intent));
     }
 
-    /** Writes beside the file and renames, so a failed write leaves the old file whole. */
+    /** Writes the map to the private file that AudioCacheLoader reads. */
     static void write(Context context, String fileName, AudioCacheMap map) throws IOException, JSONException {
-        File file = context.getFileStreamPath(fileName);
-        File temp = new File(file.getPath() + ".tmp");
-        OutputStream out = new FileOutputStream(temp);
+        OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
         try {
             out.write(map.toJson().getBytes("UTF-8"));
         } finally {
             out.close();
-        }
-        if (!temp.renameTo(file)) {
-            throw new IOException(file.getPath());
         }
     }
 

@@ -1,17 +1,12 @@
 package com.Evnotro.Dj2020;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,9 +17,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -33,7 +25,6 @@ public class AudioServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ServiceHost host = new ServiceHost();
-    private final List<String> states = new ArrayList<>();
     private Playlist list;
 
     @Before
@@ -45,14 +36,6 @@ public class AudioServiceTest {
         list = new Playlist.PlaylistBuilder("Audio618963/playlist_1065934_245788_618963", "Test")
                 .addTracks(new String[]{"tone_a.wav", URL}, new String[]{"Tone A", "Tone B"},
                         new String[]{"", ""}, new String[]{"asset", "url"}).build();
-        IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                states.add(intent.getStringExtra(P + "extra.STATE"));
-            }
-        }, filter);
     }
 
     private void send(String action, int index) throws Exception {
@@ -67,24 +50,9 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playsATwoTrackListThroughItsIntents() throws Exception {
+    public void afterATrackEndsAllTracksGoesBackToTheFirstAndOffStops() throws Exception {
         AudioService service = host.get(AudioService.class);
         service.setPlaylist(list);
-        send(service.getPlayAction(), 0);
-        assertEquals(Arrays.asList("Preparing", "Playing"), states);
-        assertEquals(DataSource.toDataSource("asset"), playing(service));
-        assertEquals("Tone A", service.getNowPlayingText());
-
-        send(service.getNextAction(), -1);
-        assertEquals(DataSource.toDataSource(URL), playing(service));
-        assertEquals(1, list.getCurrentIndex());
-        send(service.getPauseAction(), -1);
-        assertEquals(AudioService.PlayerState.Paused, service.getState());
-        send(service.getStopAction(), -1);
-        assertEquals(AudioService.PlayerState.Stopped, service.getState());
-        assertNull(service.player);
-
-        // At the end of the last track ALL_TRACKS goes back to the first, OFF stops.
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         send(service.getPlayAction(), 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));

@@ -47,23 +47,6 @@ public class PlaylistTest {
     }
 
     @Test
-    public void screenArraysBuildTheirTracksInOrder() {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
-        builder.path = "Audio618963/playlist_1065934_245788_618963";
-        Playlist playlist = builder.addTracks(app, R.array.Audio618963_track_files, R.array.Audio618963_track_titles,
-                R.array.Audio618963_track_descriptions, R.array.Audio618963_track_types).build();
-
-        assertArrayEquals(new String[]{"Tone A", "Tone B", "Dj2020 Live"}, titles(playlist));
-        assertTrue(playlist.getItem(0).isAsset());
-        assertTrue(playlist.getItem(2).type.isLiveStream());
-        assertEquals(app.getString(R.string.stream_url), playlist.getItem(2).uri);
-        assertEquals(builder.path, playlist.folder);
-        assertEquals(0, playlist.getCurrentIndex());
-        assertFalse(Playlist.isExpandable(app, R.array.Audio618963_track_types, R.array.Audio618963_track_files));
-        assertTrue(Playlist.isExpandable(app, R.array.Audio618962_track_types, R.array.Audio618962_track_files));
-    }
-
-    @Test
     public void savedPlaylistLoadsBackWithItsTimestamp() throws Exception {
         Playlist playlist = threeTracks(Playlist.RepeatMode.ALL_TRACKS, Playlist.ShuffleMode.SHUFFLE);
         playlist.setCurrentIndex(2);

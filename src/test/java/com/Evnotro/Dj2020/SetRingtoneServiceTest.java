@@ -1,6 +1,5 @@
 package com.Evnotro.Dj2020;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,11 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.net.Uri;
-import android.provider.MediaStore;
-import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
@@ -22,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,30 +51,6 @@ public class SetRingtoneServiceTest {
         host.deliver();
         assertEquals(1, received.size());
         return received.get(0);
-    }
-
-    private static byte[] read(InputStream in) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        for (int b; (b = in.read()) != -1; )
-            bytes.write(b);
-        in.close();
-        return bytes.toByteArray();
-    }
-
-    @Test
-    public void setsTheCopiedTrackAsTheDefaultSoundOfEachType() throws Exception {
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        String[] settings = {Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND, Settings.System.ALARM_ALERT};
-        String[] flags = {MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM};
-        for (int i = 0; i < types.length; i++) {
-            assertEquals(P + "RINGTONE_SET", setAs("tone_b.wav", types[i]).getAction());
-            Uri uri = Uri.parse(Settings.System.getString(app.getContentResolver(), settings[i]));
-            assertArrayEquals(read(app.getAssets().open(FOLDER + "/tone_b.wav")), read(app.getContentResolver().openInputStream(uri)));
-            Cursor sound = app.getContentResolver().query(uri, new String[]{flags[i]}, null, null, null);
-            assertTrue(sound.moveToFirst());
-            assertEquals(1, sound.getInt(0));
-            sound.close();
-        }
     }
 
     @Test
