@@ -95,7 +95,8 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 } else {
-                    view = (View) view.getParent();
+                    // The walk ends at the root, whose parent is not a View.
+                    view = view.getParent() instanceof View ? (View) view.getParent() : null;
                 }
             }
         }

@@ -605,8 +605,9 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Both flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        // A pending or completed bind is undone. Both flags are reset so the next onStart binds
+        // again.
+        if (this.serviceBound || this.bindingRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindingRequested = false;
@@ -1894,7 +1895,9 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                         // Assets are opened relative to the playlist folder when it is set, e.g.
                         // folder "music" and address "a.mp3" open "music/a.mp3". With a null or
                         // empty folder the address is used alone.
-                        String folder = this.playlist.folder;
+                        // A lookup restored after a turn can start before the list is back;
+                        // its folder is its id.
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio618962/playlist_1065934_245788_618962";
                         if (!(folder == null || "".equals(folder))) {
                             filename = folder + "/" + filename;
                         }

@@ -197,7 +197,7 @@ public class Audio618962_PlaylistManager extends IntentService {
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 sendExpandedBroadcast(expandedPlaylist);
 
@@ -205,7 +205,7 @@ public class Audio618962_PlaylistManager extends IntentService {
                 // first.
                 if (saveAfterExpanding)
                     savePlaylist(expandedPlaylist, saveAsFilename);
-            } else {
+            } else if (!this.cancelled) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 sendErrorBroadcast(null, id);
             }
@@ -241,7 +241,9 @@ public class Audio618962_PlaylistManager extends IntentService {
                 this.loadTask.load(this, filename);
 
                 if (loadTask.isCancelled() || loadTask.hasFailed()) {
-                    // Load cancelled or failed
+                    // Load cancelled or failed; the caller reports a cancel
+                    if (loadTask.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 

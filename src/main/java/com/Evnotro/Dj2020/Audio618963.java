@@ -1335,7 +1335,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioServiceConnection);
 			// Note that we do NOT stop the service here, so that it can keep playing

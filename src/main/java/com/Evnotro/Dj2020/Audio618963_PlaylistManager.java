@@ -223,9 +223,8 @@ public class Audio618963_PlaylistManager extends IntentService {
 						this.broadcastError(null, expandedPlaylistId);
 					} else if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// Listeners get the top playlist here, while the broadcast below makes the
-						// expanded one current.
-						AudioService.onPlaylistExpanded(topPlaylist);
+						// The broadcast below makes the expanded playlist current.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							this.broadcastPlaylist("com.Evnotro.Dj2020.Audio618963.PlaylistManager.broadcast.PLAYLIST_EXPANDED", null,
 									expandedPlaylist);
@@ -233,7 +232,7 @@ public class Audio618963_PlaylistManager extends IntentService {
 						if (saveAfter) {
 							this.savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if (!this.cancelled) {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 						this.broadcastError(null, expandedPlaylistId);
 					}
@@ -289,6 +288,8 @@ public class Audio618963_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
+				} else if (this.playlistLoader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException fnfe) {
 				// FileNotFoundException is a subclass of IOException, so its catch must stay

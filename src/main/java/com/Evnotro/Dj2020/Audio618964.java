@@ -641,9 +641,9 @@ public class Audio618964 extends AndromoActivity
         }
 
         // Disconnect from AudioService
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
-            // Both flags are cleared so the next onStart binds again.
+            // A pending bind is undone too. Both flags are cleared so the next onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2666,7 +2666,8 @@ public class Audio618964 extends AndromoActivity
                                 // Asset paths are relative to playlist.folder when one is set. For
                                 // example, folder "music" and uri "a.mp3" open "music/a.mp3"; a
                                 // null or empty folder leaves the uri unchanged.
-                                String trackFolder = playlist.folder;
+                                // A lookup restored after a turn can start before the list is back.
+                                String trackFolder = playlist != null ? playlist.folder : PLAYLIST_IDENTIFIER;
                                 if ((trackFolder != null) && ("".equals(trackFolder) == false))
                                 {
                                     trackFilename = trackFolder + "/" + trackFilename;

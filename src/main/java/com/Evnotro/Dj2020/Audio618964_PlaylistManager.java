@@ -133,8 +133,7 @@ public class Audio618964_PlaylistManager extends IntentService {
 	    				broadcastError(filename, null);
 	                } else if (playlist == null) {
 	            		// A null playlist without cancellation goes out with the status
-	            		// loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING, or LOADING after a
-	            		// failed read.
+	            		// loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
 	            		Intent finishedIntent = new Intent();
 	        			finishedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 	        			finishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -207,7 +206,7 @@ public class Audio618964_PlaylistManager extends IntentService {
 	            	} else {
 		            	if (playlist != null) {
 		    				setStatus(PlaylistStatus.EXPANDED);
-		    				AudioService.onPlaylistExpanded(basePlaylist);
+		    				AudioService.onPlaylistExpanded(playlist);
 			        		if (playlist != null) {
 			            		Intent finishedIntent = new Intent();
 			        			finishedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -224,7 +223,7 @@ public class Audio618964_PlaylistManager extends IntentService {
 		            		if (saveAfterExpanding) {
 			            		savePlaylist(playlist, filename);
 			            	}
-		            	} else {
+		            	} else if (!cancelled) {
 		    				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				    		broadcastError(null, playlistId);
 		            	}
@@ -247,7 +246,7 @@ public class Audio618964_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. A cancelled
-	 * or failed read sets no status here, leaving LOADING.
+	 * read sets no status here, leaving LOADING.
 	 */
 	private Playlist loadPlaylist (String filename, long maxAgeMillis) {
     	reader = new Playlist.PlaylistLoader();
@@ -269,6 +268,8 @@ public class Audio618964_PlaylistManager extends IntentService {
 			    			setStatus(PlaylistStatus.FRESH);
 			    			AudioService.onPlaylistLoaded(playlist);
 	            		}
+	            } else if (reader.hasFailed()) {
+	            		setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

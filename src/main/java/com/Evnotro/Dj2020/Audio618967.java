@@ -551,7 +551,7 @@ public class Audio618967 extends AndromoActivity
 
         // Both flags are reset so the next onStart binds again. audioService keeps its reference
         // until onDestroy.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1802,7 +1802,9 @@ public class Audio618967 extends AndromoActivity
 
                             try {
                                 String fileURI = item.uri;
-                                String folder = playlist.folder;
+                                // A lookup restored after a turn can start before the list is back;
+                                // its folder is its id.
+                                String folder = playlist != null ? playlist.folder : "Audio618967/playlist_1065934_245788_618967";
                                 // Asset paths are relative to the playlist folder: folder "F" and
                                 // uri "track.mp3" open "F/track.mp3". An empty or null folder
                                 // opens the uri as it stands.

@@ -256,9 +256,8 @@ public class Audio618967_PlaylistManager extends IntentService
             if (result != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the source playlist. The expanded result becomes current in
-                // broadcastExpandedPlaylist.
-                AudioService.onPlaylistExpanded(playlist);
+                // The expanded result becomes current in broadcastExpandedPlaylist.
+                AudioService.onPlaylistExpanded(result);
 
                 // The broadcast goes out before the file is written, so status then moves on to
                 // SAVING and then SAVED or ERROR_SAVING.
@@ -269,7 +268,7 @@ public class Audio618967_PlaylistManager extends IntentService
                     savePlaylist(result, filename);
                 }
             }
-            else
+            else if (!cancelled)
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, oldPlaylistID);
@@ -291,7 +290,7 @@ public class Audio618967_PlaylistManager extends IntentService
 
     /**
      * Returns null when the load is cancelled, failed, stale, missing or unreadable. A cancelled
-     * or failed load leaves status at LOADING.
+     * load leaves status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMilliSeconds)
     {
@@ -308,7 +307,10 @@ public class Audio618967_PlaylistManager extends IntentService
 
                 if (loader.isCancelled() || loader.hasFailed())
                 {
-                    // cancelled or failed, do not parse the possibly incomplete result
+                    // cancelled or failed, do not parse the possibly incomplete result; the caller
+                    // reports a cancel
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else
                 {

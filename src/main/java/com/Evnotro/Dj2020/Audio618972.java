@@ -542,7 +542,7 @@ public class Audio618972 extends AndromoActivity
         playerType = PodcastPreferences.getPlayerType(this);
 
         // bindingInProgress keeps onStart from binding twice before the connection callback
-        // arrives. Both flags are reset in onStop only if the bind completed.
+        // arrives. onStop undoes a pending or completed bind and resets both flags.
         if (!serviceBound && !bindingInProgress) {
             bindingInProgress = true;
             final Intent startIntent = new Intent("com.Evnotro.Dj2020.audio.action.START", null, this, AudioService.class);
@@ -642,7 +642,7 @@ public class Audio618972 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -1967,7 +1967,9 @@ public class Audio618972 extends AndromoActivity
                             String fileName = item.uri;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String path = playlist.folder;
+                            // A lookup restored after a turn can start before the list is back;
+                            // its folder is its id.
+                            String path = playlist != null ? playlist.folder : "Audio618972/playlist_1065934_245788_618972";
                             if (path != null && !"".equals(path)) {
                                 fileName = path + "/" + fileName;
                             }

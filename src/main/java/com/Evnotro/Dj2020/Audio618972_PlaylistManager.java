@@ -152,7 +152,7 @@ public class Audio618972_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status is whatever loadPlaylist left: NOT_FOUND, STALE or
-                        // ERROR_LOADING. It stays LOADING if the loader failed without throwing.
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -211,9 +211,8 @@ public class Audio618972_PlaylistManager extends IntentService {
                 } else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The listener receives the playlist as it was before expansion;
-                        // currentPlaylist switches to the expanded one only afterwards.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // currentPlaylist switches to the expanded one just below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);
@@ -226,7 +225,7 @@ public class Audio618972_PlaylistManager extends IntentService {
                         // always follows the EXPANDED broadcast.
                         if (saveAfterExpanding)
                             savePlaylist(expandedPlaylist, filename);
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -269,7 +268,8 @@ public class Audio618972_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(returnValue);
                     } else
                         setStatus(PlaylistStatus.STALE);
-                }
+                } else if (playlistLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {

@@ -559,8 +559,9 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Only a completed bind is undone; both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        // A pending or completed bind is undone; both flags are cleared so the next onStart binds
+        // again.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -164,14 +164,14 @@ public class Audio618975_PlaylistManager extends IntentService {
 						sendErrorBroadcast(null, playlistId);
 					} else if (results != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(results);
 						// sendExpandedBroadcast makes the results the current playlist before the
 						// optional save runs.
 						sendExpandedBroadcast(results);
 						if (saveAfterExpanding) {
 							savePlaylist(results, outFileName);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						sendErrorBroadcast(null, playlistId);
 					}
@@ -202,6 +202,9 @@ public class Audio618975_PlaylistManager extends IntentService {
 				currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, infoFileName);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					// the caller reports a cancel
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				// a playlist older than maxAgeMillis is stale

@@ -719,8 +719,8 @@ public class Audio618976
 			cacheSyncTask = null;
 		}
 
-		// Only a completed binding is undone. Both flags are reset so onStart binds again.
-		if (serviceBound) {
+		// A pending or completed binding is undone. Both flags are reset so onStart binds again.
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2224,7 +2224,9 @@ public class Audio618976
 					trackInfoTask = assetInfoTask;
 					try {
 						String afdUrl = pendingItem.uri;
-						final String folder = playlist.folder;
+						// A lookup restored after a turn can start before the list is back;
+						// its folder is its id.
+						final String folder = playlist != null ? playlist.folder : "Audio618976/playlist_1065934_245788_618976";
 						// Assets live under the playlist folder when one is set: folder "music"
 						// and url "a.mp3" give "music/a.mp3".
 						String assetPath = folder != null && !"".equals(folder) ?

@@ -168,8 +168,7 @@ public class Audio618976_PlaylistManager extends IntentService {
                         final Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING. It is
-                        // still LOADING if the loader failed without throwing.
+                        // The status set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra (EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra (EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(notLoadedIntent);
@@ -222,9 +221,8 @@ public class Audio618976_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus (PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion. currentPlaylist
-                        // switches to the expanded one just below.
-                        AudioService.onPlaylistExpanded (playlist);
+                        // currentPlaylist switches to the expanded one just below.
+                        AudioService.onPlaylistExpanded (expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent expandedIntent = new Intent ();
                             expandedIntent.setAction (ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -239,7 +237,7 @@ public class Audio618976_PlaylistManager extends IntentService {
                         if (saveAfterExpanding)
                             savePlaylist (expandedPlaylist, filename);
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus (PlaylistStatus.ERROR_EXPANDING);
                         broadcastError (null, playlistId);
                     }
@@ -290,6 +288,8 @@ public class Audio618976_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded (playlist);
                     }
                 }
+                else if (loader.hasFailed ())
+                    setStatus (PlaylistStatus.ERROR_LOADING);
             } catch (final FileNotFoundException fnfe) {
                 setStatus (PlaylistStatus.NOT_FOUND);
             } catch (final IOException ioe) {

@@ -255,6 +255,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                 Intent intent = new Intent(this, AudioCacheSaver.class);
                 registerCacheMap(fileName, cacheMap);
                 intent.putExtra("com.sample.dj.extra.FILENAME", fileName);
+                intent.putExtra("com.sample.dj.extra.TIMESTAMP", System.currentTimeMillis());
                 this.savingFileName = fileName;
                 // Started as a foreground service, which on Android 8.0 and later must call
                 // startForeground soon after it starts.
@@ -332,15 +333,19 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
     }
 
     /**
-     * With no registered map for the name, an empty map becomes current at once and the loader
-     * fills it in later. Otherwise the registered map takes over the listeners and, if merge is
-     * set, receives the current entries.
+     * With no registered map for the name, a new map (holding the current entries if merge is set)
+     * becomes current at once and the loader fills it in later. Otherwise the registered map takes
+     * over the listeners and, if merge is set, receives the current entries.
      */
     private void switchCache(String fileName, boolean merge) {
         AudioCacheMap target = getCacheMap(fileName);
         if (target == null) {
+            AudioCacheMap current = this.cache;
             this.cache = new AudioCacheMap(defaultCacheSize(), this.entryDeletedListener);
             this.cache.statusListener = this.cacheStatusListener;
+            if (merge && current != null) {
+                this.cache.mergeFrom(current);
+            }
             registerCacheMap(fileName, this.cache);
             startLoader(fileName);
         } else {
@@ -376,9 +381,9 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
     }
 
     /**
-     * Compares millisecond timestamps. Example: a change at 1000 and a SAVED at 1500 give false;
-     * another change at 1600 gives true. A change and a save in the same millisecond count as not
-     * modified.
+     * Compares millisecond timestamps. Example: a change at 1000 and a SAVED of a save started at
+     * 1500 give false; another change at 1600 gives true. A change and a save start in the same
+     * millisecond count as not modified.
      */
     private boolean isModified() {
         return this.lastChangeTime > this.lastSaveTime;
@@ -388,8 +393,8 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
         this.lastChangeTime = System.currentTimeMillis();
     }
 
-    private void markSaved() {
-        this.lastSaveTime = System.currentTimeMillis();
+    private void markSaved(long savedTime) {
+        this.lastSaveTime = savedTime;
     }
 
     /**
@@ -1008,6 +1013,10 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                         AudioCacheService.this.removePending(fromUri);
                         AudioCacheService.this.finishDownload();
                     }
+                } else if (AudioCacheService.this.isPending(fromUri)) {
+                    // A download started for another cache file is released too.
+                    AudioCacheService.this.removePending(fromUri);
+                    AudioCacheService.this.finishDownload();
                 }
                 return;
             }
@@ -1021,9 +1030,8 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                         Intent error = new Intent();
                         error.setAction("com.sample.dj.AudioCache.broadcast.ERROR");
                         error.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This broadcast carries the downloader's message in the FILE extra and
-                        // sets no ERROR_MESSAGE.
-                        error.putExtra("com.sample.dj.extra.FILE", errorMessage);
+                        error.putExtra("com.sample.dj.extra.FILE", fromUri);
+                        error.putExtra("com.sample.dj.extra.ERROR_MESSAGE", errorMessage);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(error);
                     } else {
                         AudioCacheService.this.broadcastError();
@@ -1032,6 +1040,10 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                         AudioCacheService.this.removePending(fromUri);
                         AudioCacheService.this.finishDownload();
                     }
+                } else if (AudioCacheService.this.isPending(fromUri)) {
+                    // A download started for another cache file is released too.
+                    AudioCacheService.this.removePending(fromUri);
+                    AudioCacheService.this.finishDownload();
                 }
             }
         }
@@ -1059,6 +1071,8 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                         }
                         AudioCacheService.this.markModified();
                         AudioCacheService.this.broadcastLoaded(fileName);
+                        AudioCacheService.this.loadingFileName = "";
+                    } else if (fileName.equals(AudioCacheService.this.loadingFileName)) {
                         AudioCacheService.this.loadingFileName = "";
                     }
                 }
@@ -1106,9 +1120,9 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                 String fileName = intent.getStringExtra("com.sample.dj.extra.FILENAME");
                 // Outcomes for any name other than the save in flight are ignored.
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
-                    // lastSaveTime is taken when SAVED arrives, so status changes made while the
-                    // save was running are also treated as saved.
-                    AudioCacheService.this.markSaved();
+                    // lastSaveTime is the time the save was started, so status changes made while
+                    // it ran still count as modified.
+                    AudioCacheService.this.markSaved(intent.getLongExtra("com.sample.dj.extra.TIMESTAMP", 0L));
                     Intent saved = new Intent();
                     saved.setAction("com.sample.dj.AudioCache.broadcast.SAVED");
                     saved.addCategory(Intent.CATEGORY_DEFAULT);

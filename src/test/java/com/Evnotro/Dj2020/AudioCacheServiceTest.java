@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -37,6 +38,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -102,7 +104,7 @@ public class AudioCacheServiceTest {
         String uri = url("/page.mp3");
         download(uri, null);
 
-        assertTrue(find(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(find(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertNull(find(BROADCAST + "DOWNLOADED"));
         assertEquals(CacheItem.CacheState.ERROR, service.getItem(uri).state);
         assertFalse(new File(service.getCachePath(uri)).exists());
@@ -182,6 +184,40 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, loaded.getStatus("http://localhost/a.mp3"));
         assertEquals(CacheItem.CacheState.QUEUED, loaded.getStatus("http://localhost/b.mp3"));
         assertFalse(loaded.getItem("http://localhost/b.mp3").cached);
+
+        // Loaded while another file is current, the name can be loaded again.
+        received.clear();
+        app.startService(new Intent(ACTION + "LOAD_CACHE", null, app, AudioCacheService.class).putExtra(EXTRA + "FILENAME", "saved.dat"));
+        host.deliver();
+        assertNotNull(find("com.sample.dj.AudioCacheLoader.broadcast.LOADED"));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsSavedIsSavedByTheNextSaveIfChanged() throws Exception {
+        Intent save = new Intent(ACTION + "SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(EXTRA + "FILENAME", "changed.dat").putExtra(EXTRA + "ONLY_IF_CHANGED", true);
+        service.setState("http://localhost/a.mp3", CacheItem.CacheState.DOWNLOADED);
+        service.onStartCommand(save, 0, 1);
+        host.get(AudioCacheSaver.class).onHandleIntent(shadowOf(app).getNextStartedService());
+        // The file is written; the change comes before its SAVED is received.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        service.setState("http://localhost/b.mp3", CacheItem.CacheState.QUEUED);
+        shadowOf(Looper.getMainLooper()).idle();
+        received.clear();
+
+        app.startService(save);
+        host.deliver();
+        assertNotNull(find(BROADCAST + "SAVED"));
+    }
+
+    @Test
+    public void aDownloadThatFailsAfterTheCacheFileChangesStillRemovesItsNotification() throws Exception {
+        service.selectCacheFile("a.dat");
+        host.deliver();
+        service.queueDownload(url("/missing.mp3"));
+        service.selectCacheFile("b.dat");
+        host.deliver();
+        assertNull(notification());
     }
 
     @Test
@@ -191,6 +227,8 @@ public class AudioCacheServiceTest {
         host.deliver();
         service.selectCacheFile("audio_cache.dat");
         host.deliver();
+        // Made before any file was selected, the entry is kept.
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem("http://localhost/old.mp3").state);
         service.setState("http://localhost/new.mp3", CacheItem.CacheState.QUEUED);
 
         service.loadMergeAndDelete("Audio618967_cache.dat");

@@ -2,6 +2,7 @@ package com.Evnotro.Dj2020;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -74,6 +75,8 @@ public class PlaylistManagerTest {
         Playlist screenList = builder.addTracks(app, R.array.Audio618962_track_files, R.array.Audio618962_track_titles,
                 R.array.Audio618962_track_descriptions, R.array.Audio618962_track_types).build();
         Audio618962_PlaylistManager.setCurrentPlaylist(screenList);
+        AudioService player = host.get(AudioService.class);
+        player.setPlaylist(screenList);
         assertEquals("PLAYLIST_EXPANDED;PLAYLIST_SAVED;", run(request("EXPAND")
                 .putExtra(X + "FILES_RES_ID", R.array.Audio618962_track_files)
                 .putExtra(X + "TITLES_RES_ID", R.array.Audio618962_track_titles)
@@ -82,6 +85,7 @@ public class PlaylistManagerTest {
                 .putExtra(X + "SAVE_AFTER_EXPANDING", true)));
         Playlist expanded = Audio618962_PlaylistManager.getCurrentPlaylist();
         assertNotSame(screenList, expanded);
+        assertSame(expanded, player.getPlaylist());
         assertEquals(screenList.id, received.get(0).getStringExtra(X + "PLAYLIST_ID"));
 
         assertEquals("PLAYLIST_LOADED;", run(request("LOAD")));

@@ -55,6 +55,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -143,6 +144,7 @@ public class ScreenTest {
     private ServiceHost host;
     private StreamServer server;
     private HttpServer down;
+    private ActivityController<? extends Activity> controller;
     private Activity activity;
 
     public ScreenTest(String screen) {
@@ -222,7 +224,8 @@ public class ScreenTest {
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> screenClass = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        activity = Robolectric.buildActivity(screenClass, intent).setup().get();
+        controller = Robolectric.buildActivity(screenClass, intent).setup();
+        activity = controller.get();
         host.deliver();
     }
 
@@ -473,6 +476,19 @@ public class ScreenTest {
         assertEquals(tags ? "2020" : null, shown(info, R.id.year_text));
         assertEquals(file[2], shown(info, R.id.description_text));
         assertEquals(null, shown(info, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void trackInfoAskedForBeforeTheScreenTurnsIsShownAfterIt() throws Exception {
+        open();
+        String[] file = expectedRows().get(rowOfType("asset"));
+        contextItem(rowOfType("asset"), R.string.audio_context_menu_track_info);
+        activity = controller.recreate().get();
+        host.deliver();
+        await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals(file[2], shown(info.findViewById(R.id.scrollview), R.id.description_text));
     }
 
     @Test
