@@ -82,8 +82,8 @@ public class AspectRatioImageView extends ImageView {
 
                         // Example: an ancestor 400 wide with widthRatio 0.5 and padding 20 gives
                         // myWidth 180.
-                        myWidth = width * (double) widthRatio - hpadding;
-                        myHeight = height * (double) heightRatio - vpadding;
+                        myWidth = width * widthRatio - hpadding;
+                        myHeight = height * heightRatio - vpadding;
 
                         // Only a positive cap that is smaller than the spec replaces the available
                         // space. The cap never enlarges it.
@@ -112,8 +112,8 @@ public class AspectRatioImageView extends ImageView {
                 // Drawables without an intrinsic size report -1, so default measuring is used
                 // instead.
                 if (drwWidth > 0d && drwHeight > 0d) {
-                    double widthFactor = (double) Math.abs(widthAvailable / drwWidth);
-                    double heightFactor = (double) Math.abs(heightAvailable / drwHeight);
+                    double widthFactor = Math.abs(widthAvailable / drwWidth);
+                    double heightFactor = Math.abs(heightAvailable / drwHeight);
                     double minFactor = Math.min(widthFactor, heightFactor);
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec(
