@@ -180,7 +180,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startID) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Every start intent is expected to carry one of the AudioCache actions.
         String action = intent.getAction();
         if (action.equals("com.sample.dj.AudioCache.action.START")) {
@@ -197,8 +197,8 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 
             // With ONLY_IF_CHANGED set, the save is skipped when no change was recorded since the
             // last SAVED.
-            boolean isChanged = intent.getBooleanExtra("com.sample.dj.extra.ONLY_IF_CHANGED", false);
-            if (!isChanged || isModified()) {
+            boolean onlyIfChanged = intent.getBooleanExtra("com.sample.dj.extra.ONLY_IF_CHANGED", false);
+            if (!onlyIfChanged || isModified()) {
                 saveCache(fileName);
             }
         } else if (action.equals("com.sample.dj.AudioCache.action.LOAD_CACHE")) {
@@ -393,8 +393,8 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
         this.lastChangeTime = System.currentTimeMillis();
     }
 
-    private void markSaved(long savedTime) {
-        this.lastSaveTime = savedTime;
+    private void markSaved(long saveStartTime) {
+        this.lastSaveTime = saveStartTime;
     }
 
     /**
@@ -866,13 +866,13 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
         }
         // Examples: "a/b/c.mp3" gives "c.mp3", "x\\y.mp3" gives "y.mp3", "name" stays "name", and
         // "dir/" gives "".
-        int lastIndexOf = path.lastIndexOf('/');
-        if (lastIndexOf < 0) {
-            lastIndexOf = path.lastIndexOf('\\');
+        int separatorIndex = path.lastIndexOf('/');
+        if (separatorIndex < 0) {
+            separatorIndex = path.lastIndexOf('\\');
         }
-        if (lastIndexOf >= 0) {
-            lastIndexOf++;
-            return path.substring(lastIndexOf);
+        if (separatorIndex >= 0) {
+            separatorIndex++;
+            return path.substring(separatorIndex);
         }
         return path;
     }
