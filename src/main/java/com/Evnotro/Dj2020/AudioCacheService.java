@@ -235,7 +235,6 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 
     private void saveIfModified() {
         if (isModified()) {
-            System.currentTimeMillis();
             startSaver(this.currentFileName, this.cache);
         }
     }
