@@ -113,7 +113,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
     private CacheStatusNotifier pendingInfoDialog;
     AudioItem pendingItem;
     ArtworkTask infoTask;
-    volatile String lastHtml;
+    volatile String lastFailedUrl;
     private ServiceConnection playerConnection;
     private ServiceConnection cacheConnection;
     private Runnable progressUpdater;
@@ -343,7 +343,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             this.trackTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -662,7 +662,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        outState.putString("LastBad7Html", this.lastHtml);
+        outState.putString("LastBad7Html", this.lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -1567,7 +1567,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                     // Artist, album and year are blanked first so sections left over from an
                     // earlier file track are hidden.
                     showDialog(2);
-                    isNewHtml(audioItem.uri);
+                    differsFromLastFailedUrl(audioItem.uri);
                 }
             });
         }
@@ -1577,8 +1577,8 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
      * True only for a non-null address that differs from the last stream whose details could not
      * be fetched.
      */
-    private boolean isNewHtml(String html) {
-        if (html == null || html.equals(this.lastHtml)) {
+    private boolean differsFromLastFailedUrl(String url) {
+        if (url == null || url.equals(this.lastFailedUrl)) {
             return false;
         }
         return true;
@@ -1793,11 +1793,11 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    // Stream details are fetched only for an address other than lastHtml. lastHtml
+                    // Stream details are fetched only for an address other than lastFailedUrl, which
                     // is set only after a failed fetch, so a stream shown with its details is
                     // fetched again next time, and one whose fetch failed opens with an empty
                     // StreamInfo (title and description only).
-                    if (isNewHtml(audioItem.uri)) {
+                    if (differsFromLastFailedUrl(audioItem.uri)) {
                         this.pendingItem = audioItem;
                         // Callbacks clear infoTask and pendingItem themselves, then post dialog
                         // and toast work to handler. The handler was created in the activity
@@ -1807,7 +1807,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                             public void onError() {
                                 infoTask = null;
                                 pendingItem = null;
-                                lastHtml = audioItem.uri;
+                                lastFailedUrl = audioItem.uri;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -1823,7 +1823,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                             public void onResult(Object result) {
                                 StreamInfo info = (StreamInfo) result;
                                 if (info == null || info == StreamInfo.empty()) {
-                                    lastHtml = audioItem.uri;
+                                    lastFailedUrl = audioItem.uri;
                                 }
                                 showTrackInfo(audioItem, info);
                             }
