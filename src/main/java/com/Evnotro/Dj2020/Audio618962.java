@@ -1585,13 +1585,13 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Clears the pending track-info fetch, as showTrackInfo does first. */
-    void prepareTrackStreams() {
+    void clearPendingTrackInfo() {
         this.infoTask = null;
         this.pendingItem = null;
     }
 
     /** The track-info dialog opens scrolled to the top. */
-    void prepareTrackInfoMessage() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 

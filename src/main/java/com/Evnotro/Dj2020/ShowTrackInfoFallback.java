@@ -17,7 +17,7 @@ final class ShowTrackInfoFallback implements Runnable {
     public final void run() {
         owner.removeDialog(3);
 
-        owner.prepareTrackStreams();
+        owner.clearPendingTrackInfo();
 
         owner.trackTitle = item.title;
         owner.trackArtist = "";
@@ -25,7 +25,7 @@ final class ShowTrackInfoFallback implements Runnable {
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.prepareTrackInfoMessage();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -18,7 +18,7 @@ final class TrackInfoHandler implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
 
-        owner.prepareTrackStreams();
+        owner.clearPendingTrackInfo();
 
         owner.trackTitle = item.title;
         if (info != null) {
@@ -33,7 +33,7 @@ final class TrackInfoHandler implements TrackInfoListener {
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
 
-        owner.prepareTrackInfoMessage();
+        owner.resetTrackInfoScroll();
         // The flag is set before the dialog is prepared and shown.
         owner.showingTrackInfo = true;
         owner.showDialog(2);
