@@ -100,7 +100,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack;
     private boolean retainingConfig;
     private int pendingPermRequest;
-    private int pendingPermType;
+    private int pendingPermPosition;
     boolean showingTrackInfo;
     private View trackInfoView;
     String trackTitle;
@@ -135,7 +135,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
         this.blinkVisible = false;
         this.handler = new Handler();
         this.pendingPermRequest = -1;
-        this.pendingPermType = -1;
+        this.pendingPermPosition = -1;
         this.displayRotation = -1;
         this.autoPlayTrack = -1;
         // On connect, the service's playlist is adopted when it matches ours, so the list shows
@@ -1380,13 +1380,13 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The second argument is the row position from the context menu. It is kept in pendingPermType
+     * The second argument is the row position from the context menu. It is kept in pendingPermPosition
      * and later passed to setAsSound as the item position. Both pending fields are set before any
      * prompt so the dialog, permission and settings callbacks can resume or clear the request.
      */
-    private void requestStoragePermission(int requestCode, int groupId) {
+    private void requestStoragePermission(int requestCode, int itemPosition) {
         this.pendingPermRequest = requestCode;
-        this.pendingPermType = groupId;
+        this.pendingPermPosition = itemPosition;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1395,7 +1395,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case -2:
                                 pendingPermRequest = -1;
-                                pendingPermType = -1;
+                                pendingPermPosition = -1;
                                 return;
                             case -1:
                                 // pendingPermRequest (1, 2 or 3) is used as the request code, so
@@ -1404,7 +1404,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                                 return;
                             default:
                                 pendingPermRequest = -1;
-                                pendingPermType = -1;
+                                pendingPermPosition = -1;
                                 return;
                         }
                     }
@@ -1412,7 +1412,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermRequest = -1;
-                        pendingPermType = -1;
+                        pendingPermPosition = -1;
                     }
                 });
                 return;
@@ -1426,17 +1426,17 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
         // throw.
         switch (requestCode) {
             case 1:
-                setAsSound(groupId, 1);
+                setAsSound(itemPosition, 1);
                 break;
             case 2:
-                setAsSound(groupId, 2);
+                setAsSound(itemPosition, 2);
                 break;
             case 3:
-                setAsSound(groupId, 4);
+                setAsSound(itemPosition, 4);
                 break;
         }
         this.pendingPermRequest = -1;
-        this.pendingPermType = -1;
+        this.pendingPermPosition = -1;
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
@@ -1457,7 +1457,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                     granted = false;
                 }
                 if (granted) {
-                    setAsSound(this.pendingPermType, 1);
+                    setAsSound(this.pendingPermPosition, 1);
                     break;
                 }
                 break;
@@ -1466,7 +1466,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                     granted = false;
                 }
                 if (granted) {
-                    setAsSound(this.pendingPermType, 2);
+                    setAsSound(this.pendingPermPosition, 2);
                     break;
                 }
                 break;
@@ -1475,7 +1475,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                     granted = false;
                 }
                 if (granted) {
-                    setAsSound(this.pendingPermType, 4);
+                    setAsSound(this.pendingPermPosition, 4);
                     break;
                 }
                 break;
@@ -1485,19 +1485,19 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
         }
         // Pending state is cleared for every result, including request codes passed on to super.
         this.pendingPermRequest = -1;
-        this.pendingPermType = -1;
+        this.pendingPermPosition = -1;
     }
 
-    private void requestSettingsPermission(int requestCode, int groupId) {
+    private void requestSettingsPermission(int requestCode, int itemPosition) {
         this.pendingPermRequest = requestCode;
-        this.pendingPermType = groupId;
+        this.pendingPermPosition = itemPosition;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case -2:
                         pendingPermRequest = -1;
-                        pendingPermType = -1;
+                        pendingPermPosition = -1;
                         return;
                     case -1:
                         // Sends the user to the system screen for granting settings write access.
@@ -1509,7 +1509,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                         return;
                     default:
                         pendingPermRequest = -1;
-                        pendingPermType = -1;
+                        pendingPermPosition = -1;
                         return;
                 }
             }
@@ -1517,7 +1517,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingPermRequest = -1;
-                pendingPermType = -1;
+                pendingPermPosition = -1;
             }
         });
     }
@@ -1941,12 +1941,12 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
             // The grant is read back with canWriteSettings; resultCode is not used. With both
             // pending values set, the flow continues to the storage permission step.
             if (canWriteSettings()) {
-                if (!(this.pendingPermRequest == -1 || this.pendingPermType == -1)) {
-                    requestStoragePermission(this.pendingPermRequest, this.pendingPermType);
+                if (!(this.pendingPermRequest == -1 || this.pendingPermPosition == -1)) {
+                    requestStoragePermission(this.pendingPermRequest, this.pendingPermPosition);
                 }
             } else {
                 this.pendingPermRequest = -1;
-                this.pendingPermType = -1;
+                this.pendingPermPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
