@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Audio618962 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
     private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
     private static boolean defaultFlag = true;
-    int defaultStationId;
+    int appLabelRes;
     private LocalBroadcastManager broadcastManager;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -110,7 +110,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
     String trackShoutcast;
     String trackDescription;
     int trackInfoScrollY;
-    private CacheStatusNotifier pendingInfoDialog;
+    private CacheStatusNotifier cacheStatusNotifier;
     AudioItem pendingItem;
     ArtworkTask infoTask;
     volatile String lastFailedUrl;
@@ -119,7 +119,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
     private Runnable progressUpdater;
 
     public Audio618962() {
-        this.defaultStationId = -1;
+        this.appLabelRes = -1;
         this.playerType = PlayerType.STREAM;
         this.toast = null;
         this.primaryColor = -536870913;
@@ -216,8 +216,8 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceDisconnected(ComponentName name) {
                 cacheBound = false;
-                // pendingInfoDialog is dropped along with the cache connection.
-                pendingInfoDialog = null;
+                // cacheStatusNotifier is dropped along with the cache connection.
+                cacheStatusNotifier = null;
             }
         };
         this.blinker = new BlinkHelper(new Runnable() {
@@ -335,9 +335,9 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // -1 means unset; the default id is fetched once and used in share texts.
-        if (this.defaultStationId == -1) {
-            this.defaultStationId = AppInfo.getContentTheme(this);
+        // -1 means unset; the app label id is fetched once and used in share texts.
+        if (this.appLabelRes == -1) {
+            this.appLabelRes = AppInfo.getContentTheme(this);
         }
         // A saved pendingItem means a track-info fetch was running when the state was saved.
         boolean gettingTrackInfo = false;
@@ -1090,9 +1090,9 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                 } else if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
                     trackString = buildTrackLabel(this.playlist.getCurrentItem());
                 }
-                // If no text was built, the app name for the default id is shared instead.
+                // If no text was built, the app name from appLabelRes is shared instead.
                 if (trackString.length() == 0) {
-                    trackString = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultStationId)});
+                    trackString = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appLabelRes)});
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -1215,7 +1215,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                         if (contextItem != null) {
                             String shareString = buildTrackLabel(contextItem);
                             if (shareString.length() == 0) {
-                                shareString = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultStationId)});
+                                shareString = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appLabelRes)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
