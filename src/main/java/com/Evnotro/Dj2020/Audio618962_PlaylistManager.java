@@ -396,7 +396,7 @@ public class Audio618962_PlaylistManager extends IntentService {
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void sendErrorBroadcast(final String filename, final String playlist) {
+    private void sendErrorBroadcast(final String filename, final String playlistId) {
         final Intent intent =
                 new Intent("com.Evnotro.Dj2020.Audio618962.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -405,8 +405,8 @@ public class Audio618962_PlaylistManager extends IntentService {
 
         if (filename != null)
             intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILENAME", filename);
-        if (playlist != null)
-            intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.PLAYLIST_ID", playlist);
+        if (playlistId != null)
+            intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         this.broadcastManager.sendBroadcast(intent);
     }
 
