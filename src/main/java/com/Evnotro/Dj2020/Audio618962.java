@@ -1034,7 +1034,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1221,10 +1221,10 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareString);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1273,7 +1273,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1813,7 +1813,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public final void run() {
                                             removeDialog(3);
-                                            Toast.makeText(Audio618962.this, R.string.stream_info_failed, 1).show();
+                                            Toast.makeText(Audio618962.this, R.string.stream_info_failed, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -1851,7 +1851,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    Toast.makeText(Audio618962.this, getString(R.string.file_info_failed, new Object[]{audioItem.title}), 1).show();
+                                    Toast.makeText(Audio618962.this, getString(R.string.file_info_failed, new Object[]{audioItem.title}), Toast.LENGTH_LONG).show();
                                 }
                             });
                             return;
@@ -1881,7 +1881,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    Toast.makeText(Audio618962.this, getString(R.string.file_info_failed, new Object[]{audioItem.title}), 1).show();
+                                    Toast.makeText(Audio618962.this, getString(R.string.file_info_failed, new Object[]{audioItem.title}), Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -1912,7 +1912,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    Toast.makeText(Audio618962.this, getString(R.string.file_info_failed, new Object[]{audioItem.title}), 1).show();
+                                    Toast.makeText(Audio618962.this, getString(R.string.file_info_failed, new Object[]{audioItem.title}), Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -1964,7 +1964,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
 
     private void setAsSound(int itemPosition, int type) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
         } else if (this.playlist != null) {
             AudioItem selectedItem = null;
             if (this.playlist.isValidIndex(itemPosition)) {
@@ -1972,7 +1972,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
             }
             if (selectedItem != null) {
                 if (selectedItem.type.isLiveStream()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
                 } else if (isPhoneDevice() || type != 1) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.Evnotro.Dj2020.SetRingtoneService.AUDIO_ITEM", selectedItem);
@@ -1980,13 +1980,13 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.Evnotro.Dj2020.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2101,7 +2101,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistActive()) {
@@ -2113,7 +2113,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2344,7 +2344,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
             // One Toast is reused, so quick toggles replace its text instead of queueing several
             // toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
