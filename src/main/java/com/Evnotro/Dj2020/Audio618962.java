@@ -2010,7 +2010,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
     private String buildTrackLabel(AudioItem audioItem) {
         boolean hasAlbum = false;
         boolean hasArtist = false;
-        boolean hasTag = false;
+        boolean hasYear = false;
         String result = "";
         if (audioItem != null) {
             String title = audioItem.title;
@@ -2022,33 +2022,33 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
             } else {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String tag = audioItem.year;
+                String year = audioItem.year;
                 if (album != null && album.length() > 0) {
                     hasAlbum = true;
                 }
                 if (artist != null && artist.length() > 0) {
                     hasArtist = true;
                 }
-                if (tag != null && tag.length() > 0) {
-                    hasTag = true;
+                if (year != null && year.length() > 0) {
+                    hasYear = true;
                 }
-                if (hasAlbum || hasArtist || hasTag) {
+                if (hasAlbum || hasArtist || hasYear) {
                     title = title + " (";
                     if (hasAlbum) {
                         title = title + album;
                         if (hasArtist) {
                             title = title + ", " + artist;
                         }
-                        if (hasTag) {
-                            title = title + ", " + tag;
+                        if (hasYear) {
+                            title = title + ", " + year;
                         }
                     } else if (hasArtist) {
                         title = title + artist;
-                        if (hasTag) {
-                            title = title + ", " + tag;
+                        if (hasYear) {
+                            title = title + ", " + year;
                         }
-                    } else if (hasTag) {
-                        title = title + tag;
+                    } else if (hasYear) {
+                        title = title + year;
                     }
                     title = title + ")";
                 }
