@@ -1163,10 +1163,10 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
         if (menuPosition == -1) {
             return super.onContextItemSelected(item);
         }
-        int itemType = item.getGroupId();
+        int menuAction = item.getGroupId();
         // Track info is handled before the switch. It stores the row in pendingItem, which
         // onPrepareDialog for dialog 3 reads to start the fetch.
-        if (itemType == 6) {
+        if (menuAction == 6) {
             if (this.playlist != null) {
                 AudioItem infoItem = this.playlist.getItem(menuPosition);
                 if (infoItem != null) {
@@ -1176,7 +1176,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
             }
             return true;
         }
-        switch (itemType) {
+        switch (menuAction) {
             case 1:
                 if (this.ringtoneAllowed) {
                     // Write-settings access is checked first. If it is missing, the settings
@@ -1540,7 +1540,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    String crlf = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
                     // A null or empty StreamInfo gives the item title alone and an empty
                     // trackShoutcast, which hides that section in onPrepareDialog.
                     if (streamInfo == null || streamInfo == StreamInfo.empty()) {
@@ -1550,13 +1550,13 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                         if (streamInfo.getSongTitle().length() > 0) {
                             // e.g. title "Radio" and song "Tune" give "Radio", two line
                             // separators, then "Tune".
-                            trackTitle = audioItem.title + crlf + crlf + streamInfo.getSongTitle();
+                            trackTitle = audioItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
                         } else {
                             trackTitle = audioItem.title;
                         }
                         // Five lines: online or offline (any non-zero streamStatus counts as
                         // online), current and unique listeners, peak, maximum and bitrate.
-                        trackShoutcast = getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)}) + crlf + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.peakListeners)}) + crlf + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.maxListeners)}) + crlf + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.bitrate)});
+                        trackShoutcast = getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.peakListeners)}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.maxListeners)}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.bitrate)});
                     }
                     trackArtist = "";
                     trackAlbum = "";
