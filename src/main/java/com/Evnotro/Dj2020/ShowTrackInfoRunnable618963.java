@@ -1,11 +1,11 @@
 package com.Evnotro.Dj2020;
 
-final class Audio618963$18 implements Runnable {
+final class ShowTrackInfoRunnable618963 implements Runnable {
 
 final Audio618963 outer;
     final AudioItem item;
 
-    Audio618963$18(final Audio618963 audio, final AudioItem item) {
+    ShowTrackInfoRunnable618963(final Audio618963 audio, final AudioItem item) {
         outer = audio;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.Evnotro.Dj2020;
 
-final class Audio618963$16 implements StreamInfoTask.DownloadCallback {
+final class TrackInfoDownloadCallback618963 implements StreamInfoTask.DownloadCallback {
 
 final Audio618963 outer;
     final AudioItem item;
 
-    Audio618963$16(final Audio618963 audio, final AudioItem item) {
+    TrackInfoDownloadCallback618963(final Audio618963 audio, final AudioItem item) {
         outer = audio;
         this.item = item;
     }

@@ -2,11 +2,11 @@ package com.Evnotro.Dj2020;
 
 import android.widget.Toast;
 
-final class Audio618963$19 implements Runnable {
+final class TrackInfoErrorRunnable618963 implements Runnable {
 
 final Audio618963 outer;
 
-    Audio618963$19(final Audio618963 audio) {
+    TrackInfoErrorRunnable618963(final Audio618963 audio) {
         outer = audio;
     }
 

@@ -1,11 +1,11 @@
 package com.Evnotro.Dj2020;
 
-final class Audio618963$17 implements TrackInfoListener {
+final class TrackInfoLoadedListener618963 implements TrackInfoListener {
 
 final Audio618963 outer;
     final AudioItem item;
 
-    Audio618963$17(final Audio618963 audio, final AudioItem item) {
+    TrackInfoLoadedListener618963(final Audio618963 audio, final AudioItem item) {
         outer = audio;
         this.item = item;
     }
