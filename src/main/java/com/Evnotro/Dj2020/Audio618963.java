@@ -90,7 +90,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopCurrentTimeBlink();
 						if (seekBar != null)
 						{
 							seekBar.setProgress(0);
@@ -110,7 +110,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 						}
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopCurrentTimeBlink();
 						// Leaves the no-track placeholder as it is; any other text is blanked when
 						// playback stops.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -122,16 +122,16 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						refreshPlaybackUi();
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopCurrentTimeBlink();
 						break;
 
 					case Paused:
 						updatePlayPauseButtons(false);
 						// A paused track blinks the current-time text. Preparing, Stopped and
 						// Playing all stop the blink.
-						if (titleBlinker != null)
+						if (currentTimeBlinker != null)
 						{
-							titleBlinker.start();
+							currentTimeBlinker.start();
 						}
 						break;
 
@@ -251,9 +251,9 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 					// Restarts the paused blink, which a freshly built UI would not show.
 					if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlayerState.Paused)
 					{
-						if (titleBlinker != null)
+						if (currentTimeBlinker != null)
 						{
-							titleBlinker.start();
+							currentTimeBlinker.start();
 						}
 					}
 				}
@@ -668,7 +668,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 	private boolean showShareAction = true;
 	private boolean startProgressWhenReady;
 	private boolean refreshWhenReady;
-	private boolean titleVisible = false;
+	private boolean currentTimeVisible = false;
 	boolean showingTrackInfo;
 	/**
 	 * -1 means no auto-play was requested.
@@ -724,10 +724,10 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioService.getState() == AudioService.PlayerState.Paused)
 					{
-						if (titleBlinker != null)
+						if (currentTimeBlinker != null)
 						{
 							// In case coming back after screen locked while playing
-							titleBlinker.start();
+							currentTimeBlinker.start();
 						}
 					}
 				}
@@ -3733,7 +3733,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				stopTitleBlink();
+				stopCurrentTimeBlink();
 
 				// Refresh the row visuals
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3939,7 +3939,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 	 * Progress threads
 	 */
 
-	private BlinkHelper titleBlinker = new BlinkHelper(new Runnable()
+	private BlinkHelper currentTimeBlinker = new BlinkHelper(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -3949,7 +3949,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 			if (currentTimeText != null)
 			{
 				// Alternate between visible and invisible
-				if (titleVisible)
+				if (currentTimeVisible)
 				{
 					currentTimeText.setVisibility(View.VISIBLE);
 				}
@@ -3959,17 +3959,17 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Update last to get alternating effect
-				titleVisible = !titleVisible;
+				currentTimeVisible = !currentTimeVisible;
 			}
 		}
 	});
 
-	private void stopTitleBlink()
+	private void stopCurrentTimeBlink()
 	{
 		// Leaves the time visible after stopping, whatever phase the blink was in.
-		if (titleBlinker != null && currentTimeText != null)
+		if (currentTimeBlinker != null && currentTimeText != null)
 		{
-			titleBlinker.stop();
+			currentTimeBlinker.stop();
 			// Reset
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
