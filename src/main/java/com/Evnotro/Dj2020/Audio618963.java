@@ -633,7 +633,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means not yet resolved. onCreate fills it from AppInfo.
 	 */
-	int accentColor = -1;
+	int appNameResId = -1;
 
 	/**
 	 * -1 means nothing pending. The type (1, 2 or 3) also serves as the permission request code,
@@ -949,10 +949,10 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Use current app color until we get the new swatch
-		if (accentColor == -1)
+		if (appNameResId == -1)
 		{
 			// The app accent is used until onToolbarSwatchReady supplies a swatch.
-			accentColor = AppInfo.getContentTheme(this);
+			appNameResId = AppInfo.getContentTheme(this);
 		}
 
 		boolean isGettingTrackInfo = false;
@@ -2030,7 +2030,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 				{
 					// Fall back to app listening to text
 					listeningText = getString(R.string.listening_to,
-						AppInfo.getAppName(this, accentColor));
+						AppInfo.getAppName(this, appNameResId));
 				}
 
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2228,7 +2228,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 							{
 								// Fall back to app listening to text
 								listeningText = getString(R.string.listening_to,
-									AppInfo.getAppName(this, accentColor));
+									AppInfo.getAppName(this, appNameResId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
