@@ -667,7 +667,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 	private MenuItem refreshMenuItem;
 	private boolean showShareAction = true;
 	private boolean startProgressWhenReady;
-	private boolean refreshWhenReady;
+	private boolean needRefreshAction;
 	private boolean currentTimeVisible = false;
 	boolean showingTrackInfo;
 	/**
@@ -980,7 +980,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 				setTrackTitle(statusText);
 			}
 			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-			refreshWhenReady = savedInstanceState.getBoolean("NeedRefreshAction");
+			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
@@ -1009,7 +1009,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable)
 			{
 				// Show indicator while loading
-				refreshWhenReady = true;
+				needRefreshAction = true;
 
 				// 24 * 60 * 60 * 1000 = 86,400,000 ms, a one-day maximum age.
 				long maxAgeMillis = 24 * 60 * 60 * 1000;
@@ -1058,7 +1058,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState == null)
 			{
 				// Only on first creation. After recreation both flags come from the saved bundle.
-				refreshWhenReady = playlistExpandable = Playlist.isExpandable(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio618963_track_types,
 					R.array.Audio618963_track_files);
 			}
@@ -1435,7 +1435,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 		savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 		savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
-		savedInstanceState.putBoolean("NeedRefreshAction", refreshWhenReady);
+		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
 		savedInstanceState.putString("StatusText", statusText);
@@ -1875,7 +1875,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 
 		// The item is kept so showRefreshAction can animate it. A start requested before the menu
 		// existed is replayed here.
-		if (refreshWhenReady)
+		if (needRefreshAction)
 		{
 			refreshMenuItem = menu.findItem(R.id.refresh);
 
