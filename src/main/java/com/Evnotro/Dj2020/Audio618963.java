@@ -2778,7 +2778,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected Dialog onCreateDialog(final int id)
 	{
-		Dialog dialogView = null;
+		Dialog dialog = null;
 		// Managed dialogs: 2 is track info, 3 is the progress shown while info loads.
 		switch(id)
 		{
@@ -2786,7 +2786,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
 					null);
-				dialogView = new AlertDialog.Builder(this)
+				dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -2811,7 +2811,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 			case 3:
 			{
 				final ProgressDialog progressDialog = new ProgressDialog(this);
-				dialogView = progressDialog;
+				dialog = progressDialog;
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
@@ -2834,12 +2834,12 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 			}
 			default:
 			{
-				dialogView = super.onCreateDialog(id);
+				dialog = super.onCreateDialog(id);
 				break;
 			}
 		}
 
-		return dialogView;
+		return dialog;
 	}
 
 	@Override
