@@ -657,7 +657,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 	 * Uri of the last stream whose info lookup failed. It is written from a lookup callback and
 	 * read on the UI thread, hence volatile.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastFailedStreamUri;
 
 	private boolean playlistExpandable;
 	private boolean playFirstOnConnect;
@@ -961,7 +961,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null)
 			{
@@ -1414,7 +1414,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 		{
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastFailedStreamUri);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// Scroll is saved only while the dialog shows. Otherwise restore uses the default 0.
 		if (showingTrackInfo && trackInfoView != null)
@@ -2760,15 +2760,15 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 				showingTrackInfo = true;
 				showDialog(2);
 
-				isNewBadHtml(audioItem.uri);
+				isNotLastFailedUri(audioItem.uri);
 			}
 		});
 	}
 
-	private boolean isNewBadHtml(final String html)
+	private boolean isNotLastFailedUri(final String uri)
 	{
-		if (html != null
-			&& !html.equals(lastBadHtml))
+		if (uri != null
+			&& !uri.equals(lastFailedStreamUri))
 		{
 			return true;
 		}
@@ -3083,7 +3083,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 					{
 						// Stream
 
-						if (isNewBadHtml(audioItem.uri))
+						if (isNotLastFailedUri(audioItem.uri))
 						{
 							// Streams whose uri failed last time skip the network and show the
 							// plain dialog.
@@ -3095,7 +3095,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 								{
 									// Records the failing uri so the next request for it goes
 									// straight to the plain dialog.
-									Audio618963.this.lastBadHtml = audioItem.uri;
+									Audio618963.this.lastFailedStreamUri = audioItem.uri;
 
 									// Show generic dialog
 									onTrackInfoLoaded(audioItem, StreamInfo.empty());
