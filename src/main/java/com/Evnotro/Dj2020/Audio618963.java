@@ -1462,7 +1462,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 		builder.activityClassName = this.getClass().getName();
 		// The empty playlist is handed over statically before startService, so the manager has it
 		// when it handles EXPAND.
-		Audio618963_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio618963_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		// Also send text files in case loading fails
 		expandIntent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILES_RES_ID",
@@ -3755,7 +3755,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 
 		// Handed over statically before startService, so the manager finds the playlist when it
 		// handles SAVE.
-		Audio618963_PlaylistManager.setPendingPlaylist(playlist);
+		Audio618963_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(saveIntent);
 	}

@@ -66,7 +66,7 @@ public class Audio618963_PlaylistManager extends IntentService {
 	 * @param playlist
 	 *            A playlist that is either new or loaded from disk
 	 */
-	static void setPendingPlaylist(final Playlist playlist) {
+	static void setCurrentPlaylist(final Playlist playlist) {
 		// Static, so the playlist outlives this service instance and is shared by every caller in
 		// the process.
 		currentPlaylist = playlist;
