@@ -213,7 +213,7 @@ public class Audio618963_PlaylistManager extends IntentService {
 						/**
 						 * Execute the playlist expanding operation task
 						 */
-						expandedPlaylist = this.startExpandingPlaylist(topPlaylist, expandedPlaylistId,
+						expandedPlaylist = this.expandPlaylist(topPlaylist, expandedPlaylistId,
 								filesResId, titlesResId, descriptionsResId, typesResId);
 					}
 					// This is checked even when build returned a playlist, so a late cancel drops
@@ -309,7 +309,7 @@ public class Audio618963_PlaylistManager extends IntentService {
 	 * 
 	 * @return The expanded playlist or <tt>null</tt> if it could not be built
 	 */
-	private Playlist startExpandingPlaylist(final Playlist topPlaylist,
+	private Playlist expandPlaylist(final Playlist topPlaylist,
 			final String expandedPlaylistId, final int filesResId, final int titlesResId,
 			final int descriptionsResId, final int typesResId) {
 
