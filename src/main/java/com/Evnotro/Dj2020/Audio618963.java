@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2562,15 +2563,15 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 				// These codes equal RingtoneManager's TYPE_RINGTONE (1), TYPE_NOTIFICATION (2) and
 				// TYPE_ALARM (4), hence 3 maps to 4.
 				case 1:
-					setAsSound(pendingPermissionTrack, 1);
+					setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setAsSound(pendingPermissionTrack, 2);
+					setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case 3:
-					setAsSound(pendingPermissionTrack, 4);
+					setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 					break;
 
 				default:
@@ -2607,21 +2608,21 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingPermissionTrack, 1);
+					setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingPermissionTrack, 2);
+					setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingPermissionTrack, 4);
+					setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -3274,7 +3275,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 							Toast.LENGTH_LONG).show();
 					}
 					else if (!isPhoneCapable()
-						&& type == 1)
+						&& type == RingtoneManager.TYPE_RINGTONE)
 					{
 						// Unable to set ringtone on phone-less device
 						Toast.makeText(this,
@@ -3321,15 +3322,15 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 		String name = null;
 		switch(type)
 		{
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				name = getString(R.string.alarm_sound);
 				break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				name = getString(R.string.notification_sound);
 				break;
 
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				name = getString(R.string.ringtone);
 				break;
 
