@@ -892,7 +892,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 		{
 			controlsStub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID: the inflated root keeps the id from its own layout.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			final View controlsView = controlsStub.inflate();
 			if (controlsView == null)
 			{
@@ -1641,7 +1641,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 		}
 		// Mode 0 is MODE_PRIVATE. getPreferences is a file private to this activity, unlike
 		// getAppPrefs.
-		final SharedPreferences preferences = getPreferences(0);
+		final SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			final SharedPreferences.Editor editor = preferences.edit();
@@ -1664,7 +1664,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 
 	private void restoreListPosition()
 	{
-		final SharedPreferences preferences = getPreferences(0);
+		final SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			final int index = preferences.getInt("listIndex", 0);

@@ -382,7 +382,7 @@ public class Audio618963_PlaylistManager extends IntentService {
 	private void saveStatus(final String key, final PlaylistStatus status) {
 
 		final SharedPreferences settings = this.getSharedPreferences(
-				"com.Evnotro.Dj2020.Audio618963.PlaylistManager", 0);
+				"com.Evnotro.Dj2020.Audio618963.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -401,7 +401,7 @@ public class Audio618963_PlaylistManager extends IntentService {
 		// PlaylistStatus constant breaks stored values.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences settings = context.getSharedPreferences(
-				"com.Evnotro.Dj2020.Audio618963.PlaylistManager", 0);
+				"com.Evnotro.Dj2020.Audio618963.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(settings.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name()));
