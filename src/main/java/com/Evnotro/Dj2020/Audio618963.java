@@ -4035,7 +4035,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// Both callers assign the `playlist` field to the new playlist just before calling
 				// this, so here the field and `newPlaylist` are the same object.
-				if (!servicePlaylist.isEqualTo((Object)playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// The service holds some other playlist, so return without handing it ours.
 					// Whatever it is playing stays untouched.

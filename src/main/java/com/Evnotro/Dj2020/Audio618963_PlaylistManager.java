@@ -151,7 +151,7 @@ public class Audio618963_PlaylistManager extends IntentService {
 						"com.Evnotro.Dj2020.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				} else {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// A cancel from any of the three sources wins, even when a playlist was read.
@@ -159,7 +159,7 @@ public class Audio618963_PlaylistManager extends IntentService {
 							|| (this.playlistLoader != null && this.playlistLoader.isCancelled())
 							|| (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					} else {
 						if (playlist != null) {
 							broadcastPlaylist("com.Evnotro.Dj2020.Audio618963.PlaylistManager.broadcast.PLAYLIST_LOADED", filename,
@@ -238,7 +238,7 @@ public class Audio618963_PlaylistManager extends IntentService {
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError(null, (String) null);
+					this.broadcastError(null, null);
 				}
 
 			} else if ("com.Evnotro.Dj2020.Audio618963.PlaylistManager.action.SAVE".equals(action)) {
@@ -358,7 +358,7 @@ public class Audio618963_PlaylistManager extends IntentService {
 			}
 		}
 		this.setStatus(PlaylistStatus.ERROR_SAVING);
-		this.broadcastError(filename, (String) null);
+		this.broadcastError(filename, null);
 	}
 
 	// /////////////////////////////////////////////////////////////////////////////
