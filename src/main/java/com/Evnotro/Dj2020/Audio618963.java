@@ -3768,7 +3768,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(final boolean playing)
 	{
 		// Pause shows only while playing this activity's own playlist. Play shows otherwise.
-		final boolean showPause = playing && isCurrentPlaylistActive() ? true : false;
+		final boolean showPause = playing && isCurrentPlaylistActive();
 
 		if (playButton == null)
 		{
