@@ -1,11 +1,11 @@
 package com.Evnotro.Dj2020;
 
-final class Audio618964$16 implements StreamInfoTask.DownloadCallback {
+final class TrackInfoDownloadCallback618964 implements StreamInfoTask.DownloadCallback {
 
 final Audio618964 outer;
     final AudioItem item;
 
-    Audio618964$16(final Audio618964 audio, final AudioItem item) {
+    TrackInfoDownloadCallback618964(final Audio618964 audio, final AudioItem item) {
         outer = audio;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.Evnotro.Dj2020;
 
-final class Audio618964$17 implements TrackInfoListener {
+final class TrackInfoLoadedListener618964 implements TrackInfoListener {
 
 final Audio618964 outer;
     final AudioItem item;
 
-    Audio618964$17(final Audio618964 audio, final AudioItem item) {
+    TrackInfoLoadedListener618964(final Audio618964 audio, final AudioItem item) {
         outer = audio;
         this.item = item;
     }

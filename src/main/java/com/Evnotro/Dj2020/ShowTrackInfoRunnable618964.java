@@ -1,11 +1,11 @@
 package com.Evnotro.Dj2020;
 
-final class Audio618964$18 implements Runnable {
+final class ShowTrackInfoRunnable618964 implements Runnable {
 
 final Audio618964 outer;
     final AudioItem item;
 
-    Audio618964$18(final Audio618964 audio, final AudioItem item) {
+    ShowTrackInfoRunnable618964(final Audio618964 audio, final AudioItem item) {
         outer = audio;
         this.item = item;
     }

@@ -2,11 +2,11 @@ package com.Evnotro.Dj2020;
 
 import android.widget.Toast;
 
-final class Audio618964$19 implements Runnable {
+final class TrackInfoErrorRunnable618964 implements Runnable {
 
 final Audio618964 outer;
 
-    Audio618964$19(final Audio618964 audio) {
+    TrackInfoErrorRunnable618964(final Audio618964 audio) {
         outer = audio;
     }
 
