@@ -131,7 +131,7 @@ public class Audio618964 extends AndromoActivity
         setContentView(R.layout.audio_main);
     }
 
-    int themeId = -1;
+    int appLabelId = -1;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -212,7 +212,7 @@ public class Audio618964 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks "not looked up yet". The label id is fetched once and reused for share texts.
-        if (themeId == -1) themeId = AppInfo.getContentTheme(this);
+        if (appLabelId == -1) appLabelId = AppInfo.getContentTheme(this);
 
         // See if we have retained data
         boolean gettingTrackInfo = false;
@@ -386,10 +386,10 @@ public class Audio618964 extends AndromoActivity
         }
 
         // Set the colors of the controls
-        final ImageView backView = (ImageView) this.findViewById(R.id.play);
-        if (backView != null)
+        final ImageView playView = (ImageView) this.findViewById(R.id.play);
+        if (playView != null)
         {
-            backView.setColorFilter(this.toolbarColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            playView.setColorFilter(this.toolbarColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
         final ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
         if (pauseView != null)
@@ -1396,7 +1396,7 @@ public class Audio618964 extends AndromoActivity
                     // Get the title of the application, if necessary
                     if (listeningTo.length() == 0)
                     {
-                        listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                        listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
                     }
 
                     // Create a share intent
@@ -1597,7 +1597,7 @@ public class Audio618964 extends AndromoActivity
                                 // Get the title of the application, if necessary
                                 if (listeningTo.length() == 0)
                                 {
-                                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
                                 }
 
                                 // Create a share intent
@@ -1825,7 +1825,7 @@ public class Audio618964 extends AndromoActivity
             case 18:
                 {
                     // Start playing the item from the beginning
-                     boolean playbackStarted = false;
+                     boolean positionReset = false;
                     if ((this.audioService != null) && (this.playlist != null))
                     {
                         // Perform different actions depending on whether or not
@@ -1834,7 +1834,7 @@ public class Audio618964 extends AndromoActivity
                         if (this.playlist.matches(this.audioService.getPlaylist()) &&
                                 this.playlist.isCurrentIndex(id))
                         {
-                            playbackStarted = true;
+                            positionReset = true;
 
                             // Yes we are and yes it's the current item - replay
                             // it from the beginning
@@ -1852,12 +1852,12 @@ public class Audio618964 extends AndromoActivity
                         }
                         else if (this.audioCacheService != null)
                         {
-                            playbackStarted = true;
+                            positionReset = true;
                             // For a row that isn't playing, only its stored position is reset, and
                             // only when the cache service is bound.
                             this.audioCacheService.setPosition(this.playlist.getItemKey(id), 0);
                         }
-                        if (playbackStarted)
+                        if (positionReset)
                         {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
@@ -3370,7 +3370,7 @@ public class Audio618964 extends AndromoActivity
     @Override
     public void onClick(View view)
     {
-        String action = "";
+        String message = "";
         if (view != null)
         {
             int viewId = view.getId();
@@ -3482,14 +3482,14 @@ public class Audio618964 extends AndromoActivity
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     // Change from sequential to shuffle
-                    action = getString(R.string.audio_shuffle_is_on);
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, action);
+                    message = getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, message);
                 }
                 else
                 {
                     // Change from shuffle to sequential
-                    action = getString(R.string.audio_shuffle_is_off);
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, action);
+                    message = getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, message);
                 }
             }
             else if (viewId == R.id.indicator_repeat)
@@ -3502,22 +3502,22 @@ public class Audio618964 extends AndromoActivity
                     case OFF:
                         {
                             // Set the repeat mode to 1 track
-                            action = getString(R.string.repeating_current_song);
-                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, action);
+                            message = getString(R.string.repeating_current_song);
+                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, message);
                             break;
                         }
                     case ONE_TRACK:
                         {
                             // Set the repeat mode to all tracks
-                            action = getString(R.string.repeating_all_songs);
-                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, action);
+                            message = getString(R.string.repeating_all_songs);
+                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, message);
                             break;
                         }
                     case ALL_TRACKS:
                         {
                             // Set the repeat mode to off
-                            action = getString(R.string.repeat_is_off);
-                            setRepeatMode(Playlist.RepeatMode.OFF, action);
+                            message = getString(R.string.repeat_is_off);
+                            setRepeatMode(Playlist.RepeatMode.OFF, message);
                             break;
                         }
                     default:
@@ -3808,7 +3808,7 @@ public class Audio618964 extends AndromoActivity
     private boolean blinkOn = false;
     private final Handler uiHandler = new Handler();
 
-    private CacheStatusNotifier trackInfoLoader;
+    private CacheStatusNotifier cacheStatusNotifier;
     private ServiceConnection audioConnection = new ServiceConnection()
     {
         @Override
@@ -3883,7 +3883,7 @@ public class Audio618964 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             // Handle disconnection from the service
             serviceBound = false;
@@ -3904,13 +3904,13 @@ public class Audio618964 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             // Handle disconnection from the service
             cacheBound = false;
 
-            // Null the info loader reference
-            trackInfoLoader = null;
+            // Null the cache status notifier reference
+            cacheStatusNotifier = null;
         }
     };
 
