@@ -222,7 +222,7 @@ public class Audio618964 extends AndromoActivity
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             gettingTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             // A non-null item means a track info lookup was running when the state was saved.
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -489,7 +489,7 @@ public class Audio618964 extends AndromoActivity
     private boolean retainingInstance = false;
     boolean showingTrackInfo;
     int trackInfoScrollY;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     @Override
     public void onStart()
@@ -722,7 +722,7 @@ public class Audio618964 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
         // The key "LastBad7Html" must match the one read in onCreate.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         // Retain track info if a dialog is active
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2223,18 +2223,18 @@ public class Audio618964 extends AndromoActivity
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
 
-                            hasNewHtml(audioItem.uri);
+                            isNewUrl(audioItem.uri);
                         }
                     });
         }
     }
 
     /**
-     * True only for a non-null value that differs from lastBadHtml.
+     * True only for a non-null value that differs from lastBadUrl.
      */
-    private boolean hasNewHtml(String html)
+    private boolean isNewUrl(String url)
     {
-        boolean hasNew = (html != null) && (html.equals(lastBadHtml) == false);
+        boolean hasNew = (url != null) && (url.equals(lastBadUrl) == false);
         return hasNew;
     }
 
@@ -2582,7 +2582,7 @@ public class Audio618964 extends AndromoActivity
                     if (pendingItem.type.isLiveStream())
                     {
                         // Handle as a stream
-                        if (this.hasNewHtml(pendingItem.uri))
+                        if (this.isNewUrl(pendingItem.uri))
                         {
                             this.pendingItem = pendingItem;
 

@@ -16,9 +16,9 @@ final Audio618964 outer;
 	}
 
     @Override
-	public final void onError(final String html, final int status) {
-		// Only statuses -3 and -1 keep the HTML; any other error leaves lastBadHtml unchanged.
-		if (status == -3 || status == -1)
-			outer.lastBadHtml = html;
+	public final void onError(final String url, final int errorCode) {
+		// Only error codes -3 and -1 keep the url; any other error leaves lastBadUrl unchanged.
+		if (errorCode == -3 || errorCode == -1)
+			outer.lastBadUrl = url;
 	}
     }
