@@ -2352,7 +2352,7 @@ public class Audio618964 extends AndromoActivity
 
                         // Show/hide the artist
                         View heading = trackInfoView.findViewById(R.id.artist_heading);
-                        View worker = trackInfoView.findViewById(R.id.artist_line);
+                        View lineView = trackInfoView.findViewById(R.id.artist_line);
                         TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                         if ((trackInfoArtist != null) &&
@@ -2363,9 +2363,9 @@ public class Audio618964 extends AndromoActivity
                             {
                                 heading.setVisibility(View.VISIBLE);
                             }
-                            if (worker != null)
+                            if (lineView != null)
                             {
-                                worker.setVisibility(View.VISIBLE);
+                                lineView.setVisibility(View.VISIBLE);
                             }
                             if (textView != null)
                             {
@@ -2380,9 +2380,9 @@ public class Audio618964 extends AndromoActivity
                             {
                                 heading.setVisibility(View.GONE);
                             }
-                            if (worker != null)
+                            if (lineView != null)
                             {
-                                worker.setVisibility(View.GONE);
+                                lineView.setVisibility(View.GONE);
                             }
                             if (textView != null)
                             {
@@ -2392,7 +2392,7 @@ public class Audio618964 extends AndromoActivity
 
                         // Show/hide the album
                         heading = trackInfoView.findViewById(R.id.album_heading);
-                        worker = trackInfoView.findViewById(R.id.album_line);
+                        lineView = trackInfoView.findViewById(R.id.album_line);
                         textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                         if ((trackInfoAlbum != null) &&
@@ -2403,9 +2403,9 @@ public class Audio618964 extends AndromoActivity
                             {
                                 heading.setVisibility(View.VISIBLE);
                             }
-                            if (worker != null)
+                            if (lineView != null)
                             {
-                                worker.setVisibility(View.VISIBLE);
+                                lineView.setVisibility(View.VISIBLE);
                             }
                             if (textView != null)
                             {
@@ -2420,9 +2420,9 @@ public class Audio618964 extends AndromoActivity
                             {
                                 heading.setVisibility(View.GONE);
                             }
-                            if (worker != null)
+                            if (lineView != null)
                             {
-                                worker.setVisibility(View.GONE);
+                                lineView.setVisibility(View.GONE);
                             }
                             if (textView != null)
                             {
@@ -2432,7 +2432,7 @@ public class Audio618964 extends AndromoActivity
 
                         // Show or hide the year
                         heading = trackInfoView.findViewById(R.id.year_heading);
-                        worker = trackInfoView.findViewById(R.id.year_line);
+                        lineView = trackInfoView.findViewById(R.id.year_line);
                         textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                         if ((trackInfoYear != null) &&
@@ -2443,9 +2443,9 @@ public class Audio618964 extends AndromoActivity
                             {
                                 heading.setVisibility(View.VISIBLE);
                             }
-                            if (worker != null)
+                            if (lineView != null)
                             {
-                                worker.setVisibility(View.VISIBLE);
+                                lineView.setVisibility(View.VISIBLE);
                             }
                             if (textView != null)
                             {
@@ -2460,9 +2460,9 @@ public class Audio618964 extends AndromoActivity
                             {
                                 heading.setVisibility(View.GONE);
                             }
-                            if (worker != null)
+                            if (lineView != null)
                             {
-                                worker.setVisibility(View.GONE);
+                                lineView.setVisibility(View.GONE);
                             }
                             if (textView != null)
                             {
@@ -2472,7 +2472,7 @@ public class Audio618964 extends AndromoActivity
 
                         // Show or hide the shoutcast stuff
                         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        worker = trackInfoView.findViewById(R.id.shoutcast_line);
+                        lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                         textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                         if ((trackInfoShoutcast != null) &&
@@ -2483,9 +2483,9 @@ public class Audio618964 extends AndromoActivity
                             {
                                 heading.setVisibility(View.VISIBLE);
                             }
-                            if (worker != null)
+                            if (lineView != null)
                             {
-                                worker.setVisibility(View.VISIBLE);
+                                lineView.setVisibility(View.VISIBLE);
                             }
                             if (textView != null)
                             {
@@ -2500,9 +2500,9 @@ public class Audio618964 extends AndromoActivity
                             {
                                 heading.setVisibility(View.GONE);
                             }
-                            if (worker != null)
+                            if (lineView != null)
                             {
-                                worker.setVisibility(View.GONE);
+                                lineView.setVisibility(View.GONE);
                             }
                             if (textView != null)
                             {
@@ -2512,7 +2512,7 @@ public class Audio618964 extends AndromoActivity
 
                         // Show or hide the description stuff
                         heading = trackInfoView.findViewById(R.id.description_heading);
-                        worker = trackInfoView.findViewById(R.id.description_line);
+                        lineView = trackInfoView.findViewById(R.id.description_line);
                         textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                         if ((trackInfoDescription != null) &&
@@ -2522,9 +2522,9 @@ public class Audio618964 extends AndromoActivity
                             {
                                 heading.setVisibility(View.VISIBLE);
                             }
-                            if (worker != null)
+                            if (lineView != null)
                             {
-                                worker.setVisibility(View.VISIBLE);
+                                lineView.setVisibility(View.VISIBLE);
                             }
                             if (textView != null)
                             {
@@ -2555,9 +2555,9 @@ public class Audio618964 extends AndromoActivity
                             {
                                 heading.setVisibility(View.GONE);
                             }
-                            if (worker != null)
+                            if (lineView != null)
                             {
-                                worker.setVisibility(View.GONE);
+                                lineView.setVisibility(View.GONE);
                             }
                             if (textView != null)
                             {
