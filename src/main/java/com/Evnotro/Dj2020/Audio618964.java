@@ -1915,17 +1915,17 @@ public class Audio618964 extends AndromoActivity
      * -1 in both fields means no request is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionAction = -1;
+    private int pendingPermissionPosition = -1;
     /**
      * Stores requestCode and the row first, because the outcome may arrive later in
-     * onRequestPermissionsResult, which reads pendingPermissionAction as the row. If the
+     * onRequestPermissionsResult, which reads pendingPermissionPosition as the row. If the
      * permission is already granted, the action runs at once and both fields go back to -1.
      */
     private void requestStoragePermission(int requestCode, int id)
     {
         // Save the request code and item - we may need to ask for permission
         this.pendingRequestCode = requestCode;
-        this.pendingPermissionAction = id;
+        this.pendingPermissionPosition = id;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -1956,7 +1956,7 @@ public class Audio618964 extends AndromoActivity
                             default:
                             {
                                 pendingRequestCode = -1;
-                                pendingPermissionAction = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                             }
                         }
@@ -1968,7 +1968,7 @@ public class Audio618964 extends AndromoActivity
                     public final void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingPermissionAction = -1;
+                        pendingPermissionPosition = -1;
                     }
                 };
 
@@ -2009,7 +2009,7 @@ public class Audio618964 extends AndromoActivity
 
             // We're done here
             pendingRequestCode = -1;
-            pendingPermissionAction = -1;
+            pendingPermissionPosition = -1;
         }
     }
 
@@ -2047,7 +2047,7 @@ public class Audio618964 extends AndromoActivity
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    this.setRingtone(this.pendingPermissionAction, RingtoneManager.TYPE_RINGTONE);
+                    this.setRingtone(this.pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2057,7 +2057,7 @@ public class Audio618964 extends AndromoActivity
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    this.setRingtone(this.pendingPermissionAction, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setRingtone(this.pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2067,7 +2067,7 @@ public class Audio618964 extends AndromoActivity
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    this.setRingtone(this.pendingPermissionAction, RingtoneManager.TYPE_ALARM);
+                    this.setRingtone(this.pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2079,7 +2079,7 @@ public class Audio618964 extends AndromoActivity
         }
         // Cleared after every result, including codes passed on to the superclass.
         this.pendingRequestCode = -1;
-        this.pendingPermissionAction = -1;
+        this.pendingPermissionPosition = -1;
     }
 
     /**
@@ -2090,7 +2090,7 @@ public class Audio618964 extends AndromoActivity
     {
         // Save the request code and item - we may need to write
         this.pendingRequestCode = requestCode;
-        this.pendingPermissionAction = id;
+        this.pendingPermissionPosition = id;
 
         // Ask for permission to write settings
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
@@ -2115,7 +2115,7 @@ public class Audio618964 extends AndromoActivity
                     default:
                     {
                         pendingRequestCode = -1;
-                        pendingPermissionAction = -1;
+                        pendingPermissionPosition = -1;
                         break;
                     }
                 }
@@ -2126,7 +2126,7 @@ public class Audio618964 extends AndromoActivity
             public final void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
-                pendingPermissionAction = -1;
+                pendingPermissionPosition = -1;
             }
         };
 
@@ -2755,16 +2755,16 @@ public class Audio618964 extends AndromoActivity
                 {
                     // Granted - continue with the pending request
                     if ((this.pendingRequestCode != -1) &&
-                            (this.pendingPermissionAction != -1))
+                            (this.pendingPermissionPosition != -1))
                     {
-                        this.requestStoragePermission(this.pendingRequestCode, this.pendingPermissionAction);
+                        this.requestStoragePermission(this.pendingRequestCode, this.pendingPermissionPosition);
                     }
                 }
                 else
                 {
                     // Reset both of these vars
                     this.pendingRequestCode = -1;
-                    this.pendingPermissionAction = -1;
+                    this.pendingPermissionPosition = -1;
                 }
                 break;
             }
