@@ -361,11 +361,11 @@ public class Audio618964_PlaylistManager extends IntentService {
 	 * any age.
 	 */
 	static Intent createLoadIntent (Context context, String filename) {
-		Intent intentLaunchCopyService = new Intent(ACTION_LOAD, null, 
+		Intent loadIntent = new Intent(ACTION_LOAD, null, 
 	        	context, Audio618964_PlaylistManager.class);
-		intentLaunchCopyService.putExtra(EXTRA_FILENAME, filename);
-		intentLaunchCopyService.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return intentLaunchCopyService;
+		loadIntent.putExtra(EXTRA_FILENAME, filename);
+		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return loadIntent;
 	}
 	
 	private void broadcastPlaylistSaved (String filename) {
