@@ -80,8 +80,8 @@ public class Audio618964 extends AndromoActivity
     /**
      * Ids for showDialog; any other id goes to the superclass in onCreateDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_LOAD_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_LOAD_TRACK_INFO = 3;
 
     @Override
     protected boolean isParentReachable()

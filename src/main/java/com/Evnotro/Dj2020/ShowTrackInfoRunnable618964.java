@@ -12,7 +12,7 @@ final Audio618964 outer;
 
     @Override
 	public final void run() {
-    	outer.removeDialog(3);
+    	outer.removeDialog(Audio618964.DIALOG_LOAD_TRACK_INFO);
 		outer.metadataTask = null; outer.pendingItem = null;
 		outer.trackInfoTitle = this.item.title;
 		// These are the same values a null track-info result gives: title and description from the
@@ -24,6 +24,6 @@ final Audio618964 outer;
 		outer.trackInfoDescription = this.item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio618964.DIALOG_TRACK_INFO);
 	}
 }

@@ -13,7 +13,7 @@ final Audio618964 outer;
     @Override
 	public final void run() {
 		// Dismisses dialog 3 first, then reports the failure in a long toast.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio618964.DIALOG_LOAD_TRACK_INFO);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
     }

@@ -12,7 +12,7 @@ final Audio618964 outer;
 
     @Override
 	public final void onTrackInfo(final TrackInfo ti) {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio618964.DIALOG_LOAD_TRACK_INFO);
 		outer.metadataTask = null; outer.pendingItem = null;
 		outer.trackInfoTitle = this.item.title;
 		// A null result leaves artist, album and year empty rather than null. Title and
@@ -30,6 +30,6 @@ final Audio618964 outer;
 		outer.trackInfoDescription = this.item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio618964.DIALOG_TRACK_INFO);
 	}
     }
