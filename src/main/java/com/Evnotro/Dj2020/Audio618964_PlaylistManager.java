@@ -316,7 +316,7 @@ public class Audio618964_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus (String id, PlaylistStatus status) {
-		SharedPreferences preferences = getSharedPreferences("com.Evnotro.Dj2020.Audio618964.PlaylistManager", 0);
+		SharedPreferences preferences = getSharedPreferences("com.Evnotro.Dj2020.Audio618964.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 		    SharedPreferences.Editor editor = preferences.edit();
 		    if (editor != null) {
@@ -332,7 +332,7 @@ public class Audio618964_PlaylistManager extends IntentService {
 	 */
 	private static PlaylistStatus readStatus (ContextWrapper context) {
 		PlaylistStatus state = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences("com.Evnotro.Dj2020.Audio618964.PlaylistManager", 0);
+		SharedPreferences preferences = context.getSharedPreferences("com.Evnotro.Dj2020.Audio618964.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final String id = "STATUS";
 			if (preferences.contains(id)) {
