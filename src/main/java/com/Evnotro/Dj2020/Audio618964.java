@@ -2234,8 +2234,7 @@ public class Audio618964 extends AndromoActivity
      */
     private boolean isNewUrl(String url)
     {
-        boolean hasNew = (url != null) && (url.equals(lastBadUrl) == false);
-        return hasNew;
+        return (url != null) && (url.equals(lastBadUrl) == false);
     }
 
     android.view.View trackInfoView;
@@ -2961,7 +2960,7 @@ public class Audio618964 extends AndromoActivity
                 Playlist.prepare();
 
                 // Use the same object unless it's a different playlist
-                if (serviceList.isEqualTo((Object) playlist) == false)
+                if (serviceList.isEqualTo(playlist) == false)
                 {
                     if (serviceList.matches(currentList) == false)
                     {
@@ -4094,8 +4093,7 @@ public class Audio618964 extends AndromoActivity
                         });
 
                 // Enable buttons as necessary based on player states
-                boolean buttonState = this.audioService.isPlaying();
-                this.updatePlayButtons(buttonState);
+                this.updatePlayButtons(this.audioService.isPlaying());
             }
             else
             {
