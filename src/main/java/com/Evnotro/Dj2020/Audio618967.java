@@ -1668,13 +1668,13 @@ public class Audio618967 extends AndromoActivity
     }
 
     // clear the pending track-info load before the dialog is shown (the helpers' first step)
-    void updateStatusBarTypeIcon() {
+    void clearPendingTrackInfo() {
         infoTask = null;
         pendingTrackInfoItem = null;
     }
 
     // show the track-info text from its top
-    void sendShareTrackIntent() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -14,7 +14,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);		// Getting track info
-		owner.updateStatusBarTypeIcon();
+		owner.clearPendingTrackInfo();
 		owner.trackInfoTitle = 
 			item.title;
 		owner.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = 
 			item.description;
-    	owner.sendShareTrackIntent();
+    	owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);	// Show track info
 	}

@@ -10,7 +10,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);	// Getting track info
-		owner.updateStatusBarTypeIcon();
+		owner.clearPendingTrackInfo();
 		owner.trackInfoTitle = 
 			item.title;
 		if (info != null) {
@@ -31,7 +31,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = 
 			item.description;
-		owner.sendShareTrackIntent();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);	// Show track info
 	}
