@@ -779,7 +779,7 @@ public class Audio618967 extends AndromoActivity
      * Repeat and shuffle modes live in this named file. The list position goes through
      * getPreferences, which is a separate file for this activity.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPlayModePreferences() {
         return getSharedPreferences("com.Evnotro.Dj2020.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -798,7 +798,7 @@ public class Audio618967 extends AndromoActivity
 
         updateRepeatIndicator(repeatMode);
 
-        final SharedPreferences prefs = getPreferences2();
+        final SharedPreferences prefs = getPlayModePreferences();
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -840,7 +840,7 @@ public class Audio618967 extends AndromoActivity
 
         updateShuffleIndicator(shuffleMode);
 
-        final SharedPreferences prefs = getPreferences2();
+        final SharedPreferences prefs = getPlayModePreferences();
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -888,7 +888,7 @@ public class Audio618967 extends AndromoActivity
 
     private RepeatMode getSavedRepeatMode() {
         RepeatMode repeatMode = null;
-        final SharedPreferences prefs = getPreferences2();
+        final SharedPreferences prefs = getPlayModePreferences();
         if (prefs != null) {
             repeatMode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
@@ -897,7 +897,7 @@ public class Audio618967 extends AndromoActivity
 
     private ShuffleMode getSavedShuffleMode() {
         ShuffleMode shuffleMode = null;
-        final SharedPreferences prefs = getPreferences2();
+        final SharedPreferences prefs = getPlayModePreferences();
         if (prefs != null) {
             shuffleMode = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
         }
