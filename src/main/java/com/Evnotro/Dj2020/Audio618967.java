@@ -2629,7 +2629,7 @@ public class Audio618967 extends AndromoActivity
                 final ShuffleMode shuffleMode = getShuffleMode();
 
                 // get the loaded playlist
-                final Playlist loaded = Audio618967_PlaylistManager.getLoadedPlaylist();
+                final Playlist loaded = Audio618967_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     // set the user options so they persist into the playlist
@@ -2669,7 +2669,7 @@ public class Audio618967 extends AndromoActivity
                 final RepeatMode repeatMode = getRepeatMode();
                 final ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist expanded = Audio618967_PlaylistManager.getLoadedPlaylist();
+                final Playlist expanded = Audio618967_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     // set the user options so they persist into the playlist

@@ -49,7 +49,7 @@ public class Audio618967_PlaylistManager extends IntentService
         currentPlaylist = playlist;
     }
 
-    static Playlist getLoadedPlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return currentPlaylist;
     }
@@ -191,7 +191,7 @@ public class Audio618967_PlaylistManager extends IntentService
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Saves only when the extra is true and the filename isn't empty. A null filename gets
             // through here, and savePlaylist then reports ERROR_SAVING.
-            final boolean saveAfterLoading = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+            final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
             final Playlist result;
 
@@ -263,7 +263,7 @@ public class Audio618967_PlaylistManager extends IntentService
                 // SAVING and then SAVED or ERROR_SAVING.
                 broadcastExpandedPlaylist(result);
 
-                if (saveAfterLoading)
+                if (saveAfterExpanding)
                 {
                     savePlaylist(result, filename);
                 }
