@@ -1627,22 +1627,22 @@ public class Audio618967 extends AndromoActivity
 
                         // extract the individual stats
                         boolean online = shoutcastInfo.streamStatus != 0;
-                        int cl = shoutcastInfo.currentListeners;
-                        int pl = shoutcastInfo.peakListeners;
-                        int ml = shoutcastInfo.maxListeners;
-                        int uq = shoutcastInfo.uniqueListeners;
-                        int kb = shoutcastInfo.bitrate;
+                        int currentListeners = shoutcastInfo.currentListeners;
+                        int peakListeners = shoutcastInfo.peakListeners;
+                        int maxListeners = shoutcastInfo.maxListeners;
+                        int uniqueListeners = shoutcastInfo.uniqueListeners;
+                        int bitrate = shoutcastInfo.bitrate;
 
                         trackInfoShoutcast =
                                 getString(online ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                         + separator
-                                        + getString(R.string.metadata_current_listeners, cl, uq)
+                                        + getString(R.string.metadata_current_listeners, currentListeners, uniqueListeners)
                                         + separator
-                                        + getString(R.string.metadata_peak_listeners, pl)
+                                        + getString(R.string.metadata_peak_listeners, peakListeners)
                                         + separator
-                                        + getString(R.string.metadata_max_listeners, ml)
+                                        + getString(R.string.metadata_max_listeners, maxListeners)
                                         + separator
-                                        + getString(R.string.metadata_bitrate, kb);
+                                        + getString(R.string.metadata_bitrate, bitrate);
                     }
 
                     // Artist, album and year are always cleared here, so those sections stay
