@@ -1753,7 +1753,7 @@ public class Audio618967 extends AndromoActivity
                         } else {
                             // create the task
                             pendingTrackInfoItem = item;
-                            final ArtworkTask.Callbacks trackTask =
+                            final ArtworkTask.Callbacks streamInfoCallbacks =
                                     new ArtworkTask.Callbacks() {
                                         @Override
                                         public void onPreExecute() {
@@ -1770,7 +1770,7 @@ public class Audio618967 extends AndromoActivity
                                             removeDialog(3);
                                         }
                                     };
-                            final StreamInfoTask streamInfoTask = new StreamInfoTask(trackTask);
+                            final StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallbacks);
                             infoTask = streamInfoTask;
                             // execute the task
                             streamInfoTask.execute(item.uri);
@@ -1778,7 +1778,7 @@ public class Audio618967 extends AndromoActivity
                     } else {
                         // create the task
                         pendingTrackInfoItem = item;
-                        final ArtworkTask.Callbacks trackInfoTask =
+                        final ArtworkTask.Callbacks trackInfoCallbacks =
                                 new ArtworkTask.Callbacks() {
                                     @Override
                                     public void onPreExecute() {
@@ -1797,7 +1797,7 @@ public class Audio618967 extends AndromoActivity
                                 };
                         if (item.isAsset()) {
                             // read the info from the bundled asset
-                            final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoTask);
+                            final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallbacks);
                             infoTask = assetInfoTask;
 
                             try {
@@ -1834,7 +1834,7 @@ public class Audio618967 extends AndromoActivity
                                 }
                             }
                         } else {
-                            final FileInfoTask fileInfoTask = new FileInfoTask(trackInfoTask);
+                            final FileInfoTask fileInfoTask = new FileInfoTask(trackInfoCallbacks);
                             infoTask = fileInfoTask;
                             // execute the task on the specified path
                             fileInfoTask.execute(item.uri);
