@@ -155,7 +155,7 @@ public class Audio618967 extends AndromoActivity
      * track position across permission dialogs and the settings screen.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionArg = -1;
+    private int pendingPermissionTrackIndex = -1;
 
     /**
      * Read from the "AutoPlayTrack" extra; -1 means none. It is used up by the first auto-play.
@@ -1424,12 +1424,12 @@ public class Audio618967 extends AndromoActivity
         return true;
     }
 
-    private void requestStoragePermission(int requestCode, int arg) {
+    private void requestStoragePermission(int requestCode, int trackIndex) {
         // The group (1 to 3) and the track position are parked in fields because the result
         // arrives later in a separate callback. Every exit path resets both fields to -1 once the
         // request is settled.
         pendingPermissionRequest = requestCode;
-        pendingPermissionArg = arg;
+        pendingPermissionTrackIndex = trackIndex;
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -1455,7 +1455,7 @@ public class Audio618967 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionArg = -1;
+                                        pendingPermissionTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1464,7 +1464,7 @@ public class Audio618967 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionArg = -1;
+                                pendingPermissionTrackIndex = -1;
                             }
                         });
             } else {
@@ -1481,20 +1481,20 @@ public class Audio618967 extends AndromoActivity
         // already have permission
         switch (requestCode) {
             case 1:
-                setRingtone(arg, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(arg, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(arg, RingtoneManager.TYPE_ALARM);
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
 
         pendingPermissionRequest = -1;
-        pendingPermissionArg = -1;
+        pendingPermissionTrackIndex = -1;
     }
 
     private void showDialogWith(String message, DialogInterface.OnClickListener onClickListener,
@@ -1519,21 +1519,21 @@ public class Audio618967 extends AndromoActivity
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionArg, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPermissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionArg, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPermissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionArg, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPermissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1543,12 +1543,12 @@ public class Audio618967 extends AndromoActivity
         }
 
         pendingPermissionRequest = -1;
-        pendingPermissionArg = -1;
+        pendingPermissionTrackIndex = -1;
     }
 
-    private void requestWriteSettingsPermission(int requestCode, int arg) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionArg = arg;
+        pendingPermissionTrackIndex = trackIndex;
 
         showDialogWith(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1565,7 +1565,7 @@ public class Audio618967 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionArg = -1;
+                                pendingPermissionTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1574,7 +1574,7 @@ public class Audio618967 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionArg = -1;
+                        pendingPermissionTrackIndex = -1;
                     }
                 });
     }
@@ -1661,9 +1661,9 @@ public class Audio618967 extends AndromoActivity
         }
     }
 
-    private boolean isNewTrackInfo(String itemId) {
+    private boolean isNewTrackInfo(String uri) {
         // A null uri always counts as "not new".
-        boolean isNew = itemId != null && !itemId.equals(lastBadHtml);
+        boolean isNew = uri != null && !uri.equals(lastBadHtml);
         return isNew;
     }
 
@@ -2028,12 +2028,12 @@ public class Audio618967 extends AndromoActivity
         // only if both pending fields survived the round trip.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionArg != -1) {
-                    requestStoragePermission(pendingPermissionRequest, pendingPermissionArg);
+                if (pendingPermissionRequest != -1 && pendingPermissionTrackIndex != -1) {
+                    requestStoragePermission(pendingPermissionRequest, pendingPermissionTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionArg = -1;
+                pendingPermissionTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
