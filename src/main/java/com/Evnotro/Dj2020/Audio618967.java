@@ -169,8 +169,7 @@ public class Audio618967 extends AndromoActivity
 
     // return class names of possible parents
     @Override public String[] getParentClassNamesArray() {
-        final String[] parentClassNames = getResources().getStringArray(R.array.activity_000_classes);
-        return parentClassNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     // return a title for activity tracking
@@ -1663,8 +1662,7 @@ public class Audio618967 extends AndromoActivity
 
     private boolean isNewTrackInfo(String uri) {
         // A null uri always counts as "not new".
-        boolean isNew = uri != null && !uri.equals(lastBadHtml);
-        return isNew;
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     // clear the pending track-info load before the dialog is shown (the helpers' first step)
