@@ -109,8 +109,8 @@ public class Audio618972 extends AndromoActivity
 
     // Member vars
     //
-    // session id
-    int sessionId = -1;
+    // app name resource id
+    int appNameResId = -1;
     // content view
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -150,10 +150,10 @@ public class Audio618972 extends AndromoActivity
     // for the context menu
     private int pendingRequestCode = -1;
     /**
-     * -1 in pendingRequestCode and pendingRingtoneType means no request is pending. When set, the
+     * -1 in pendingRequestCode and pendingTrackIndex means no request is pending. When set, the
      * first holds the sound type (1-3) and the second the track index.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     // for the track info dialog
     private View trackInfoView;
     int trackInfoScrollY;
@@ -368,9 +368,9 @@ public class Audio618972 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no session id has been read yet.
-        if (sessionId == -1) {
-            sessionId = AppInfo.getContentTheme(this);
+        // -1 means no app name id has been read yet.
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getContentTheme(this);
         }
 
         boolean restoringTrackInfo;
@@ -1162,7 +1162,7 @@ public class Audio618972 extends AndromoActivity
                     listeningTo = getListeningToText(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, sessionId));
+                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1279,7 +1279,7 @@ public class Audio618972 extends AndromoActivity
                             if (audioItem != null) {
                                 String listeningTo = getListeningToText(audioItem);
                                 if (listeningTo.length() == 0) {
-                                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, sessionId));
+                                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1479,12 +1479,12 @@ public class Audio618972 extends AndromoActivity
 
     /**
      * pendingRequestCode holds the sound type (1 ringtone, 2 notification, 3 alarm) and
-     * pendingRingtoneType holds the track index. The sound type is also the permission request
+     * pendingTrackIndex holds the track index. The sound type is also the permission request
      * code that onRequestPermissionsResult switches on.
      */
     private void requestSetAs(final int ringtoneType, final int index) {
         pendingRequestCode = ringtoneType;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
         // Storage permission is needed before the sound is set. With it already granted, the sound
         // is set at once and the pending pair is cleared.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1502,7 +1502,7 @@ public class Audio618972 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1511,7 +1511,7 @@ public class Audio618972 extends AndromoActivity
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -1541,7 +1541,7 @@ public class Audio618972 extends AndromoActivity
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1556,7 +1556,7 @@ public class Audio618972 extends AndromoActivity
     }
 
     /**
-     * Request codes 1-3 are sound types, and the track index comes from pendingRingtoneType. A
+     * Request codes 1-3 are sound types, and the track index comes from pendingTrackIndex. A
      * denied or empty result sets nothing, and the pending pair is cleared in every case,
      * including codes passed to super.
      */
@@ -1565,17 +1565,17 @@ public class Audio618972 extends AndromoActivity
         switch (requestCode) {
             case 1: // ringtone
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2: // notification
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3: // alarm
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1584,7 +1584,7 @@ public class Audio618972 extends AndromoActivity
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1594,7 +1594,7 @@ public class Audio618972 extends AndromoActivity
      */
     private void requestWriteSettings(final int ringtoneType, final int index) {
         pendingRequestCode = ringtoneType;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
         final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
@@ -1609,7 +1609,7 @@ public class Audio618972 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1618,7 +1618,7 @@ public class Audio618972 extends AndromoActivity
             @Override
             public void onCancel(final DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -2021,12 +2021,12 @@ public class Audio618972 extends AndromoActivity
         switch (requestCode) {
             case 50: {
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                        requestSetAs(pendingRequestCode, pendingRingtoneType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        requestSetAs(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             }
@@ -2375,7 +2375,7 @@ public class Audio618972 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTimeBlink();
+                stopTimeBlink();
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2526,7 +2526,7 @@ public class Audio618972 extends AndromoActivity
     /**
      * Stops the blinker and leaves the time visible.
      */
-    private void startTimeBlink() {
+    private void stopTimeBlink() {
         if (blinker != null) {
             if (currentTimeView != null) {
                 blinker.stop();
@@ -2763,7 +2763,7 @@ public class Audio618972 extends AndromoActivity
                             }
                             setPlayButtonsVisible(true);
 
-                            startTimeBlink();
+                            stopTimeBlink();
 
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -2776,7 +2776,7 @@ public class Audio618972 extends AndromoActivity
                         case Stopped: {
                             resetProgress();
                             setPlayButtonsVisible(false);
-                            startTimeBlink();
+                            stopTimeBlink();
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 setTrackTitle("");
                             }
@@ -2785,7 +2785,7 @@ public class Audio618972 extends AndromoActivity
                         case Playing: {
                             updateServiceState();
                             setPlayButtonsVisible(true);
-                            startTimeBlink();
+                            stopTimeBlink();
                             break;
                         }
                         case Paused: {
