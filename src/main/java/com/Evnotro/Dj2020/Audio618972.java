@@ -483,9 +483,9 @@ public class Audio618972 extends AndromoActivity
         if (playButton != null) {
             playButton.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView stopButton = (ImageView) findViewById(R.id.pause);
-        if (stopButton != null) {
-            stopButton.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        if (pauseButton != null) {
+            pauseButton.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
         final TextView trackTitle = (TextView) findViewById(R.id.track_title);
         if (trackTitle != null) {
@@ -1922,7 +1922,7 @@ public class Audio618972 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        final StreamInfoTask.StreamInfoCallback getHtmlCallbackListener = new StreamInfoTask.StreamInfoCallback() {
+                        final StreamInfoTask.StreamInfoCallback streamInfoCallback = new StreamInfoTask.StreamInfoCallback() {
                             @Override
                             public void onResult(final StreamInfo downloadResult) {
                                 // Remember a stream whose status page could not be read
@@ -1933,9 +1933,9 @@ public class Audio618972 extends AndromoActivity
                                 showTrackInfo(item, downloadResult);
                             }
                         };
-                        final StreamInfoTask getHtmlTask = new StreamInfoTask(getHtmlCallbackListener);
-                        pendingTask = getHtmlTask;
-                        getHtmlTask.execute(new String[]{item.uri});
+                        final StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);
+                        pendingTask = streamInfoTask;
+                        streamInfoTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
