@@ -99,8 +99,8 @@ public class Audio618972 extends AndromoActivity
     /**
      * Ids passed to showDialog. They select the branch in onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_TRACKINFO = 2;
-    private static final int DIALOG_PROGRESS_GETTING_TRACKINFO = 3;
+    static final int DIALOG_TRACKINFO = 2;
+    static final int DIALOG_PROGRESS_GETTING_TRACKINFO = 3;
 
     // Preferences
     //

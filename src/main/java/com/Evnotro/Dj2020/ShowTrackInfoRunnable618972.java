@@ -19,7 +19,7 @@ final class ShowTrackInfoRunnable618972 implements Runnable
     {
         // Same steps as TrackInfoLoadedCallback but with no TrackInfo, so artist, album and year
         // are always blank.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio618972.DIALOG_PROGRESS_GETTING_TRACKINFO);
         this.activity.pendingTask = null; this.activity.pendingItem = null;
 
 
@@ -36,7 +36,7 @@ final class ShowTrackInfoRunnable618972 implements Runnable
             this.activity.trackInfoShowing = true;
 
             // Shown only after the fields are set.
-            this.activity.showDialog(2); // trackInfo
+            this.activity.showDialog(Audio618972.DIALOG_TRACKINFO); // trackInfo
         }
 
     }

@@ -17,7 +17,7 @@ final class TrackInfoLoadedCallback implements TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo info)
     {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio618972.DIALOG_PROGRESS_GETTING_TRACKINFO);
         this.activity.pendingTask = null; this.activity.pendingItem = null;
 
         // Title and description always come from the item, and only artist, album and year come
@@ -45,6 +45,6 @@ final class TrackInfoLoadedCallback implements TrackInfoListener
         this.activity.trackInfoShowing = true;
 
         // Shown last, after every field has been set.
-        this.activity.showDialog(2); // trackInfo
+        this.activity.showDialog(Audio618972.DIALOG_TRACKINFO); // trackInfo
     }
 }
