@@ -2044,7 +2044,7 @@ public class Audio618972 extends AndromoActivity
         boolean phoneIsIdle = false;
         final TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
-            if (tm.getPhoneType() != 0) {
+            if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
                 phoneIsIdle = true;
             }
         } else {
