@@ -313,7 +313,7 @@ public class Audio618972_PlaylistManager extends IntentService {
     }
 
     private void writeStatus(final String key, final PlaylistStatus status) {
-        final SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -331,7 +331,7 @@ public class Audio618972_PlaylistManager extends IntentService {
      */
     private static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus defaultReturnValue = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return sharedPreferences != null && sharedPreferences.contains(STATUS_KEY) ?
                 PlaylistStatus.valueOf(sharedPreferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name())) :
                 defaultReturnValue;
