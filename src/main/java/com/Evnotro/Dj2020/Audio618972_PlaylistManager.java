@@ -255,12 +255,12 @@ public class Audio618972_PlaylistManager extends IntentService {
         playlistLoader = new PlaylistLoader();
         if (playlistLoader != null) {
             try {
-                final long ticks1 = System.currentTimeMillis();
+                final long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long ageMillis = ticks1 - playlistLoader.timestamp;
+                    long ageMillis = now - playlistLoader.timestamp;
                     // maxAgeMillis <= 0 accepts any age, and a negative age (timestamp after
-                    // ticks1) counts as stale. For example, timestamp 1,000,000 and ticks1
+                    // now) counts as stale. For example, timestamp 1,000,000 and now
                     // 1,060,000 give an age of 60,000 ms, within the 86,400,000 default.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
                         returnValue = playlistLoader.getPlaylist(this);
