@@ -22,13 +22,13 @@ final class TrackInfoDownloadCallback618972 implements StreamInfoTask.DownloadCa
     }
 
     @Override
-    public final void onError(String file, int errorCode)
+    public final void onError(String url, int errorCode)
     {
-        // remember the file for these error codes
+        // remember the url for these error codes
         if (errorCode == -3 || errorCode == -1)
         {
             // Any other error code is dropped here without feedback.
-            this.activity.lastBadHtml = file;
+            this.activity.lastBadHtml = url;
         }
 
     }
