@@ -2196,8 +2196,7 @@ public class Audio618972 extends AndromoActivity
         }
         // The result always goes through the listening_to string, so it is never empty, even when
         // the item gives nothing.
-        final String toastText = getString(R.string.listening_to, listeningTo);
-        return toastText;
+        return getString(R.string.listening_to, listeningTo);
     }
 
     @Override
@@ -2317,8 +2316,7 @@ public class Audio618972 extends AndromoActivity
                     // exists, or the placeholder is showing. An error message shown through
                     // setTrackTitle is therefore kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getNowPlayingText();
-                        setTrackTitle(title);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     final int progress = audioService.getCurrentPosition();
                     // A position or duration of -1 is shown as 0:00.
