@@ -3,11 +3,11 @@ package com.Evnotro.Dj2020;
 /**
  * Download callback bound to one item; it forwards the resolved file to showTrackInfo.
  */
-final class Audio618975$16 implements StreamInfoTask.DownloadCallback {
+final class TrackInfoDownloadCallback618975 implements StreamInfoTask.DownloadCallback {
     final Audio618975 audio;
     final AudioItem item;
 
-    Audio618975$16(final Audio618975 audio, final AudioItem item) {
+    TrackInfoDownloadCallback618975(final Audio618975 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

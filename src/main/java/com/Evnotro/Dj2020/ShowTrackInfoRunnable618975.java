@@ -1,10 +1,10 @@
 package com.Evnotro.Dj2020;
 
-final class Audio618975$18 implements Runnable {
+final class ShowTrackInfoRunnable618975 implements Runnable {
     final Audio618975 audio;
     final AudioItem item;
 
-    Audio618975$18(final Audio618975 audio, final AudioItem item) {
+    ShowTrackInfoRunnable618975(final Audio618975 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

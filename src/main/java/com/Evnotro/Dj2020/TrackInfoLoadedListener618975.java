@@ -1,10 +1,10 @@
 package com.Evnotro.Dj2020;
 
-final class Audio618975$17 implements TrackInfoListener {
+final class TrackInfoLoadedListener618975 implements TrackInfoListener {
     final Audio618975 audio;
     final AudioItem item;
 
-    Audio618975$17(final Audio618975 audio, final AudioItem item) {
+    TrackInfoLoadedListener618975(final Audio618975 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

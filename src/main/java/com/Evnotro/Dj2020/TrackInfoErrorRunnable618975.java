@@ -2,10 +2,10 @@ package com.Evnotro.Dj2020;
 
 import android.widget.Toast;
 
-final class Audio618975$19 implements Runnable {
+final class TrackInfoErrorRunnable618975 implements Runnable {
     final Audio618975 audio;
 
-    Audio618975$19(final Audio618975 audio) {
+    TrackInfoErrorRunnable618975(final Audio618975 audio) {
         this.audio = audio;
     }
 
