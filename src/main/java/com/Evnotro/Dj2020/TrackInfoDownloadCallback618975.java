@@ -13,15 +13,15 @@ final class TrackInfoDownloadCallback618975 implements StreamInfoTask.DownloadCa
     }
 
     @Override
-    public final void onStreamInfo(final StreamInfo downloadResult) {
-        audio.showTrackInfo(item, downloadResult);
+    public final void onStreamInfo(final StreamInfo info) {
+        audio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String path, int mediaType) {
-        // Only media types -3 and -1 record the path in lastBadHtml; other types leave it
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 record the url in lastBadHtml; other codes leave it
         // unchanged.
-        if (mediaType == -3 || mediaType == -1)
-            audio.lastBadHtml = path;
+        if (errorCode == -3 || errorCode == -1)
+            audio.lastBadHtml = url;
     }
 }
