@@ -143,8 +143,8 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
     ArtworkTask metadataTask;
     volatile String lastBadHtml;
 
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int METADATA_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int METADATA_DIALOG_ID = 3;
     private static final int PERMISSION_WRITE_RINGTONE = 1;
     private static final int PERMISSION_WRITE_NOTIFICATION = 2;
     private static final int PERMISSION_WRITE_ALARM = 3;
@@ -1575,7 +1575,7 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23 (Android 6.0), where writing system settings
         // needs a grant from the settings screen.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true; // Always allowed on SDK < 23

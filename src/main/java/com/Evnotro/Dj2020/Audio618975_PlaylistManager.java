@@ -365,7 +365,7 @@ public class Audio618975_PlaylistManager extends IntentService {
 
 	private void saveStatus(String statusKey, PlaylistStatus status) {
 		SharedPreferences preferences = getSharedPreferences(
-				PREF_SHARED_OPTIONS_FILE, 0);
+				PREF_SHARED_OPTIONS_FILE, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -382,7 +382,7 @@ public class Audio618975_PlaylistManager extends IntentService {
 		PlaylistStatus statusValue = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = contextWrapper
 				.getSharedPreferences(
-						PREF_SHARED_OPTIONS_FILE, 0);
+						PREF_SHARED_OPTIONS_FILE, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
 			statusValue = PlaylistStatus.valueOf(preferences
 					.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

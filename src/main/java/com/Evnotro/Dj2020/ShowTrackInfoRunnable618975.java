@@ -12,7 +12,7 @@ final class ShowTrackInfoRunnable618975 implements Runnable {
     @Override
     public final void run() {
         // Fallback with no track info: only title and description are filled and the rest blanked.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio618975.METADATA_DIALOG_ID);
         audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -22,6 +22,6 @@ final class ShowTrackInfoRunnable618975 implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.prepareTrackInfo();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio618975.TRACK_INFO_DIALOG_ID);
     }
 }

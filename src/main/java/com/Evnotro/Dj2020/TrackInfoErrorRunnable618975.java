@@ -12,7 +12,7 @@ final class TrackInfoErrorRunnable618975 implements Runnable {
     @Override
     public final void run() {
         // Dialog 3 is closed, then a long toast reports that track info could not be fetched.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio618975.METADATA_DIALOG_ID);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,7 +13,7 @@ final class TrackInfoLoadedListener618975 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed and old fields cleared before refilling. With null info, artist,
         // album and year become empty strings rather than keeping earlier values.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio618975.METADATA_DIALOG_ID);
         audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -29,6 +29,6 @@ final class TrackInfoLoadedListener618975 implements TrackInfoListener {
         audio.trackInfoDescription = item.description;
         audio.prepareTrackInfo();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio618975.TRACK_INFO_DIALOG_ID);
     }
 }
