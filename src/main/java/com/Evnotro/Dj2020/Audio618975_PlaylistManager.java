@@ -248,10 +248,10 @@ public class Audio618975_PlaylistManager extends IntentService {
 				expander = new PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 				if (expander != null) {
 					String[] fileNames = resources.getStringArray(filesRes);
-					String[] earthLinks = resources.getStringArray(titlesRes);
-					String[] tags = resources
+					String[] titles = resources.getStringArray(titlesRes);
+					String[] descriptions = resources
 							.getStringArray(descriptionsRes);
-					String[] urls = resources
+					String[] trackTypes = resources
 							.getStringArray(trackTypesRes);
 					// carry the playlist metadata over to the expanded playlist
 					expander.description = oldPlaylist.description;
@@ -259,7 +259,7 @@ public class Audio618975_PlaylistManager extends IntentService {
 					expander.author = oldPlaylist.author;
 					expander.artwork = oldPlaylist.artwork;
 					// expand the playlist with the track resources
-					results = expander.addTracks(fileNames, earthLinks, tags, urls)
+					results = expander.addTracks(fileNames, titles, descriptions, trackTypes)
 							.build();
 				}
 			}
@@ -338,15 +338,15 @@ public class Audio618975_PlaylistManager extends IntentService {
 	 * The first argument is a file name sent as EXTRA_FILENAME. Either argument may be null and is
 	 * then left out. The status name is always included.
 	 */
-	private void sendErrorBroadcast(String options, String playlistId) {
+	private void sendErrorBroadcast(String fileName, String playlistId) {
 		// send result intent
 		Intent messageIntent = new Intent();
 		messageIntent.setAction(ACTION_PLAYLIST_ERROR);
 		messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		messageIntent.putExtra(Audio618975_PlaylistManager.EXTRA_STATUS,
 				status.name());
-		if (options != null) {
-			messageIntent.putExtra(EXTRA_FILENAME, options);
+		if (fileName != null) {
+			messageIntent.putExtra(EXTRA_FILENAME, fileName);
 		}
 		if (playlistId != null) {
 			messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
