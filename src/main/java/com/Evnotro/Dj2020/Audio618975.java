@@ -65,7 +65,7 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
     private static final String EVENT_NAME_SUFFIX   = "_event";
     private static final String EVENT_PREFIX   = "";
 
-    int appId = -1;
+    int appNameResId = -1;
 
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -246,24 +246,24 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appId == -1) {
-            appId = AppInfo.getContentTheme(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getContentTheme(this);
         }
 
         Intent intent;
 
         // True while track info is shown or being fetched
-        boolean launchService = false;
+        boolean restoringTrackInfo = false;
 
-        // On recreation launchService becomes true when track info was showing or a fetch for
+        // On recreation restoringTrackInfo becomes true when track info was showing or a fetch for
         // trackInfoItem was running; that forces a fresh playlist load below.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            launchService = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
-                launchService = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -317,7 +317,7 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                 long maxAge = 24 * 60 * 60 * 1000;
                 // 24 * 60 * 60 * 1000 is 86,400,000 ms, which fits in an int before it widens to
                 // long.
-                if (showingTrackInfo || launchService) {
+                if (showingTrackInfo || restoringTrackInfo) {
                     maxAge = 0;
                 }
                 intent = new Intent("com.Evnotro.Dj2020.Audio618975.PlaylistManager.action.LOAD", null,
@@ -1083,7 +1083,7 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                     shareString = buildShareText(playlist.getCurrentItem());
                 }
                 if (shareString.length() == 0) {
-                    shareString = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                    shareString = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1211,7 +1211,7 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                         // An empty share text falls back to a message naming the app.
                         if (shareString.length() == 0) {
                             shareString = getString(R.string.listening_to,
-                                    AppInfo.getAppName(this, appId));
+                                    AppInfo.getAppName(this, appNameResId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1756,14 +1756,14 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                     textView.setText(getString(R.string.track_has_no_title));
                 }
             }
-            View separator = trackInfoView.findViewById(R.id.artist_heading);
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
             View sepLine = trackInfoView.findViewById(R.id.artist_line);
             textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
             // Each section's heading, line and text show only for a non-empty value and are hidden
             // otherwise.
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (separator != null) {
-                    separator.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (sepLine != null) {
                     sepLine.setVisibility(View.VISIBLE);
@@ -1774,8 +1774,8 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                if (separator != null) {
-                    separator.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
                 if (sepLine != null) {
                     sepLine.setVisibility(View.GONE);
@@ -1784,12 +1784,12 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                     textView.setVisibility(View.GONE);
                 }
             }
-            separator = trackInfoView.findViewById(R.id.album_heading);
+            heading = trackInfoView.findViewById(R.id.album_heading);
             sepLine = trackInfoView.findViewById(R.id.album_line);
             textView = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (separator != null) {
-                    separator.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (sepLine != null) {
                     sepLine.setVisibility(View.VISIBLE);
@@ -1800,8 +1800,8 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                if (separator != null) {
-                    separator.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
                 if (sepLine != null) {
                     sepLine.setVisibility(View.GONE);
@@ -1810,12 +1810,12 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                     textView.setVisibility(View.GONE);
                 }
             }
-            separator = trackInfoView.findViewById(R.id.year_heading);
+            heading = trackInfoView.findViewById(R.id.year_heading);
             sepLine = trackInfoView.findViewById(R.id.year_line);
             textView = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (separator != null) {
-                    separator.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (sepLine != null) {
                     sepLine.setVisibility(View.VISIBLE);
@@ -1826,8 +1826,8 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                if (separator != null) {
-                    separator.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
                 if (sepLine != null) {
                     sepLine.setVisibility(View.GONE);
@@ -1836,12 +1836,12 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                     textView.setVisibility(View.GONE);
                 }
             }
-            separator = trackInfoView.findViewById(R.id.shoutcast_heading);
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             sepLine = trackInfoView.findViewById(R.id.shoutcast_line);
             textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (separator != null) {
-                    separator.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (sepLine != null) {
                     sepLine.setVisibility(View.VISIBLE);
@@ -1852,8 +1852,8 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                if (separator != null) {
-                    separator.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
                 if (sepLine != null) {
                     sepLine.setVisibility(View.GONE);
@@ -1862,12 +1862,12 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                     textView.setVisibility(View.GONE);
                 }
             }
-            separator = trackInfoView.findViewById(R.id.description_heading);
+            heading = trackInfoView.findViewById(R.id.description_heading);
             sepLine = trackInfoView.findViewById(R.id.description_line);
             textView = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (separator != null) {
-                    separator.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (sepLine != null) {
                     sepLine.setVisibility(View.VISIBLE);
@@ -1889,8 +1889,8 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                if (separator != null) {
-                    separator.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
                 if (sepLine != null) {
                     sepLine.setVisibility(View.GONE);
@@ -1930,9 +1930,9 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(item, result);
                         }
                     };
-                    StreamInfoTask streamInfo = new StreamInfoTask(streamCallback);
-                    metadataTask = streamInfo;
-                    streamInfo.execute(url);
+                    StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+                    metadataTask = streamTask;
+                    streamTask.execute(url);
                 }
                 else {
                     trackInfoItem = item;
@@ -2588,11 +2588,11 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            streamLoader = null;
+            cacheStatusNotifier = null;
             isCacheSyncEnabled();
         }
     };
-    private CacheStatusNotifier streamLoader;
+    private CacheStatusNotifier cacheStatusNotifier;
 
     /**
      * Keeps the service playlist in step with a newly loaded playlist
