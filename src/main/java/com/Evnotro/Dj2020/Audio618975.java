@@ -737,8 +737,8 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
         // The index is set before the item lookup, so the selection moves even when no service is
         // bound or the adapter has no item at that index.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem _item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
-        if (_item != null && audioService != null) {
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // resumePosition 0 and no auto-resume start the chosen track from its beginning.
             audioService.startPosition = 0;
@@ -1071,12 +1071,12 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                             && !title.equals(getString(R.string.no_track))) {
                         shareString = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrl()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isUrl()) {
                         if (shareString.length() > 0) {
                             shareString += " ";
                         }
-                        shareString += item1.uri;
+                        shareString += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1205,9 +1205,9 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                 }
                 Intent shareIntent = null;
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
-                        String shareString = buildShareText(item1);
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        String shareString = buildShareText(audioItem);
                         // An empty share text falls back to a message naming the app.
                         if (shareString.length() == 0) {
                             shareString = getString(R.string.listening_to,
@@ -1231,27 +1231,27 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_TRACK_INFO_TAG:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
-                        trackInfoItem = item1;
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        trackInfoItem = audioItem;
                         showDialog(METADATA_DIALOG_ID);
                     }
                 }
                 break;
             case MENU_PLAY_TAG:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     // Only downloadable items that are not live streams are fetched into the cache
                     // and then played.
-                    if (item1 != null && item1.isDownloadable()
-                            && !item1.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable()
+                            && !audioItem.type.isLiveStream()) {
                         // A fresh request code keeps this PendingIntent from matching an earlier
                         // one for the same service and action; extras are not part of
                         // PendingIntent matching, and with flags 0 a matching one would be
                         // returned with its old extras.
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.Evnotro.Dj2020.audio.action.PLAY", null,
                                 this, AudioService.class);
                         playIntent.putExtra("com.Evnotro.Dj2020.extra.TRACK_INDEX", itemId);
@@ -1274,12 +1274,12 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                             // same request goes out as a DOWNLOAD intent with AUTOPLAY set and the
                             // play PendingIntent attached.
                             if (cacheService != null) {
-                                cacheService.startDownload(item1.uri, false, true, playPendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.sample.dj.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.sample.dj.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.sample.dj.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.sample.dj.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.sample.dj.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(cacheIntent);
@@ -1296,15 +1296,15 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_CACHE_TAG:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null && item1.isDownloadable()
-                            && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable()
+                            && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item1.uri);
+                            cacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.sample.dj.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.sample.dj.extra.FROM_URI", item1.uri);
+                            cacheIntent.putExtra("com.sample.dj.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.sample.dj.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1313,9 +1313,9 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_PIN_TAG:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1379,15 +1379,15 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_DELETE_TAG:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCacheFile(item1.uri);
+                            cacheService.deleteCacheFile(audioItem.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.sample.dj.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.sample.dj.extra.FROM_URI", item1.uri);
+                            cacheIntent.putExtra("com.sample.dj.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
