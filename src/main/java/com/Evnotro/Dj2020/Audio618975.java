@@ -2606,7 +2606,7 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                 // service list with the new list. If the service list is neither equal to it nor
                 // the same playlist, the method returns early and the service keeps its own
                 // playlist untouched.
-                if (!serviceOldPlaylist.isEqualTo((Object) playlist)) {
+                if (!serviceOldPlaylist.isEqualTo(playlist)) {
                     if (!serviceOldPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -3193,7 +3193,7 @@ final class CacheSyncTask extends AsyncTask {
 
     @Override
     protected void onPostExecute(Object result) {
-        boolean changed = (boolean) ((Boolean) result);
+        boolean changed = (Boolean) result;
         // A cancelled task never redraws, even if records changed before the cancel.
         if (!isCancelled() && changed) {
             if (activity.recyclerView != null) {
