@@ -1908,8 +1908,7 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // Live stream: only query the stream status if it has changed
                     String url = item.uri;
-                    boolean hasChanged = hasStatusChanged(url);
-                    if (!hasChanged) {
+                    if (!hasStatusChanged(url)) {
                         showTrackInfo(item, StreamInfo.empty());
                         return;
                     }
