@@ -98,7 +98,7 @@ public class Audio618976
 	 * A live stream whose URL equals this value skips the stream info request and shows empty info
 	 * instead.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingConfig;
@@ -392,7 +392,7 @@ public class Audio618976
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 			// These keys must match onSaveInstanceState exactly, including "LastBad7Html".
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				trackInfoPending = true;
@@ -778,7 +778,7 @@ public class Audio618976
 		if (pendingTrackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll is captured only while the dialog is open. Otherwise the key is absent and
 		// onCreate restores 0.
@@ -1856,7 +1856,7 @@ public class Audio618976
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewTrackInfo(trackItem.uri);
+					isNotLastBadUrl(trackItem.uri);
 				}
 			});
 		}
@@ -1880,8 +1880,8 @@ public class Audio618976
 	/**
 	 * A null URL never counts as new.
 	 */
-	private boolean isNewTrackInfo(String url) {
-		return url != null && !url.equals(lastBadHtml);
+	private boolean isNotLastBadUrl(String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	@Override
@@ -2137,9 +2137,9 @@ public class Audio618976
 			final AudioItem pendingItem = pendingTrackInfoItem;
 			if (pendingItem != null) {
 				if (pendingItem.type.isLiveStream()) {
-					// A live stream whose URL equals lastBadHtml skips the request and shows empty
+					// A live stream whose URL equals lastBadUrl skips the request and shows empty
 					// info.
-					if (isNewTrackInfo(pendingItem.uri)) {
+					if (isNotLastBadUrl(pendingItem.uri)) {
 						pendingTrackInfoItem = pendingItem;
 						StreamInfoListener streamInfoListener =
 								new StreamInfoListener() {

@@ -16,10 +16,10 @@ final class TrackInfoDownloadCallback618976 implements StreamInfoTask.DownloadCa
 	}
 
 	@Override
-	public final void onError(String htmlBody, int responseCode) {
-		// Only codes -3 and -1 keep the body. Other codes leave the earlier lastBadHtml in place.
-		if (responseCode == -3 || responseCode == -1) {
-			owner.lastBadHtml = htmlBody;
+	public final void onError(String url, int errorCode) {
+		// Only codes -3 and -1 keep the url. Other codes leave the earlier lastBadUrl in place.
+		if (errorCode == -3 || errorCode == -1) {
+			owner.lastBadUrl = url;
 		}
 	}
 }
