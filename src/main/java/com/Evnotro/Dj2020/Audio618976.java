@@ -68,7 +68,7 @@ public class Audio618976
 	/**
 	 * Static, so one checker serves every instance of this screen.
 	 */
-	private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private int toolbarColor;
 	private String statusText;
@@ -109,7 +109,7 @@ public class Audio618976
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheStatusNotifier trackInfoLoader;
+	private CacheStatusNotifier cacheStatusNotifier;
 	private SeekBar seekBar;
 	private TextView currentTimeText;
 	private TextView totalTimeText;
@@ -122,10 +122,10 @@ public class Audio618976
 	int contentTheme = -1;
 	/**
 	 * Both are -1 when no ringtone request is pending. The request holds the context menu group
-	 * (1, 2 or 3) and the result holds the playlist position.
+	 * (1, 2 or 3) and the position is the chosen playlist item.
 	 */
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionResult = -1;
+	private int pendingPermissionPosition = -1;
 	private PlayerType playbackType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int accentColor = -536870913;
@@ -239,8 +239,8 @@ public class Audio618976
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			// The loader depends on the cache service, so it is dropped along with it.
-			trackInfoLoader = null;
+			// The notifier depends on the cache service, so it is dropped along with it.
+			cacheStatusNotifier = null;
 		}
 
 	};
@@ -300,7 +300,7 @@ public class Audio618976
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1667,7 +1667,7 @@ public class Audio618976
 	 */
 	private void requestRingtonePermission(int groupId, int itemId) {
 		pendingPermissionRequest = groupId;
-		pendingPermissionResult = itemId;
+		pendingPermissionPosition = itemId;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -1682,7 +1682,7 @@ public class Audio618976
 										// Declining or dismissing the dialog clears the pending
 										// request.
 										pendingPermissionRequest = -1;
-										pendingPermissionResult = -1;
+										pendingPermissionPosition = -1;
 										return;
 
 									case DialogInterface.BUTTON_POSITIVE:
@@ -1693,7 +1693,7 @@ public class Audio618976
 
 									default:
 										pendingPermissionRequest = -1;
-										pendingPermissionResult = -1;
+										pendingPermissionPosition = -1;
 										return;
 								}
 							}
@@ -1702,7 +1702,7 @@ public class Audio618976
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								pendingPermissionRequest = -1;
-								pendingPermissionResult = -1;
+								pendingPermissionPosition = -1;
 							}
 						});
 				return;
@@ -1733,7 +1733,7 @@ public class Audio618976
 		}
 
 		pendingPermissionRequest = -1;
-		pendingPermissionResult = -1;
+		pendingPermissionPosition = -1;
 	}
 
 	private void showPermissionDialog(String message,
@@ -1753,7 +1753,7 @@ public class Audio618976
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0]
 						== PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -1761,7 +1761,7 @@ public class Audio618976
 			case 2: {
 				if (grantResults.length > 0 && grantResults[0]
 						== PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -1769,7 +1769,7 @@ public class Audio618976
 			case 3: {
 				if (grantResults.length > 0 && grantResults[0]
 						== PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingPermissionResult, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1781,7 +1781,7 @@ public class Audio618976
 		}
 
 		pendingPermissionRequest = -1;
-		pendingPermissionResult = -1;
+		pendingPermissionPosition = -1;
 	}
 
 	/**
@@ -1790,7 +1790,7 @@ public class Audio618976
 	 */
 	private void requestWriteSettingsPermission(int groupId, int itemId) {
 		pendingPermissionRequest = groupId;
-		pendingPermissionResult = itemId;
+		pendingPermissionPosition = itemId;
 
 		String message = getString(R.string.write_settings_permission_request);
 
@@ -1801,7 +1801,7 @@ public class Audio618976
 						switch (which) {
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingPermissionRequest = -1;
-								pendingPermissionResult = -1;
+								pendingPermissionPosition = -1;
 								return;
 
 							case DialogInterface.BUTTON_POSITIVE:
@@ -1815,7 +1815,7 @@ public class Audio618976
 
 							default:
 								pendingPermissionRequest = -1;
-								pendingPermissionResult = -1;
+								pendingPermissionPosition = -1;
 								return;
 						}
 					}
@@ -1826,7 +1826,7 @@ public class Audio618976
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingPermissionResult = -1;
+						pendingPermissionPosition = -1;
 					}
 				};
 
@@ -2275,13 +2275,13 @@ public class Audio618976
 		// otherwise it is dropped.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingPermissionRequest != -1 && pendingPermissionResult != -1) {
-					requestRingtonePermission(pendingPermissionRequest, pendingPermissionResult);
+				if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1) {
+					requestRingtonePermission(pendingPermissionRequest, pendingPermissionPosition);
 				}
 			}
 			else {
 				pendingPermissionRequest = -1;
-				pendingPermissionResult = -1;
+				pendingPermissionPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
