@@ -2299,12 +2299,12 @@ public class Audio618976
 	 * Checks run in this order: storage mounted, playlist present, index valid, not a live stream,
 	 * and, for ringtones, a phone radio. Each failure shows a toast.
 	 */
-	private void setRingtone(int groupItemId, int ringtoneType) {
+	private void setRingtone(int position, int ringtoneType) {
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
 				AudioItem audioItem = null;
-				if (playlist.isValidIndex(groupItemId)) {
-					audioItem = playlist.getItem(groupItemId);
+				if (playlist.isValidIndex(position)) {
+					audioItem = playlist.getItem(position);
 				}
 
 				if (audioItem != null) {
@@ -2669,13 +2669,13 @@ public class Audio618976
 	private void updatePlayPauseButtons(boolean playerIsActive) {
 		// Pause shows only when the player is active on this playlist. Exactly one of the two
 		// buttons is visible.
-		boolean result = playerIsActive && isCurrentPlaylist();
+		boolean showPause = playerIsActive && isCurrentPlaylist();
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (result) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			}
 			else {
@@ -2686,7 +2686,7 @@ public class Audio618976
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (result) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
@@ -2969,7 +2969,7 @@ public class Audio618976
 			if ("com.Evnotro.Dj2020.Audio618976.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the field is replaced: the service gets the new list only if it
 				// had none or held the old local one.
-				boolean bind = audioService != null &&
+				boolean passToService = audioService != null &&
 						(audioService.getPlaylist() == null ||
 						audioService.getPlaylist().matches(playlist));
 				// Modes are read before the playlist is replaced, since their fallbacks read the
@@ -2989,7 +2989,7 @@ public class Audio618976
 					// by the manager.
 					savePlaylist();
 
-					if (bind) {
+					if (passToService) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -3008,7 +3008,7 @@ public class Audio618976
 				return;
 			}
 			if ("com.Evnotro.Dj2020.Audio618976.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean bind = audioService != null &&
+				boolean passToService = audioService != null &&
 						(audioService.getPlaylist() == null ||
 						audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3023,7 +3023,7 @@ public class Audio618976
 					refreshPlaylistView();
 					updateModeIcons();
 
-					if (bind) {
+					if (passToService) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
