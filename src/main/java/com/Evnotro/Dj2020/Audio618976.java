@@ -324,8 +324,7 @@ public class Audio618976
 		super.onCreate(savedInstanceState);
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		final int titleResId = R.string.Audio618976_activity_title;
-		setToolbarTitle(titleResId);
+		setToolbarTitle(R.string.Audio618976_activity_title);
 
 		// The controls come from a stub. NO_ID keeps the id declared by the inflated layout
 		// instead of replacing it with the stub's id.
@@ -1156,8 +1155,7 @@ public class Audio618976
 			menu.removeItem(R.id.refresh);
 		}
 
-		final boolean createdMenu = super.onCreateOptionsMenu(inflater, menu, false);
-		return createdMenu;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -1835,9 +1833,8 @@ public class Audio618976
 
 	private boolean canWriteSettings() {
 		// Below Android 6.0 (M), write-settings access needs no runtime grant.
-		boolean hasPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
 				Settings.System.canWrite(this) : true;
-		return hasPermission;
 	}
 
 	/**
