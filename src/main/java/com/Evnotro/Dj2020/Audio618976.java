@@ -2881,7 +2881,7 @@ public class Audio618976
 				Playlist.prepare();
 				// Compares with the field playlist, which callers have already set to newPlaylist.
 				// When they are equal, only the player state is copied.
-				if (!oldPlaylist.isEqualTo((Object) playlist)) {
+				if (!oldPlaylist.isEqualTo(playlist)) {
 					if (!oldPlaylist.matches(newPlaylist)) {
 						return;
 					}
