@@ -8,7 +8,7 @@ final class AppInfo {
     }
 
     /** An id only handed back to getAppName: the app's label resource. */
-    static int getContentTheme(Context context) {
+    static int getAppNameResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

@@ -55,9 +55,9 @@ import java.io.IOException;
  * the service's copy when both describe the same list.
  */
 public class Audio618962 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
-    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean defaultFlag = true;
-    int appLabelRes;
+    int appNameResId;
     private LocalBroadcastManager broadcastManager;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -100,7 +100,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack;
     private boolean retainingConfig;
     private int pendingPermRequest;
-    private int pendingPermPosition;
+    private int pendingPermissionPosition;
     boolean showingTrackInfo;
     private View trackInfoView;
     String trackTitle;
@@ -113,13 +113,13 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
     private CacheStatusNotifier cacheStatusNotifier;
     AudioItem pendingItem;
     ArtworkTask infoTask;
-    volatile String lastFailedUrl;
+    volatile String lastBadUrl;
     private ServiceConnection playerConnection;
     private ServiceConnection cacheConnection;
     private Runnable progressUpdater;
 
     public Audio618962() {
-        this.appLabelRes = -1;
+        this.appNameResId = -1;
         this.playerType = PlayerType.STREAM;
         this.toast = null;
         this.primaryColor = -536870913;
@@ -135,7 +135,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
         this.blinkVisible = false;
         this.handler = new Handler();
         this.pendingPermRequest = -1;
-        this.pendingPermPosition = -1;
+        this.pendingPermissionPosition = -1;
         this.displayRotation = -1;
         this.autoPlayTrack = -1;
         // On connect, the service's playlist is adopted when it matches ours, so the list shows
@@ -267,7 +267,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -335,15 +335,15 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // -1 means unset; the app label id is fetched once and used in share texts.
-        if (this.appLabelRes == -1) {
-            this.appLabelRes = AppInfo.getContentTheme(this);
+        // -1 means unset; the app name's id is fetched once and used in share texts.
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
         // A saved pendingItem means a track-info fetch was running when the state was saved.
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             this.trackTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -662,7 +662,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        outState.putString("LastBad7Html", this.lastFailedUrl);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -1090,9 +1090,9 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                 } else if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
                     trackString = buildTrackLabel(this.playlist.getCurrentItem());
                 }
-                // If no text was built, the app name from appLabelRes is shared instead.
+                // If no text was built, the app name from appNameResId is shared instead.
                 if (trackString.length() == 0) {
-                    trackString = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appLabelRes)});
+                    trackString = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -1215,7 +1215,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                         if (contextItem != null) {
                             String shareString = buildTrackLabel(contextItem);
                             if (shareString.length() == 0) {
-                                shareString = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appLabelRes)});
+                                shareString = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1380,13 +1380,13 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The second argument is the row position from the context menu. It is kept in pendingPermPosition
+     * The second argument is the row position from the context menu. It is kept in pendingPermissionPosition
      * and later passed to setAsSound as the item position. Both pending fields are set before any
      * prompt so the dialog, permission and settings callbacks can resume or clear the request.
      */
     private void requestStoragePermission(int requestCode, int itemPosition) {
         this.pendingPermRequest = requestCode;
-        this.pendingPermPosition = itemPosition;
+        this.pendingPermissionPosition = itemPosition;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1395,7 +1395,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case -2:
                                 pendingPermRequest = -1;
-                                pendingPermPosition = -1;
+                                pendingPermissionPosition = -1;
                                 return;
                             case -1:
                                 // pendingPermRequest (1, 2 or 3) is used as the request code, so
@@ -1404,7 +1404,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                                 return;
                             default:
                                 pendingPermRequest = -1;
-                                pendingPermPosition = -1;
+                                pendingPermissionPosition = -1;
                                 return;
                         }
                     }
@@ -1412,7 +1412,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermRequest = -1;
-                        pendingPermPosition = -1;
+                        pendingPermissionPosition = -1;
                     }
                 });
                 return;
@@ -1436,7 +1436,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         this.pendingPermRequest = -1;
-        this.pendingPermPosition = -1;
+        this.pendingPermissionPosition = -1;
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
@@ -1457,7 +1457,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                     granted = false;
                 }
                 if (granted) {
-                    setAsSound(this.pendingPermPosition, 1);
+                    setAsSound(this.pendingPermissionPosition, 1);
                     break;
                 }
                 break;
@@ -1466,7 +1466,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                     granted = false;
                 }
                 if (granted) {
-                    setAsSound(this.pendingPermPosition, 2);
+                    setAsSound(this.pendingPermissionPosition, 2);
                     break;
                 }
                 break;
@@ -1475,7 +1475,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                     granted = false;
                 }
                 if (granted) {
-                    setAsSound(this.pendingPermPosition, 4);
+                    setAsSound(this.pendingPermissionPosition, 4);
                     break;
                 }
                 break;
@@ -1485,19 +1485,19 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
         }
         // Pending state is cleared for every result, including request codes passed on to super.
         this.pendingPermRequest = -1;
-        this.pendingPermPosition = -1;
+        this.pendingPermissionPosition = -1;
     }
 
     private void requestSettingsPermission(int requestCode, int itemPosition) {
         this.pendingPermRequest = requestCode;
-        this.pendingPermPosition = itemPosition;
+        this.pendingPermissionPosition = itemPosition;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case -2:
                         pendingPermRequest = -1;
-                        pendingPermPosition = -1;
+                        pendingPermissionPosition = -1;
                         return;
                     case -1:
                         // Sends the user to the system screen for granting settings write access.
@@ -1509,7 +1509,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                         return;
                     default:
                         pendingPermRequest = -1;
-                        pendingPermPosition = -1;
+                        pendingPermissionPosition = -1;
                         return;
                 }
             }
@@ -1517,7 +1517,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingPermRequest = -1;
-                pendingPermPosition = -1;
+                pendingPermissionPosition = -1;
             }
         });
     }
@@ -1567,7 +1567,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                     // Artist, album and year are blanked first so sections left over from an
                     // earlier file track are hidden.
                     showDialog(2);
-                    differsFromLastFailedUrl(audioItem.uri);
+                    isNewUrl(audioItem.uri);
                 }
             });
         }
@@ -1577,8 +1577,8 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
      * True only for a non-null address that differs from the last stream whose details could not
      * be fetched.
      */
-    private boolean differsFromLastFailedUrl(String url) {
-        if (url == null || url.equals(this.lastFailedUrl)) {
+    private boolean isNewUrl(String url) {
+        if (url == null || url.equals(this.lastBadUrl)) {
             return false;
         }
         return true;
@@ -1793,11 +1793,11 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    // Stream details are fetched only for an address other than lastFailedUrl, which
+                    // Stream details are fetched only for an address other than lastBadUrl, which
                     // is set only after a failed fetch, so a stream shown with its details is
                     // fetched again next time, and one whose fetch failed opens with an empty
                     // StreamInfo (title and description only).
-                    if (differsFromLastFailedUrl(audioItem.uri)) {
+                    if (isNewUrl(audioItem.uri)) {
                         this.pendingItem = audioItem;
                         // Callbacks clear infoTask and pendingItem themselves, then post dialog
                         // and toast work to handler. The handler was created in the activity
@@ -1807,7 +1807,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                             public void onError() {
                                 infoTask = null;
                                 pendingItem = null;
-                                lastFailedUrl = audioItem.uri;
+                                lastBadUrl = audioItem.uri;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -1823,7 +1823,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                             public void onResult(Object result) {
                                 StreamInfo info = (StreamInfo) result;
                                 if (info == null || info == StreamInfo.empty()) {
-                                    lastFailedUrl = audioItem.uri;
+                                    lastBadUrl = audioItem.uri;
                                 }
                                 showTrackInfo(audioItem, info);
                             }
@@ -1941,12 +1941,12 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
             // The grant is read back with canWriteSettings; resultCode is not used. With both
             // pending values set, the flow continues to the storage permission step.
             if (canWriteSettings()) {
-                if (!(this.pendingPermRequest == -1 || this.pendingPermPosition == -1)) {
-                    requestStoragePermission(this.pendingPermRequest, this.pendingPermPosition);
+                if (!(this.pendingPermRequest == -1 || this.pendingPermissionPosition == -1)) {
+                    requestStoragePermission(this.pendingPermRequest, this.pendingPermissionPosition);
                 }
             } else {
                 this.pendingPermRequest = -1;
-                this.pendingPermPosition = -1;
+                this.pendingPermissionPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

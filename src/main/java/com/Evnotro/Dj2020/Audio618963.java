@@ -610,7 +610,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 	// Cache service
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheStatusNotifier pendingCacheTask;
+	private CacheStatusNotifier cacheStatusNotifier;
 
 	private CacheSyncTask cacheSyncTask;
 
@@ -658,7 +658,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 	 * Uri of the last stream whose info lookup failed. It is written from a lookup callback and
 	 * read on the UI thread, hence volatile.
 	 */
-	volatile String lastFailedStreamUri;
+	volatile String lastBadUrl;
 
 	private boolean playlistExpandable;
 	private boolean playFirstOnConnect;
@@ -820,7 +820,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 		{
 			cacheBound = false;
 			// Any pending cache notification is dropped with the connection.
-			pendingCacheTask = null;
+			cacheStatusNotifier = null;
 		}
 	};
 
@@ -949,11 +949,10 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// Use current app color until we get the new swatch
+		// -1 means unset; the app name's id is fetched once and used in share texts.
 		if (appNameResId == -1)
 		{
-			// The app accent is used until onToolbarSwatchReady supplies a swatch.
-			appNameResId = AppInfo.getContentTheme(this);
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean isGettingTrackInfo = false;
@@ -962,7 +961,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null)
 			{
@@ -1415,7 +1414,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 		{
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastFailedStreamUri);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// Scroll is saved only while the dialog shows. Otherwise restore uses the default 0.
 		if (showingTrackInfo && trackInfoView != null)
@@ -2761,15 +2760,15 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 				showingTrackInfo = true;
 				showDialog(2);
 
-				isNotLastFailedUri(audioItem.uri);
+				isNewUrl(audioItem.uri);
 			}
 		});
 	}
 
-	private boolean isNotLastFailedUri(final String uri)
+	private boolean isNewUrl(final String uri)
 	{
 		if (uri != null
-			&& !uri.equals(lastFailedStreamUri))
+			&& !uri.equals(lastBadUrl))
 		{
 			return true;
 		}
@@ -3084,7 +3083,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 					{
 						// Stream
 
-						if (isNotLastFailedUri(audioItem.uri))
+						if (isNewUrl(audioItem.uri))
 						{
 							// Streams whose uri failed last time skip the network and show the
 							// plain dialog.
@@ -3096,7 +3095,7 @@ public class Audio618963 extends AndromoActivity implements View.OnClickListener
 								{
 									// Records the failing uri so the next request for it goes
 									// straight to the plain dialog.
-									Audio618963.this.lastFailedStreamUri = audioItem.uri;
+									Audio618963.this.lastBadUrl = audioItem.uri;
 
 									// Show generic dialog
 									onTrackInfoLoaded(audioItem, StreamInfo.empty());

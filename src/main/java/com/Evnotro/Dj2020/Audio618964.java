@@ -75,7 +75,7 @@ public class Audio618964 extends AndromoActivity
     private CacheSyncTask cacheTask;
     private boolean needRefresh;
 
-    private static AndromoActivity.ParentChecker parentLookup = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
      * Ids for showDialog; any other id goes to the superclass in onCreateDialog.
@@ -86,7 +86,7 @@ public class Audio618964 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentLookup.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -131,7 +131,7 @@ public class Audio618964 extends AndromoActivity
         setContentView(R.layout.audio_main);
     }
 
-    int appLabelId = -1;
+    int appNameResId = -1;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -211,8 +211,8 @@ public class Audio618964 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks "not looked up yet". The label id is fetched once and reused for share texts.
-        if (appLabelId == -1) appLabelId = AppInfo.getContentTheme(this);
+        // -1 marks "not looked up yet". The app name's id is fetched once and reused for share texts.
+        if (appNameResId == -1) appNameResId = AppInfo.getAppNameResId(this);
 
         // See if we have retained data
         boolean gettingTrackInfo = false;
@@ -1396,7 +1396,7 @@ public class Audio618964 extends AndromoActivity
                     // Get the title of the application, if necessary
                     if (listeningTo.length() == 0)
                     {
-                        listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
+                        listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                     }
 
                     // Create a share intent
@@ -1597,7 +1597,7 @@ public class Audio618964 extends AndromoActivity
                                 // Get the title of the application, if necessary
                                 if (listeningTo.length() == 0)
                                 {
-                                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
+                                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 // Create a share intent

@@ -67,7 +67,7 @@ public class Audio618967 extends AndromoActivity
 
     private boolean playlistExpandable;
 
-    int themeIndex = -1;
+    int appNameResId = -1;
     /**
      * Always false after onCreate. When set, refreshAdapter and onServiceConnected start track 0.
      */
@@ -104,7 +104,7 @@ public class Audio618967 extends AndromoActivity
     /**
      * Compared with an item's uri in isNewTrackInfo; an equal uri skips the stream query.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private View trackInfoView;
 
     private PlayerType playerType = PlayerType.STREAM;
@@ -128,7 +128,7 @@ public class Audio618967 extends AndromoActivity
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private boolean cacheBound;
-    private CacheStatusNotifier pendingTask;
+    private CacheStatusNotifier cacheStatusNotifier;
     private LocalBroadcastManager localBroadcastManager;
 
     // context menu options
@@ -155,7 +155,7 @@ public class Audio618967 extends AndromoActivity
      * track position across permission dialogs and the settings screen.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionTrackIndex = -1;
+    private int pendingPermissionPosition = -1;
 
     /**
      * Read from the "AutoPlayTrack" extra; -1 means none. It is used up by the first auto-play.
@@ -258,8 +258,8 @@ public class Audio618967 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppInfo.getContentTheme(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // A track-info dialog that was open or loading forces a maximum age of 0 on the load
@@ -268,7 +268,7 @@ public class Audio618967 extends AndromoActivity
         if (state != null) {
             showingTrackInfo = state.getBoolean("ShowingTrackInfo");
             // Every key read here must match the one written in onSaveInstanceState.
-            lastBadHtml = state.getString("LastBad7Html");
+            lastBadUrl = state.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) state.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 isGettingInfo = true;
@@ -612,7 +612,7 @@ public class Audio618967 extends AndromoActivity
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while dialog 2 is open; otherwise onCreate reads the
         // default of 0.
@@ -1078,7 +1078,7 @@ public class Audio618967 extends AndromoActivity
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1211,7 +1211,7 @@ public class Audio618967 extends AndromoActivity
                         if (trackItem != null) {
                             String title = describeTrack(trackItem);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                                title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
 
                             final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1428,7 +1428,7 @@ public class Audio618967 extends AndromoActivity
         // arrives later in a separate callback. Every exit path resets both fields to -1 once the
         // request is settled.
         pendingPermissionRequest = requestCode;
-        pendingPermissionTrackIndex = trackIndex;
+        pendingPermissionPosition = trackIndex;
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -1454,7 +1454,7 @@ public class Audio618967 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionTrackIndex = -1;
+                                        pendingPermissionPosition = -1;
                                         break;
                                 }
                             }
@@ -1463,7 +1463,7 @@ public class Audio618967 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionTrackIndex = -1;
+                                pendingPermissionPosition = -1;
                             }
                         });
             } else {
@@ -1493,7 +1493,7 @@ public class Audio618967 extends AndromoActivity
         }
 
         pendingPermissionRequest = -1;
-        pendingPermissionTrackIndex = -1;
+        pendingPermissionPosition = -1;
     }
 
     private void showDialogWith(String message, DialogInterface.OnClickListener onClickListener,
@@ -1518,21 +1518,21 @@ public class Audio618967 extends AndromoActivity
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionTrackIndex, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1542,12 +1542,12 @@ public class Audio618967 extends AndromoActivity
         }
 
         pendingPermissionRequest = -1;
-        pendingPermissionTrackIndex = -1;
+        pendingPermissionPosition = -1;
     }
 
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionTrackIndex = trackIndex;
+        pendingPermissionPosition = trackIndex;
 
         showDialogWith(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1564,7 +1564,7 @@ public class Audio618967 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionTrackIndex = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                         }
                     }
@@ -1573,7 +1573,7 @@ public class Audio618967 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionTrackIndex = -1;
+                        pendingPermissionPosition = -1;
                     }
                 });
     }
@@ -1662,7 +1662,7 @@ public class Audio618967 extends AndromoActivity
 
     private boolean isNewTrackInfo(String uri) {
         // A null uri always counts as "not new".
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     // clear the pending track-info load before the dialog is shown (the helpers' first step)
@@ -1733,7 +1733,7 @@ public class Audio618967 extends AndromoActivity
     /**
      * Case 3 runs on every showDialog(3), including the one that reopens the dialog after
      * recreation with the item from saved state. It starts the loader that fits the item. Live
-     * streams use StreamInfoTask, unless the uri equals lastBadHtml, in which case only the title
+     * streams use StreamInfoTask, unless the uri equals lastBadUrl, in which case only the title
      * is shown. Bundled assets use AssetInfoTask and local files use FileInfoTask.
      */
     @Override protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1744,7 +1744,7 @@ public class Audio618967 extends AndromoActivity
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // No stream query is made for a uri equal to lastBadHtml; the dialog shows
+                        // No stream query is made for a uri equal to lastBadUrl; the dialog shows
                         // the title only.
                         if (!isNewTrackInfo(item.uri)) {
                             showTrackInfo(item, StreamInfo.empty());
@@ -2026,12 +2026,12 @@ public class Audio618967 extends AndromoActivity
         // only if both pending fields survived the round trip.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionTrackIndex != -1) {
-                    requestStoragePermission(pendingPermissionRequest, pendingPermissionTrackIndex);
+                if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1) {
+                    requestStoragePermission(pendingPermissionRequest, pendingPermissionPosition);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionTrackIndex = -1;
+                pendingPermissionPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2485,7 +2485,7 @@ public class Audio618967 extends AndromoActivity
 
         @Override public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingTask = null;
+            cacheStatusNotifier = null;
         }
     };
 

@@ -150,10 +150,10 @@ public class Audio618972 extends AndromoActivity
     // for the context menu
     private int pendingRequestCode = -1;
     /**
-     * -1 in pendingRequestCode and pendingTrackIndex means no request is pending. When set, the
+     * -1 in pendingRequestCode and pendingPermissionPosition means no request is pending. When set, the
      * first holds the sound type (1-3) and the second the track index.
      */
-    private int pendingTrackIndex = -1;
+    private int pendingPermissionPosition = -1;
     // for the track info dialog
     private View trackInfoView;
     int trackInfoScrollY;
@@ -164,7 +164,7 @@ public class Audio618972 extends AndromoActivity
     private boolean retainingInstance;
     ArtworkTask pendingTask;
     AudioItem pendingItem;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean startProgressPending;
     private MenuItem refreshMenuItem;
     private boolean needRefreshAction;
@@ -370,7 +370,7 @@ public class Audio618972 extends AndromoActivity
 
         // -1 means no app name id has been read yet.
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getContentTheme(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -379,7 +379,7 @@ public class Audio618972 extends AndromoActivity
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoShowing = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
@@ -700,7 +700,7 @@ public class Audio618972 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
         if (trackInfoShowing && trackInfoView != null) {
             final View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1479,12 +1479,12 @@ public class Audio618972 extends AndromoActivity
 
     /**
      * pendingRequestCode holds the sound type (1 ringtone, 2 notification, 3 alarm) and
-     * pendingTrackIndex holds the track index. The sound type is also the permission request
+     * pendingPermissionPosition holds the track index. The sound type is also the permission request
      * code that onRequestPermissionsResult switches on.
      */
     private void requestSetAs(final int ringtoneType, final int index) {
         pendingRequestCode = ringtoneType;
-        pendingTrackIndex = index;
+        pendingPermissionPosition = index;
         // Storage permission is needed before the sound is set. With it already granted, the sound
         // is set at once and the pending pair is cleared.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1502,7 +1502,7 @@ public class Audio618972 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingTrackIndex = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                         }
                     }
@@ -1511,7 +1511,7 @@ public class Audio618972 extends AndromoActivity
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingTrackIndex = -1;
+                        pendingPermissionPosition = -1;
                     }
                 };
 
@@ -1541,7 +1541,7 @@ public class Audio618972 extends AndromoActivity
             }
 
             pendingRequestCode = -1;
-            pendingTrackIndex = -1;
+            pendingPermissionPosition = -1;
         }
     }
 
@@ -1556,7 +1556,7 @@ public class Audio618972 extends AndromoActivity
     }
 
     /**
-     * Request codes 1-3 are sound types, and the track index comes from pendingTrackIndex. A
+     * Request codes 1-3 are sound types, and the track index comes from pendingPermissionPosition. A
      * denied or empty result sets nothing, and the pending pair is cleared in every case,
      * including codes passed to super.
      */
@@ -1565,17 +1565,17 @@ public class Audio618972 extends AndromoActivity
         switch (requestCode) {
             case 1: // ringtone
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2: // notification
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3: // alarm
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1584,7 +1584,7 @@ public class Audio618972 extends AndromoActivity
         }
 
         pendingRequestCode = -1;
-        pendingTrackIndex = -1;
+        pendingPermissionPosition = -1;
     }
 
     /**
@@ -1594,7 +1594,7 @@ public class Audio618972 extends AndromoActivity
      */
     private void requestWriteSettings(final int ringtoneType, final int index) {
         pendingRequestCode = ringtoneType;
-        pendingTrackIndex = index;
+        pendingPermissionPosition = index;
         final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
@@ -1609,7 +1609,7 @@ public class Audio618972 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingTrackIndex = -1;
+                        pendingPermissionPosition = -1;
                         break;
                 }
             }
@@ -1618,7 +1618,7 @@ public class Audio618972 extends AndromoActivity
             @Override
             public void onCancel(final DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingTrackIndex = -1;
+                pendingPermissionPosition = -1;
             }
         };
 
@@ -1654,7 +1654,7 @@ public class Audio618972 extends AndromoActivity
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACKINFO);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1692,14 +1692,14 @@ public class Audio618972 extends AndromoActivity
      * be read. Such a stream is not fetched again, and its info opens at once with an empty
      * result.
      */
-    private boolean isNewHtml(final String html) {
-        boolean newHtml = false;
-        if (html != null) {
-            if (!html.equals(lastBadHtml)) {
-                newHtml = true;
+    private boolean isNewUrl(final String url) {
+        boolean newUrl = false;
+        if (url != null) {
+            if (!url.equals(lastBadUrl)) {
+                newUrl = true;
             }
         }
-        return newHtml;
+        return newUrl;
     }
 
     /**
@@ -1920,14 +1920,14 @@ public class Audio618972 extends AndromoActivity
             if (item != null) {
                 // Live streams fetch their status page. Assets and files read their tags instead.
                 if (item.type.isLiveStream()) {
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         pendingItem = item;
                         final StreamInfoTask.StreamInfoCallback streamInfoCallback = new StreamInfoTask.StreamInfoCallback() {
                             @Override
                             public void onResult(final StreamInfo downloadResult) {
                                 // Remember a stream whose status page could not be read
-                                lastBadHtml = downloadResult == null ? item.uri : null;
-                                // The null check above clears lastBadHtml after any successful
+                                lastBadUrl = downloadResult == null ? item.uri : null;
+                                // The null check above clears lastBadUrl after any successful
                                 // read, so a failure is remembered only for the stream that failed
                                 // last.
                                 showTrackInfo(item, downloadResult);
@@ -2021,12 +2021,12 @@ public class Audio618972 extends AndromoActivity
         switch (requestCode) {
             case 50: {
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
-                        requestSetAs(pendingRequestCode, pendingTrackIndex);
+                    if (pendingRequestCode != -1 && pendingPermissionPosition != -1) {
+                        requestSetAs(pendingRequestCode, pendingPermissionPosition);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingTrackIndex = -1;
+                    pendingPermissionPosition = -1;
                 }
                 break;
             }

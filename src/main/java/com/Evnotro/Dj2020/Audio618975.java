@@ -141,7 +141,7 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     ArtworkTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     static final int TRACK_INFO_DIALOG_ID = 2;
     static final int METADATA_DIALOG_ID = 3;
@@ -247,7 +247,7 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getContentTheme(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         Intent intent;
@@ -260,7 +260,7 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 restoringTrackInfo = true;
@@ -613,7 +613,7 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is written only while the dialog is up; otherwise the key is absent
         // and onCreate restores 0.
@@ -1653,24 +1653,24 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Marks the track-info fetch as finished, as showTrackInfo does first. */
-    void clearTrackInfo() {
+    void clearPendingTrackInfo() {
         metadataTask = null;
         trackInfoItem = null;
     }
 
     /** The next track-info dialog opens scrolled to the top. */
-    void prepareTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /**
-     * True only for a non-null url that differs from lastBadHtml; a null url always gives false,
-     * and a null lastBadHtml with a url gives true.
+     * True only for a non-null url that differs from lastBadUrl; a null url always gives false,
+     * and a null lastBadUrl with a url gives true.
      */
     private boolean hasStatusChanged(String url) {
         boolean changed = false;
         if (url != null) {
-            if (!url.equals(lastBadHtml)) {
+            if (!url.equals(lastBadUrl)) {
                 changed = true;
             }
         }
@@ -1924,7 +1924,7 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                             // A failed fetch is remembered, so this stream then opens with its
                             // title alone.
                             if (result == null) {
-                                lastBadHtml = url;
+                                lastBadUrl = url;
                             }
                             showTrackInfo(item, result);
                         }

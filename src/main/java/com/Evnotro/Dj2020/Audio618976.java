@@ -119,7 +119,7 @@ public class Audio618976
 	/**
 	 * -1 means not resolved yet; onCreate reads it from AppInfo only in that case.
 	 */
-	int contentTheme = -1;
+	int appNameResId = -1;
 	/**
 	 * Both are -1 when no ringtone request is pending. The request holds the context menu group
 	 * (1, 2 or 3) and the position is the chosen playlist item.
@@ -380,8 +380,8 @@ public class Audio618976
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (contentTheme == -1) {
-			contentTheme = AppInfo.getContentTheme(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		// True when the track info dialog was showing or a lookup was in flight before recreation.
@@ -1301,7 +1301,7 @@ public class Audio618976
 				// The last fallback names the app.
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.listening_to,
-							AppInfo.getAppName(this, contentTheme));
+							AppInfo.getAppName(this, appNameResId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1420,7 +1420,7 @@ public class Audio618976
 								String shareText = buildListeningToText(audioItem);
 								if (shareText.length() == 0) {
 									shareText = getString(R.string.listening_to,
-											AppInfo.getAppName(this, contentTheme));
+											AppInfo.getAppName(this, appNameResId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1853,7 +1853,7 @@ public class Audio618976
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNotLastBadUrl(trackItem.uri);
+					isNewTrackInfo(trackItem.uri);
 				}
 			});
 		}
@@ -1862,7 +1862,7 @@ public class Audio618976
 	/**
 	 * Clears the lookup in flight, as showTrackInfo does before it shows the result.
 	 */
-	void resetTrackInfoState() {
+	void clearPendingTrackInfo() {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 	}
@@ -1870,14 +1870,14 @@ public class Audio618976
 	/**
 	 * A newly filled track info dialog opens scrolled to the top.
 	 */
-	void prepareTrackInfoDialog() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	/**
 	 * A null URL never counts as new.
 	 */
-	private boolean isNotLastBadUrl(String url) {
+	private boolean isNewTrackInfo(String url) {
 		return url != null && !url.equals(lastBadUrl);
 	}
 
@@ -2136,7 +2136,7 @@ public class Audio618976
 				if (pendingItem.type.isLiveStream()) {
 					// A live stream whose URL equals lastBadUrl skips the request and shows empty
 					// info.
-					if (isNotLastBadUrl(pendingItem.uri)) {
+					if (isNewTrackInfo(pendingItem.uri)) {
 						pendingTrackInfoItem = pendingItem;
 						StreamInfoListener streamInfoListener =
 								new StreamInfoListener() {

@@ -13,14 +13,14 @@ final class ShowTrackInfoRunnable618975 implements Runnable {
     public final void run() {
         // Fallback with no track info: only title and description are filled and the rest blanked.
         audio.removeDialog(Audio618975.METADATA_DIALOG_ID);
-        audio.clearTrackInfo();
+        audio.clearPendingTrackInfo();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.prepareTrackInfo();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog(Audio618975.TRACK_INFO_DIALOG_ID);
     }

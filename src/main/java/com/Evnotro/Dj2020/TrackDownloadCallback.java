@@ -21,6 +21,6 @@ final class TrackDownloadCallback implements StreamInfoTask.DownloadCallback {
     public final void onError(String url, int errorCode) {
         // Only these two codes record the url; other errors are ignored.
         if (errorCode == -3 || errorCode == -1)
-            owner.lastFailedUrl = url;
+            owner.lastBadUrl = url;
     }
 }

@@ -13,11 +13,11 @@ final class TrackInfoDownloadCallback implements StreamInfoTask.DownloadCallback
 	}
 
 	@Override
-	public final void onError(String html, int statusCode) {
-		// Only failure codes -3 and -1 keep the returned HTML in lastBadHtml. Other failures are
+	public final void onError(String url, int statusCode) {
+		// Only failure codes -3 and -1 keep the url in lastBadUrl. Other failures are
 		// dropped silently.
 		if (statusCode == -3 || statusCode == -1) {
-			owner.lastBadHtml = html;
+			owner.lastBadUrl = url;
 		}
 	}
 	

@@ -17,8 +17,8 @@ final Audio618963 outer;
 
     @Override
 	public final void onError(final String url, final int errorCode) {
-		// Only error codes -3 and -1 keep the url; any other error leaves lastFailedStreamUri unchanged.
+		// Only error codes -3 and -1 keep the url; any other error leaves lastBadUrl unchanged.
 		if (errorCode == -3 || errorCode == -1)
-			outer.lastFailedStreamUri = url;
+			outer.lastBadUrl = url;
 	}
     }

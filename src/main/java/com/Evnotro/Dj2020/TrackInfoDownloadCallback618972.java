@@ -28,7 +28,7 @@ final class TrackInfoDownloadCallback618972 implements StreamInfoTask.DownloadCa
         if (errorCode == -3 || errorCode == -1)
         {
             // Any other error code is dropped here without feedback.
-            this.activity.lastBadHtml = url;
+            this.activity.lastBadUrl = url;
         }
 
     }

@@ -19,9 +19,9 @@ final class TrackInfoDownloadCallback618975 implements StreamInfoTask.DownloadCa
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only error codes -3 and -1 record the url in lastBadHtml; other codes leave it
+        // Only error codes -3 and -1 record the url in lastBadUrl; other codes leave it
         // unchanged.
         if (errorCode == -3 || errorCode == -1)
-            audio.lastBadHtml = url;
+            audio.lastBadUrl = url;
     }
 }

@@ -15,14 +15,14 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		// Opens the same dialog as a successful lookup, but only the title and description come
 		// from the item. The other fields are emptied.
 		owner.removeDialog(3);
-		owner.resetTrackInfoState();
+		owner.clearPendingTrackInfo();
 		owner.trackInfoTitle = audioItem.title;	
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		owner.prepareTrackInfoDialog();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

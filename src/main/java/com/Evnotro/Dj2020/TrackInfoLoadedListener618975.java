@@ -14,7 +14,7 @@ final class TrackInfoLoadedListener618975 implements TrackInfoListener {
         // Dialog 3 is removed and old fields cleared before refilling. With null info, artist,
         // album and year become empty strings rather than keeping earlier values.
         audio.removeDialog(Audio618975.METADATA_DIALOG_ID);
-        audio.clearTrackInfo();
+        audio.clearPendingTrackInfo();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -27,7 +27,7 @@ final class TrackInfoLoadedListener618975 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.prepareTrackInfo();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog(Audio618975.TRACK_INFO_DIALOG_ID);
     }

@@ -13,7 +13,7 @@ final class TrackInfoResultListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.resetTrackInfoState();
+		owner.clearPendingTrackInfo();
 		owner.trackInfoTitle = audioItem.title;
 		// A null result still opens the dialog, with artist, album and year blank instead of null.
 		if (trackInfo != null) {
@@ -28,7 +28,7 @@ final class TrackInfoResultListener implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
 		// The fields are filled first, so the dialog shown below reads the new values.
-		owner.prepareTrackInfoDialog();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
