@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -417,8 +420,8 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         }
-        // While this screen is in front, the hardware volume keys adjust stream 3.
-        setVolumeControlStream(3);
+        // While this screen is in front, the hardware volume keys adjust the music stream.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -516,10 +519,10 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
             this.bindingRequested = true;
             Intent playerIntent = new Intent("com.Evnotro.Dj2020.audio.action.START", null, this, AudioService.class);
             playerIntent.putExtra("com.Evnotro.Dj2020.extra.PLAYER_TYPE", 0);
-            bindService(playerIntent, this.playerConnection, 1);
+            bindService(playerIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            bindService(new Intent("com.sample.dj.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(new Intent("com.sample.dj.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         IntentFilter intentFilter;
         // Each receiver is registered only when its field is null. onStop unregisters and nulls
@@ -797,7 +800,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
                 this.bindingRequested = true;
                 // Binds with the play intent when the connection was dropped, so controls update
                 // on connect.
-                bindService(serviceIntent, this.playerConnection, 1);
+                bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateControls();
             }
@@ -807,7 +810,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getAudioPreferences() {
         // Repeat and shuffle choices are stored in this file under REPEAT_MODE and PLAYLIST_MODE,
         // which getSavedRepeatMode and getSavedShuffleMode read.
-        return getSharedPreferences("com.Evnotro.Dj2020.AudioActivity", 0);
+        return getSharedPreferences("com.Evnotro.Dj2020.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -923,7 +926,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
     private void restoreListPosition() {
         // getPreferences keeps listIndex in this activity's private preferences, apart from the
         // mode preferences.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -939,7 +942,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -962,10 +965,10 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 shows the share action in the toolbar at all times.
-                shareItem.setShowAsAction(2);
+                // The share action shows in the toolbar at all times.
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1387,17 +1390,17 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(int requestCode, int itemPosition) {
         this.pendingPermRequest = requestCode;
         this.pendingPermissionPosition = itemPosition;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermRequest = -1;
                                 pendingPermissionPosition = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // pendingPermRequest (1, 2 or 3) is used as the request code, so
                                 // onRequestPermissionsResult finds it in its switch.
                                 ActivityCompat.requestPermissions(Audio618962.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermRequest);
@@ -1426,13 +1429,13 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
         // throw.
         switch (requestCode) {
             case 1:
-                setAsSound(itemPosition, 1);
+                setAsSound(itemPosition, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(itemPosition, 2);
+                setAsSound(itemPosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(itemPosition, 4);
+                setAsSound(itemPosition, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.pendingPermRequest = -1;
@@ -1453,29 +1456,29 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // An empty grantResults array, as when the request is interrupted, counts as
                 // denied.
-                if (grantResults.length <= 0 || grantResults[0] != 0) {
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
                 }
                 if (granted) {
-                    setAsSound(this.pendingPermissionPosition, 1);
+                    setAsSound(this.pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             case 2:
-                if (grantResults.length <= 0 || grantResults[0] != 0) {
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
                 }
                 if (granted) {
-                    setAsSound(this.pendingPermissionPosition, 2);
+                    setAsSound(this.pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             case 3:
-                if (grantResults.length <= 0 || grantResults[0] != 0) {
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
                 }
                 if (granted) {
-                    setAsSound(this.pendingPermissionPosition, 4);
+                    setAsSound(this.pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -1495,11 +1498,11 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermRequest = -1;
                         pendingPermissionPosition = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // Sends the user to the system screen for granting settings write access.
                         // The result comes back in onActivityResult with code 50. The package in
                         // the URI must be this app's package for the grant to apply.
@@ -1524,7 +1527,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime grant for writing settings, so it counts as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1955,8 +1958,8 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
     private boolean isPhoneDevice() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
         // Treated as a phone when the telephony service is missing or reports any phone type other
-        // than 0 (none).
-        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+        // than none.
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -1973,7 +1976,7 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
             if (selectedItem != null) {
                 if (selectedItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
-                } else if (isPhoneDevice() || type != 1) {
+                } else if (isPhoneDevice() || type != RingtoneManager.TYPE_RINGTONE) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.Evnotro.Dj2020.SetRingtoneService.AUDIO_ITEM", selectedItem);
                     intent.putExtra("com.Evnotro.Dj2020.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -1992,11 +1995,11 @@ public class Audio618962 extends AndromoActivity implements View.OnClickListener
 
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);

@@ -328,7 +328,7 @@ public class Audio618972 extends AndromoActivity
         final ViewStub controlView = (ViewStub) findViewById(R.id.music_controls);
         if (controlView != null) {
             controlView.setLayoutResource(R.layout.music_controls);
-            controlView.setInflatedId(-1);
+            controlView.setInflatedId(View.NO_ID);
             final View controls = controlView.inflate();
             if (controls == null) {
                 controlView.setVisibility(View.GONE);
