@@ -781,7 +781,7 @@ public class Audio618964 extends AndromoActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
-        Audio618964_PlaylistManager.setPlaylist(builder.build());
+        Audio618964_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILES_RES_ID", R.array.Audio618964_track_files);
         expandIntent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio618964_track_titles);
@@ -2814,7 +2814,7 @@ public class Audio618964 extends AndromoActivity
             // See what was loaded
             if ("com.Evnotro.Dj2020.Audio618964.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                // Decided before playlist is replaced below, because isSamePlaylist compares
+                // Decided before playlist is replaced below, because matches() compares
                 // against the list that was being loaded.
                 boolean needNewPlaylist = false;
                 if ((audioService != null) &&
@@ -2829,7 +2829,7 @@ public class Audio618964 extends AndromoActivity
                 // Grab the playlist and refresh the UI
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist thePlaylist = Audio618964_PlaylistManager.getPlaylist();
+                Playlist thePlaylist = Audio618964_PlaylistManager.getCurrentPlaylist();
 
                 if (thePlaylist != null)
                 {
@@ -2881,7 +2881,7 @@ public class Audio618964 extends AndromoActivity
                 // Grab the playlist and refresh the UI
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist thePlaylist = Audio618964_PlaylistManager.getPlaylist();
+                Playlist thePlaylist = Audio618964_PlaylistManager.getCurrentPlaylist();
 
                 if (thePlaylist != null)
                 {
@@ -3986,7 +3986,7 @@ public class Audio618964 extends AndromoActivity
         saveIntent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILENAME", PREF_PLAYLIST_FILENAME);
 
         // Set the playlist and start the service
-        Audio618964_PlaylistManager.setPlaylist(this.playlist);
+        Audio618964_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(saveIntent);
     }
 

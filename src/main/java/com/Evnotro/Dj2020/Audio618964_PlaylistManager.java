@@ -33,17 +33,17 @@ public class Audio618964_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	/**
 	 * Holds the playlist last loaded or expanded. Other components read it through
-	 * getSharedPlaylist, and ACTION_SAVE writes whatever it holds when the save runs.
+	 * getCurrentPlaylist, and ACTION_SAVE writes whatever it holds when the save runs.
 	 */
 	private static Playlist sharedPlaylist;
 	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	static void setPlaylist (Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 	    sharedPlaylist = playlist;
 	}
 	
-	static Playlist getPlaylist () {
+	static Playlist getCurrentPlaylist() {
 	    return sharedPlaylist;
 	}
 	
@@ -146,7 +146,7 @@ public class Audio618964_PlaylistManager extends IntentService {
 		        			finishedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 		        			finishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        			// Replaced before the broadcast so receivers that call
-		        			// getSharedPlaylist see the new playlist.
+		        			// getCurrentPlaylist see the new playlist.
 		        			sharedPlaylist = playlist;
 		        			finishedIntent.putExtra(EXTRA_FILENAME, filename);
 		        			finishedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);

@@ -658,7 +658,7 @@ public class Audio618967 extends AndromoActivity
         builder.activityClassName = getClass().getName();
 
         // pass the playlist to the playlist manager
-        Audio618967_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio618967_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio618967_track_files);
@@ -1158,7 +1158,7 @@ public class Audio618967 extends AndromoActivity
     // handle long click context menu selections
     @Override public boolean onContextItemSelected(MenuItem item) {
         // A row's playlist position is stored as the menu item id and the action as the group id
-        // (see onCreateContextMenu). A position of NO_POSITION (-1) therefore never reaches the
+        // (see onCreateItemContextMenu). A position of NO_POSITION (-1) therefore never reaches the
         // switch below.
         final int position = item.getItemId();
         if (position == RecyclerView.NO_POSITION) {
@@ -2719,7 +2719,7 @@ public class Audio618967 extends AndromoActivity
         final Intent saveIntent = new Intent("com.Evnotro.Dj2020.Audio618967.PlaylistManager.action.SAVE", null, this,
                 Audio618967_PlaylistManager.class);
         saveIntent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILENAME", "Audio618967_playlist.json");
-        Audio618967_PlaylistManager.setPendingPlaylist(playlist);
+        Audio618967_PlaylistManager.setCurrentPlaylist(playlist);
 
         // start saving playlist by invoking the playlist manager
         startService(saveIntent);

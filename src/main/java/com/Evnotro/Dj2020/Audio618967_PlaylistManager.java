@@ -44,7 +44,7 @@ public class Audio618967_PlaylistManager extends IntentService
         super("Audio618967_PlaylistManager");
     }
 
-    static void setPendingPlaylist(Playlist playlist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
         currentPlaylist = playlist;
     }

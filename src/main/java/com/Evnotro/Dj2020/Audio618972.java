@@ -741,7 +741,7 @@ public class Audio618972 extends AndromoActivity
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
-        Audio618972_PlaylistManager.setPlaylist(builder.build());
+        Audio618972_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILES_RES_ID", R.array.Audio618972_track_files);
         intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio618972_track_titles);
         intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio618972_track_descriptions);
@@ -961,7 +961,7 @@ public class Audio618972 extends AndromoActivity
     }
 
     /**
-     * valueOf throws IllegalArgumentException if the stored text is not a PlaylistMode name. A
+     * valueOf throws IllegalArgumentException if the stored text is not a ShuffleMode name. A
      * missing key reads as SEQUENTIAL.
      */
     private ShuffleMode readSavedPlaylistMode() {
@@ -2385,7 +2385,7 @@ public class Audio618972 extends AndromoActivity
     private void savePlaylist() {
         final Intent intent = new Intent("com.Evnotro.Dj2020.Audio618972.PlaylistManager.action.SAVE", null, Audio618972.this, Audio618972_PlaylistManager.class);
         intent.putExtra("com.Evnotro.Dj2020.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio618972_PlaylistManager.setPlaylist(playlist);
+        Audio618972_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2551,7 +2551,7 @@ public class Audio618972 extends AndromoActivity
 
     /**
      * Brings a newly loaded or expanded playlist into the service without losing its place. If the
-     * service holds a playlist that is not identical to ours but isSamePlaylist matches the new
+     * service holds a playlist that is not identical to ours but matches the new
      * one, its current track is carried over. If the service holds a different playlist, the
      * method returns and the service is left untouched. If the service holds no playlist, it is
      * simply handed the new one.
@@ -2661,7 +2661,7 @@ public class Audio618972 extends AndromoActivity
                 final RepeatMode currentRepeatMode = getRepeatMode();
                 final ShuffleMode currentPlaylistMode = getPlaylistMode();
 
-                final Playlist newPlaylist = Audio618972_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio618972_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -2696,7 +2696,7 @@ public class Audio618972 extends AndromoActivity
                 final RepeatMode currentRepeatMode = getRepeatMode();
                 final ShuffleMode currentPlaylistMode = getPlaylistMode();
 
-                final Playlist newPlaylist = Audio618972_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio618972_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -2713,7 +2713,7 @@ public class Audio618972 extends AndromoActivity
                 stopRefreshProgress();
             } else if (!"com.Evnotro.Dj2020.Audio618972.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.Evnotro.Dj2020.Audio618972.PlaylistManager.broadcast.ERROR".equals(action)) {
-                // The STATUS extra must name a PlaylistManagerStatus constant, or valueOf throws.
+                // The STATUS extra must name a PlaylistStatus constant, or valueOf throws.
                 // A missing extra is ignored.
                 final String statusString = intent.getStringExtra("com.Evnotro.Dj2020.PlaylistManager.extra.STATUS");
                 if (statusString != null) {

@@ -76,11 +76,11 @@ public class Audio618972_PlaylistManager extends IntentService {
         super("Audio618972_PlaylistManager");
     }
 
-    static void setPlaylist(final Playlist playlist) {
+    static void setCurrentPlaylist(final Playlist playlist) {
         currentPlaylist = playlist;
     }
 
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 

@@ -1157,7 +1157,7 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         // Context items carry the playlist index as their item id and the action as their group
-        // id, as added in onCreateContextMenuItems; -1 means no index.
+        // id, as added in onCreateItemContextMenu; -1 means no index.
         if (itemId == -1) {
             return super.onContextItemSelected(item);
         }
@@ -1592,7 +1592,7 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(METADATA_DIALOG_ID);
-                    // unknown() is compared by identity and means no data; the dialog then shows
+                    // StreamInfo.empty() is compared by identity and means no data; the dialog then shows
                     // the item title alone with an empty stream section.
                     if (result != null && result != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
@@ -1609,7 +1609,7 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                         else {
                             trackInfoTitle = item.title;
                         }
-                        // serverStatus 0 means offline; any other value online.
+                        // streamStatus 0 means offline; any other value online.
                         sb = new StringBuilder()
                                 .append(getString(result.streamStatus != 0
                                                 ? R.string.metadata_status_online
@@ -2060,7 +2060,7 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                 // Both modes are read before the swap, since the getters fall back on the current
                 // playlist when no preferences are available; the new list then inherits them.
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio618975_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio618975_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2102,7 +2102,7 @@ public class Audio618975 extends AndromoActivity implements View.OnClickListener
                 // Sync playlists
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio618975_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio618975_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;

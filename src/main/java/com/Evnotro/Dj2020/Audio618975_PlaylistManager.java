@@ -49,7 +49,7 @@ public class Audio618975_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 	
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 
